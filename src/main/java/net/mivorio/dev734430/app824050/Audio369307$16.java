@@ -1,0 +1,31 @@
+package net.mivorio.dev734430.app824050;
+
+final class Audio369307$16
+  implements MetadataTask.PlaylistListener
+{
+  final Audio369307 outer;
+  final AudioItem item;
+
+  Audio369307$16(Audio369307 paramAudio369307, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio369307;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 keep the message, stored on the outer activity as lastBadHtml;
+    // any other code is ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.outer.lastBadHtml = paramString;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+  {
+    // Hands the fetched track info, together with the item this listener was created for, back to
+    // the outer activity.
+    Audio369307.access$3300(this.outer, this.item, paramTrackInfo2);
+  }
+}

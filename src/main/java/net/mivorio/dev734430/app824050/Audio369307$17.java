@@ -1,0 +1,45 @@
+package net.mivorio.dev734430.app824050;
+
+final class Audio369307$17
+  implements InfoCallback
+{
+  final Audio369307 outer;
+  final AudioItem item;
+
+  Audio369307$17(Audio369307 paramAudio369307, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio369307;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown with the filled-in track fields.
+    this.outer.removeDialog(3);
+    Audio369307.access$5400(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    // A null result still opens the dialog, with artist, album and year blanked so earlier values
+    // do not linger.
+    if (paramTrackInfo != null)
+    {
+      this.outer.trackInfoArtist = paramTrackInfo.artist;
+      this.outer.trackInfoAlbum = paramTrackInfo.album;
+      this.outer.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    // The Shoutcast field is always cleared here.
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio369307.access$5100(this.outer);
+    // The flag is set before showDialog(2) is called.
+    this.outer.showingTrackInfo = true;
+    Audio369307.access$5600(this.outer);
+    this.outer.showDialog(2);
+  }
+}

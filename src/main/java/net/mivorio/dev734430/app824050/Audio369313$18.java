@@ -1,0 +1,34 @@
+package net.mivorio.dev734430.app824050;
+
+final class Audio369313$18
+  implements Runnable
+{
+  final Audio369313 outer;
+  final AudioItem item;
+
+  Audio369313$18(Audio369313 paramAudio369313, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio369313;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // This is the fallback path: it removes dialog 3 and then shows dialog 2 holding only the
+    // item's title and description.
+    this.outer.removeDialog(3);
+    Audio369313.access$5400(this.outer);
+    Audio369313.access$5600(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    // Every metadata field is blanked so the dialog never shows values from an earlier track.
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio369313.access$5100(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}

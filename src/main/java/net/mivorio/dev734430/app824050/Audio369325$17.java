@@ -1,0 +1,38 @@
+package net.mivorio.dev734430.app824050;
+
+/**
+ * Fills the track info dialog from the lookup result, with blank artist, album and year when the
+ * result is null.
+ */
+final class TrackInfoCallback implements InfoCallback {
+    final Audio369325 audio;
+    final AudioItem audioItem;
+
+    TrackInfoCallback(Audio369325 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo ti) {
+        // Dialog 3 is removed before dialog 2 opens; the fields are refreshed before it shows.
+        audio.removeDialog(3);
+        Audio369325.resetTrackInfo(audio);
+        audio.trackInfoTitle = audioItem.title;
+        if (ti != null) {
+            audio.trackInfoArtist = ti.artist;
+            audio.trackInfoAlbum = ti.album;
+            audio.trackInfoYear = ti.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = audioItem.description;
+        Audio369325.refreshTrackInfoFields(this.audio);
+        audio.showingTrackInfo = true;
+        Audio369325.hideTrackInfoViews(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev734430.app824050;
+
+/**
+ * Shows the track info dialog with only the title and description, with no lookup result.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio369325 audio;
+    final AudioItem audioItem;
+
+    ShowTrackInfoRunnable(Audio369325 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio369325.resetTrackInfo(audio);
+        Audio369325.hideTrackInfoViews(audio);
+        audio.trackInfoTitle = audioItem.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = audioItem.description;
+        Audio369325.refreshTrackInfoFields(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}

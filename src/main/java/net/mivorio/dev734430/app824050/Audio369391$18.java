@@ -1,0 +1,31 @@
+package net.mivorio.dev734430.app824050;
+
+/**
+ * Fallback that opens the info dialog using only the track's own title and description, with every
+ * looked-up field blank.
+ */
+final class Audio369391$18 implements Runnable {
+    final Audio369391 owner;
+    final AudioItem track;
+
+    Audio369391$18(Audio369391 audio369391, AudioItem audioItem) {
+        this.owner = audio369391;
+        this.track = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio369391.access$5400(this.owner);
+        Audio369391.access$5600(this.owner);
+        this.owner.infoTitle = this.track.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoGenre = "";
+        this.owner.infoDescription = this.track.description;
+        Audio369391.access$5100(this.owner);
+        this.owner.trackInfoReady = true;
+        this.owner.showDialog(2);
+    }
+}

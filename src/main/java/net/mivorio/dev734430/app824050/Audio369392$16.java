@@ -1,0 +1,31 @@
+package net.mivorio.dev734430.app824050;
+
+/**
+ * Passes track info for val$item back to the outer activity. It records the path when a size code
+ * of -3 or -1 is reported.
+ */
+final class Audio369392$16 implements TrackInfoFetcher.PlaylistListener {
+
+    /*synthetic*/ final Audio369392 outer;
+    /*synthetic*/ final AudioItem val$item;
+
+
+    Audio369392$16(Audio369392 outerObject, AudioItem itemParam) {
+        super();
+        outer = outerObject;
+        val$item = itemParam;
+    }
+
+    @Override
+    public final void onPathChanged(String newPath, int playlistSize) {
+        if (playlistSize == -3 || playlistSize == -1) {
+            // Only these two size codes store the path, as the outer activity's lastBadPath.
+            outer.lastBadPath = newPath;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 track) {
+        Audio369392.access$3300(outer, val$item, track);
+    }
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev734430.app824050;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The other track fields are cleared so
+ * that stale values are not shown.
+ */
+final class Audio369392$18 implements Runnable {
+
+    /*synthetic*/ final Audio369392 outer;
+    /*synthetic*/ final AudioItem val$item;
+
+
+    Audio369392$18(Audio369392 outerObject, AudioItem itemParam) {
+        super();
+        outer = outerObject;
+        val$item = itemParam;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio369392.access$5400(outer);
+        Audio369392.access$5600(outer);
+        outer.trackTitle = val$item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = val$item.description;
+        Audio369392.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
