@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context,attrs,defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceIds.styleable.AspectRatioImageView,defStyle,0);
+				R.styleable.AspectRatioImageView,defStyle,0);
 		// flag 1: height follows width, flag 2: width follows height
 		widthDrivesHeight = (a.getInt(0,0) & 1) == 1;
 		heightDrivesWidth = (a.getInt(0,0) & 2) == 2;
