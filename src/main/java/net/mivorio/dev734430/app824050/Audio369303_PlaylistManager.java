@@ -146,7 +146,7 @@ public class Audio369303_PlaylistManager extends IntentService
 				Resources res = getResources();
 				if(res!=null)
 				{
-					expander = new Playlist.PlaylistExpander(pl.id,pl.title);
+					expander = new Playlist.PlaylistExpander(pl.id,pl.name);
 					if(expander!=null)
 					{
 						// A resource id of 0 from a missing extra makes getStringArray throw.
@@ -155,10 +155,10 @@ public class Audio369303_PlaylistManager extends IntentService
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.description = pl.description;
-						expander.creator = pl.creator;
-						expander.genre = pl.genre;
-						expander.imageUrl = pl.imageUrl;
-						p = expander.expand(files,titles,
+						expander.author = pl.author;
+						expander.category = pl.category;
+						expander.artwork = pl.artwork;
+						p = expander.addTracks(files,titles,
 								descriptions,
 								trackTypes).build();
 					}
@@ -177,7 +177,7 @@ public class Audio369303_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					// Passes the unexpanded playlist, while the expanded one goes into the
 					// broadcast.
-					AudioService.playlistExpanded(pl);
+					AudioService.onPlaylistExpanded(pl);
 					if(p!=null)
 						broadcastPlaylistExpanded(p);
 					if(doSave)
@@ -262,7 +262,7 @@ public class Audio369303_PlaylistManager extends IntentService
 			currentPlaylist = pl;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -272,7 +272,7 @@ public class Audio369303_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_MANAGER_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastPlaylistExpanded(Playlist pl)
 	{
@@ -283,7 +283,7 @@ public class Audio369303_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = pl;
 			intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	private void broadcastPlaylistSaved(String filename)
@@ -292,7 +292,7 @@ public class Audio369303_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME,filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastError(String filename,String playlistId)
 	{
@@ -304,7 +304,7 @@ public class Audio369303_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME,filename);
 		if(playlistId!=null)
 			intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus s)
@@ -389,8 +389,8 @@ public class Audio369303_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this,filename);
-				if(loader.isCancelled() || loader.hasError())
+				loader.readFile(this,filename);
+				if(loader.isCancelled() || loader.hasFailed())
 					return null;
 				long age = now - loader.timestamp;
 				// A max age of 0 or less takes any file. A timestamp in the future makes the age
@@ -399,7 +399,7 @@ public class Audio369303_PlaylistManager extends IntentService
 				{
 					Playlist playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return (playlist);
 				}
 				else
@@ -431,7 +431,7 @@ public class Audio369303_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				loader.write(this,filename);
+				loader.save(this,filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -73,7 +73,7 @@ public class Audio369307_PlaylistManager extends IntentService
       {
         long l1 = System.currentTimeMillis();
         this.loader.readFile(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // The age is the current time minus the file's timestamp. For example, with a maximum
           // age of 86400000 ms (one day), a file written 90000000 ms ago is stale, and so is one
@@ -85,7 +85,7 @@ public class Audio369307_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.createPlaylist(this);
+          localPlaylist = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
@@ -214,7 +214,7 @@ public class Audio369307_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.writeFile(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(paramString);
         return;
@@ -246,9 +246,9 @@ public class Audio369307_PlaylistManager extends IntentService
   {
     // A save in progress is left to finish. Only a read or write outside SAVING status is flagged
     // as cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending()))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isExpanding())))
+    if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
       this.expander.cancel();
     super.onDestroy();
   }

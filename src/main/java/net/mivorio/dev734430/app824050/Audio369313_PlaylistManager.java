@@ -351,7 +351,7 @@ public class Audio369313_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING
                     && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-            loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
@@ -366,7 +366,7 @@ public class Audio369313_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loadTask != null) {
-                loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expandTask != null) {
                 expandTask.cancel();
@@ -388,7 +388,7 @@ public class Audio369313_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loadTask.write(this, f);
+                loadTask.save(this, f);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(f);
                 return;
@@ -409,16 +409,16 @@ public class Audio369313_PlaylistManager extends IntentService {
             try {
                 // Time is taken before the read so a slow read does not add to the computed age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loadTask.read(this, filename);
+                loadTask.readFile(this, filename);
 
-                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     final long age = currentTimeMillis - loadTask.timestamp;
                     // A negative age means a timestamp in the future and is treated as stale.
                     // Example: max 86400000, age 90000000 gives STALE.
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loadTask.toPlaylist(this);
+                        p = loadTask.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(p);

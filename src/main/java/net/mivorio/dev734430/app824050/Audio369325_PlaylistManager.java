@@ -86,8 +86,8 @@ public class Audio369325_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long time = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.isCancelling()) {
+                playlistStore.readFile(this, filename);
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     //nothing to do: one of these statuses signals a cancellation
                 } else {
                     // Age is measured from the time taken just before the load began, so loading
@@ -96,7 +96,7 @@ public class Audio369325_PlaylistManager extends IntentService {
                     // A timestamp in the future gives a negative age, and that playlist is treated
                     // as stale rather than fresh.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.read(this);
                         // Status is set before the audio service is told, so a status read from
                         // that callback already shows FRESH.
                         setStatus(PlaylistStatus.FRESH);
@@ -127,7 +127,7 @@ public class Audio369325_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -137,7 +137,7 @@ public class Audio369325_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_STATUS, status.name());
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -145,7 +145,7 @@ public class Audio369325_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String id) {
@@ -159,7 +159,7 @@ public class Audio369325_PlaylistManager extends IntentService {
         if (null != id) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -170,7 +170,7 @@ public class Audio369325_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -261,10 +261,10 @@ public class Audio369325_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         //DON'T CANCEL any current saving op using playlistStore
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
-            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -324,20 +324,20 @@ public class Audio369325_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descsResId);
                                 String[] types = res.getStringArray(typesResId);
                                 expander.description = playlist.description;
-                                expander.link = playlist.link;
+                                expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.image = playlist.image;
-                                expandedPlaylist = expander.expand(files,
+                                expander.artwork = playlist.artwork;
+                                expandedPlaylist = expander.addTracks(files,
                                         titles,
                                         descriptions,
-                                        types).getPlaylist();
+                                        types).build();
                             }
                         }
                     }
@@ -380,7 +380,7 @@ public class Audio369325_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_PLAYLIST_PROCESSING.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -146,8 +146,8 @@ public class Audio369385_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone, so destroying the service does not cut off a save
         // partway through.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
@@ -168,7 +168,7 @@ public class Audio369385_PlaylistManager extends IntentService {
                 // ends as cancelled.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -209,7 +209,7 @@ public class Audio369385_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     // Covers STALE, NOT_FOUND, ERROR_LOADING and a read that failed without an
@@ -219,7 +219,7 @@ public class Audio369385_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -252,8 +252,8 @@ public class Audio369385_PlaylistManager extends IntentService {
                                 String[] t3 = res.getStringArray(titlesResId);
                                 String[] t4 = res.getStringArray(descriptionsResId);
                                 String[] t5 = res.getStringArray(trackTypesResId);
-                                expander.title = playlist.title;
-                                expander.subtitle = playlist.subtitle;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
                                 expanded = expander.addTracks(t2, t3, t4, t5).build();
@@ -275,7 +275,7 @@ public class Audio369385_PlaylistManager extends IntentService {
                             // previous playlist.
                             currentPlaylist = expanded;
                             i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if (autoSave)
                             savePlaylist(expanded, filename);
@@ -306,13 +306,13 @@ public class Audio369385_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from the start of the read. A negative age, meaning the
                     // file's timestamp is in the future, counts as stale as well.
-                    long age = startMillis - loader.lastModified;
+                    long age = startMillis - loader.timestamp;
                     // Example: with maxAge 86400000 and a file last modified 90000000 ms before
                     // startMillis, the file is stale and the method returns null.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -358,7 +358,7 @@ public class Audio369385_PlaylistManager extends IntentService {
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -371,6 +371,6 @@ public class Audio369385_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

@@ -165,7 +165,7 @@ public class Audio369391_PlaylistManager extends IntentService {
                 long startAge;
                 startAge = System.currentTimeMillis();
 
-                loader.readHeader(this, playlistFilename);
+                loader.readFile(this, playlistFilename);
 
                 // When the header read is cancelled or fails, no status is set here, so the
                 // LOADING status set by the caller is left in place.
@@ -174,7 +174,7 @@ public class Audio369391_PlaylistManager extends IntentService {
                     // Example: with a limit of 86,400,000 and a header written 90,000,000 ms
                     // before startAge, loadAge exceeds the limit and the status becomes STALE.
                     if (maxAgeMillisecs <= 0 || loadAge >= 0 && loadAge <= maxAgeMillisecs) {
-                        loadedPlaylist = loader.readPlaylist(this);
+                        loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -207,10 +207,10 @@ public class Audio369391_PlaylistManager extends IntentService {
         // While saving, the loader field holds the save loader, so only a read still in progress
         // is cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isReadingHeader() || loader.isReadingPlaylist())) {
+                && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -343,7 +343,7 @@ public class Audio369391_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                         } else {
@@ -357,7 +357,7 @@ public class Audio369391_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -407,9 +407,9 @@ public class Audio369391_PlaylistManager extends IntentService {
                                 // Copies the header metadata so the built playlist keeps the same
                                 // identity fields as the one it replaces.
                                 expander.description = header.description;
-                                expander.version = header.version;
+                                expander.artwork = header.artwork;
                                 expander.author = header.author;
-                                expander.created = header.created;
+                                expander.category = header.category;
 
                                 playlist = expander.addTracks(filenamesToAdd, titlesToAdd, descriptionsToAdd,
                                         trackTypesToAdd).build();
@@ -438,7 +438,7 @@ public class Audio369391_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs on the same worker call, so the status moves from EXPANDED to
@@ -498,7 +498,7 @@ public class Audio369391_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -516,6 +516,6 @@ public class Audio369391_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

@@ -101,11 +101,11 @@ public class Audio369392_PlaylistManager extends IntentService {
 		// If the service is destroyed, stop the loader or expander. But don't stop the loader if it's about
 		// to save the playlist.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -139,17 +139,17 @@ public class Audio369392_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] filenames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.settings = playlist.settings;
-							expander.options = playlist.options;
-							expander.extras = playlist.extras;
-							expander.metadata = playlist.metadata;
-							expandedPlaylist = expander.setTracks(filenames, titles, descriptions, trackTypes).expand();
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.artwork = playlist.artwork;
+							expander.category = playlist.category;
+							expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -173,7 +173,7 @@ public class Audio369392_PlaylistManager extends IntentService {
 						// Local data in the broadcast
 						broadcastIntent.putExtra(Audio369392_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						// Send the broadcast:
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						// Save the expanded playlist if requested
@@ -213,7 +213,7 @@ public class Audio369392_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(Audio369392_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(Audio369392_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
 							// Send the broadcast:
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Unable to load playlist
@@ -224,7 +224,7 @@ public class Audio369392_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(Audio369392_PlaylistManager.EXTRA_FILENAME, filename);
 						// Send the broadcast:
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(intent.getAction())) {
@@ -264,8 +264,8 @@ public class Audio369392_PlaylistManager extends IntentService {
 			// Try loading the playlist
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				loader.readFile(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Ignore if we're interrupted or cancelled
 				} else {
 					long age = now - loader.timestamp;
@@ -314,7 +314,7 @@ public class Audio369392_PlaylistManager extends IntentService {
 		playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra(Audio369392_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(playlistSavedIntent);
+		broadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -329,7 +329,7 @@ public class Audio369392_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(Audio369392_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
