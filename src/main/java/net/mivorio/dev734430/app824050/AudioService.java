@@ -107,13 +107,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null) {
-                playlist.previous();
+            if (playlist != null && playlist.previous()) {
                 moveTo(playlist.getCurrentIndex());
             }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+            if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
                 moveTo(playlist.getCurrentIndex());
             }
         }
@@ -304,7 +302,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** After PREVIOUS or NEXT: a loaded track is replaced by the new one, otherwise only the index moves. */
     private void moveTo(int index) {
-        if (state == PlaybackState.Stopped || !playlist.isValidIndex(index)) {
+        if (state == PlaybackState.Stopped) {
             broadcastManager.sendBroadcast(new Intent(BC_TRACK_CHANGED));
         } else {
             playItem(index);
@@ -373,9 +371,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != mediaPlayer) {
             return;
         }
-        final int index = playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
-        if (playlist.isValidIndex(index)) {
-            playItem(index);
+        if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
+            playItem(playlist.getCurrentIndex());
         } else {
             stop();
         }
