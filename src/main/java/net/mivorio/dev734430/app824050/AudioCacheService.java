@@ -744,7 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // The set is created lazily and set back to null when it becomes empty, so a null set
         // means no pending downloads.
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         pendingDownloads.add(uri);
     }
 
@@ -887,7 +887,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastManager.sendBroadcast(new Intent()
                 .setAction("net.mivorio.dev734430.app824050.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("net.mivorio.dev734430.app824050.extra.FILE", message));
+                .putExtra("net.mivorio.dev734430.app824050.extra.ERROR_MESSAGE", message)
+                .putExtra("net.mivorio.dev734430.app824050.extra.FILE", ""));
     }
 
     final void broadcastErrorMessage(String fileName, String message){
@@ -949,6 +950,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from Android O; older versions ignore the channel id given
         // to the builder.
