@@ -3,7 +3,7 @@ package net.mivorio.dev734430.app824050;
 /**
  * Bridges a track info lookup back into the activity.
  */
-final class TrackInfo2Callback implements TrackInfo2Lookup.Listener
+final class TrackInfo2Callback implements MetadataTask.PlaylistListener
 {
 	final Audio369303 audio;
 	final AudioItem item;
@@ -14,14 +14,14 @@ final class TrackInfo2Callback implements TrackInfo2Lookup.Listener
 		this.item = item;
 	}
 	@Override
-	public void onStatus(String reason, int itemNum)
+	public void onError(String reason, int itemNum)
 	{
 		// only codes -3 and -1 keep their message
 		if(itemNum==-3 || itemNum==-1)
 			audio.lastBadHtml = reason;
 	}
 	@Override
-	public void onResult(TrackInfo2 pls)
+	public void onTrackInfo(TrackInfo2 pls)
 	{
 		audio.showTrackInfo(item, pls);
 	}

@@ -12,11 +12,11 @@ final class FeedInfoLookupCallback implements InfoCallback
 	}
 
 	@Override
-	public void onInfo(final TrackInfo ti)
+	public void onTrackInfo(final TrackInfo ti)
 	{
 		// Dismisses dialog 3 first, so it does not stay behind dialog 2.
 		audio.removeDialog(3);
-		audio.resetTrackInfoDlgBtns();
+		audio.resetTrackInfoState();
 		audio.trackInfoTitle = item.title;
 		// With no result, artist, album and year are cleared so values from an earlier track do
 		// not show.
@@ -34,10 +34,10 @@ final class FeedInfoLookupCallback implements InfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setupTrackInfoDlgBtns();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		// The old dialog is removed before showDialog(2), so it is rebuilt with the new fields.
-		audio.removeTrackInfoDialog();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

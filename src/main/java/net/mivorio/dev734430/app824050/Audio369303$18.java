@@ -19,15 +19,15 @@ final class FeedInfoLookupFailedCallback implements Runnable
 	{
 		// Clears every lookup field the same way as an empty result.
 		audio.removeDialog(3);
-		audio.resetTrackInfoDlgBtns();
-		audio.removeTrackInfoDialog();
+		audio.resetTrackInfoState();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setupTrackInfoDlgBtns();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

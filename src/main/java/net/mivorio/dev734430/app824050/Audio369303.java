@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio369303 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio369303 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
@@ -360,7 +360,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = listeningText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppIcons.getLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppIcons.getAppName(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -405,7 +405,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                         if (list != null) {
                             playIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_MANAGER_PREFIX", Audio369303_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_MANAGER_PREFIX", Audio369303_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev734430.app824050.extra.TITLE", title);
                         }
@@ -417,7 +417,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                         PendingIntent completed = PendingIntent.getService(this, offset, playIntent, 0);
                         if (completed != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, true, completed);
+                                audioCacheService.downloadItem(track.uri, false, true, completed);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev734430.app824050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", track.uri);
@@ -442,7 +442,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                     final AudioItem track = playlist.getItem(position);
                     if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.download(track.uri);
                             // The bound service queues the download directly. Breaking here skips
                             // the intent fallback.
                             break;
@@ -507,10 +507,10 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         changed = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemOrder(playlist.getItemUri(position), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemOrder(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -525,7 +525,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                     final AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteItem(track.uri);
                             break;
                         } else {
                             final Intent intent = new Intent("net.mivorio.dev734430.app824050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -579,7 +579,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not yet chosen.
-        if (accentColor == -1) accentColor = AppIcons.getDefaultId(this);
+        if (accentColor == -1) accentColor = AppIcons.getIconId(this);
         boolean restoring = false;
         if (savedInstanceState != null) {
             // restoring is true when track info was being shown or fetched, and it makes the
@@ -613,7 +613,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager service is running, it will send the playlist by broadcast,
         // so no new load or build is started here.
-        if (!Audio369303_PlaylistManager.isRunning(this)) {
+        if (!Audio369303_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio369303_track_types, R.array.Audio369303_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -624,14 +624,14 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio369303/playlist_0";
+                expander.id = "Audio369303/playlist_0";
                 Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio369303_track_files,
                         R.array.Audio369303_track_titles, R.array.Audio369303_track_descriptions,
                         R.array.Audio369303_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.creatorName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -648,7 +648,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -663,20 +663,20 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -736,7 +736,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -791,7 +791,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppIcons.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppIcons.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1004,38 +1004,15 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                     if (saveItem.type.isLiveStream()) {
                         if (hasNewTrackInfo(saveItem.uri)) {
                             pendingItem = saveItem;
-                            InfoCallback callback = new InfoCallback() {
-                                @Override
-                                public void success(String title, int numListeners, int peakListeners, int maxListeners, int bitRate, int rtCode) {
-                                    ShoutcastInfo info = new ShoutcastInfo(title, numListeners, peakListeners, maxListeners, bitRate, rtCode);
-                                    showTrackInfo(saveItem, info);
-                                }
-
-                                @Override
-                                public void failed(String message) {
-                                    ShoutcastInfo info = new ShoutcastInfo(null, 0, 0, 0, 0, 0);
-                                    showTrackInfo(saveItem, info);
-                                }
-                            };
+                            MetadataTask.PlaylistListener callback = new TrackInfo2Callback(this, saveItem);
                             currentTask = new MetadataTask(callback);
                             currentTask.execute(saveItem.uri);
                         } else {
-                            showTrackInfo(saveItem, ShoutcastInfo.empty());
+                            showTrackInfo(saveItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = saveItem;
-                        InfoCallback callback = new InfoCallback() {
-                            @Override
-                            public void success(String title, int numListeners, int peakListeners, int maxListeners, int bitRate, int rtCode) {
-                                ShoutcastInfo info = new ShoutcastInfo(title, numListeners, peakListeners, maxListeners, bitRate, rtCode);
-                                showTrackInfo(saveItem, info);
-                            }
-
-                            @Override
-                            public void failed(String message) {
-                                showTrackInfo(saveItem, null);
-                            }
-                        };
+                        InfoCallback callback = new FeedInfoLookupCallback(this, saveItem);
 
                         if (saveItem.isAsset()) {
                             currentTask = new AssetInfoTask(callback);
@@ -1052,13 +1029,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                            String message = getString(R.string.unable_to_get_track_info, saveItem.title);
-                                            Toast.makeText(Audio369303.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new FeedInfoLookupFailedCallback(this, saveItem));
                                 }
                                 return;
                             }
@@ -1071,11 +1042,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                     // With no pending item, for example after a restore that lost it, the progress
                     // dialog closes itself.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new FeedInfoLookupCancelledCallback(this));
                     }
                 }
                 break;
@@ -1221,6 +1188,9 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
             playerIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("net.mivorio.dev734430.app824050.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev734430.app824050.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1276,6 +1246,10 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceConnected = false;
             serviceConnecting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1410,7 +1384,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio369303_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio369303_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // The repeat and shuffle modes come from preferences, not from the loaded
                     // file. User choices made while the load ran are therefore kept.
@@ -1441,7 +1415,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio369303_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio369303_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -1500,7 +1474,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = owner.playlist.getItem(ix);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.containsItem(uri)) {
                                 boolean synchOk = false;
                                 final CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // A record marked cached counts only when caching is allowed and
@@ -1512,10 +1486,10 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                                                 owner.audioCacheService != null &&
                                                         cacheItem.fileName != null &&
                                                         cacheItem.fileName.length() > 0 &&
-                                                        new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                        new File(owner.audioCacheService.getItemPath(uri)).exists();
                                     }
                                     if (!synchOk) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1524,12 +1498,12 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                                                 owner.audioCacheService != null &&
                                                         cacheItem.fileName != null &&
                                                         cacheItem.fileName.length() > 0 &&
-                                                        new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                        new File(owner.audioCacheService.getItemPath(uri)).exists();
                                     }
                                     if (synchOk) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1546,8 +1520,8 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = owner.playlist.getItem(ix);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isThisItem = item.isSameAs(nowPlaying);
-                            if (owner.audioCacheService.contains(uri)) {
+                            final boolean isThisItem = item.matches(nowPlaying);
+                            if (owner.audioCacheService.containsItem(uri)) {
                                 boolean synchOk = false;
                                 final CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -1556,10 +1530,10 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                                                 owner.audioCacheService != null &&
                                                         cacheItem.fileName != null &&
                                                         cacheItem.fileName.length() > 0 &&
-                                                        new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                        new File(owner.audioCacheService.getItemPath(uri)).exists();
                                     }
                                     if (!synchOk) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1568,12 +1542,12 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                                                 owner.audioCacheService != null &&
                                                         cacheItem.fileName != null &&
                                                         cacheItem.fileName.length() > 0 &&
-                                                        new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                        new File(owner.audioCacheService.getItemPath(uri)).exists();
                                     }
                                     if (synchOk) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1581,11 +1555,11 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isThisPlaylist || !isThisItem) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1595,13 +1569,13 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                             if (isThisPlaylist && isThisItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1635,9 +1609,9 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                final String audioTitle = item.audioTitle;
-                final String audioArtist = item.audioArtist;
-                final String audioYear = item.audioYear;
+                final String audioTitle = item.album;
+                final String audioArtist = item.artist;
+                final String audioYear = item.year;
                 final boolean hasAudioTitle = audioTitle != null && audioTitle.length() > 0;
                 final boolean hasAudioArtist = audioArtist != null && audioArtist.length() > 0;
                 final boolean hasAudioYear = audioYear != null && audioYear.length() > 0;
@@ -1682,7 +1656,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     private void handleStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         boolean haveStoragePermission = (permissionCheck == PackageManager.PERMISSION_GRANTED);
         if (!haveStoragePermission) {
@@ -1741,12 +1715,12 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev734430.app824050.Audio369303.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369303_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio369303/playlist_0";
+        expander.id = "Audio369303/playlist_0";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.creatorName = getClass().getName();
-        Audio369303_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio369303_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev734430.app824050.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369303_track_files);
         expandIntent.putExtra("net.mivorio.dev734430.app824050.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369303_track_titles);
         expandIntent.putExtra("net.mivorio.dev734430.app824050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio369303_track_descriptions);
@@ -1833,7 +1807,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LISTINDEX, index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2035,12 +2009,25 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener cb, DialogInterface.OnCancelListener cancelCb) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(cb)
-                .b(cb)
-                .a(cancelCb)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, cb)
+                .setNegativeButton(android.R.string.cancel, cb)
+                .setOnCancelListener(cancelCb)
+                .create()
                 .show();
+    }
+
+    void resetTrackInfoState() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_ID_TRACK_INFO);
     }
 
     /**
@@ -2051,7 +2038,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         return trackUri != null && ! trackUri.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2064,7 +2051,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                     String shoutcast;
                     // A comparison by identity with the empty() instance separates "no stream
                     // info" from zeroed info that was fetched.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
                         title = (info.getSongTitle().length() > 0) ? item.title + separator + separator + info.getSongTitle() : item.title;
                         shoutcast = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
@@ -2099,7 +2086,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         if (backgroundColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                backgroundColor = colorNormal = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValues(this, toolbarTheme));
+                backgroundColor = colorNormal = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             colorNormal = backgroundColor;
@@ -2109,7 +2096,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            colorActive = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeValues(this, toolbarTheme), colorNormal);
+            colorActive = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, toolbarTheme), colorNormal);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2191,14 +2178,14 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         // and clears it.
         progressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2207,7 +2194,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         final String action = "net.mivorio.dev734430.app824050.Audio369303.PlaylistManager.action.SAVE";
         Intent playlistIntent = new Intent(action, null, this, Audio369303_PlaylistManager.class);
         playlistIntent.putExtra("net.mivorio.dev734430.app824050.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio369303_PlaylistManager.setPlaylist(playlist);
+        Audio369303_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2216,7 +2203,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName component, IBinder service) {
             // The binder holds the service only by reference, so audioService may be null after
             // get().
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceConnected = true;
             updateSeekAndState();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2233,7 +2220,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                         playlist = serviceList;
                         audioService.playerType = 0;
                         audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
                         }
@@ -2267,10 +2254,10 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName component, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
-            audioCacheService.loadMetadata("audio_cache.dat");
-            audioCacheService.migrateMetadata("Audio369303_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio369303_cache.dat");
         }
 
         @Override
@@ -2323,7 +2310,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (playlist != null) playlist.setCurrentIndex(position);
-        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2346,10 +2333,10 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     private void refreshList() {
         if (trackList == null) return;
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio369303));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2385,8 +2372,8 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.checkConsistency();
-                if (!oldList.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!oldList.equalsPlaylist((Object) playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -2414,7 +2401,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so that the row indicators
                 // stay in step with the player.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 0;
