@@ -1,0 +1,298 @@
+package net.mivorio.dev734430.app824050;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The first screen, driven as a user would: taps, the options menu and the rows' context menu. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio369303Test {
+    private static final String P = "net.mivorio.dev734430.app824050.";
+    private static final String SONG = "http://localhost:8765/song1.wav";
+
+    private Application app;
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    private ActivityController<Audio369303> controller;
+    private Audio369303 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        // Every source plays for a minute (D8); info tasks run at once on execute().
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(P + "audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+        open();
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+        DataSource.reset();
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(Audio369303.class).setup();
+        screen = controller.get();
+        idle();
+    }
+
+    private void reopen() {
+        controller.pause().stop().destroy();
+        open();
+    }
+
+    /** Delivers what the screen and the services started, then the broadcasts they sent. */
+    @SuppressWarnings("unchecked")
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                // Robolectric lists bindService intents too; the bind intent has no action.
+                if (intent.getAction() != null) {
+                    cacheService.onStartCommand(intent, 0, 1);
+                }
+            } else {
+                try {
+                    Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent)
+                            .create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private View row(int position) {
+        return ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        idle();
+    }
+
+    private boolean checked(int id) {
+        screen.invalidateOptionsMenu();
+        idle();
+        return shadowOf(screen).getOptionsMenu().findItem(id).isChecked();
+    }
+
+    /** Long-presses a row and picks the context-menu item with the given label. */
+    private void contextMenu(int position, String label) {
+        row(position).performLongClick();
+        idle();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(list.getAdapter().getItem(i).toString())) {
+                shadowOf(list).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        fail("no context-menu item " + label);
+    }
+
+    private View trackInfo() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.findViewById(R.id.scrollview);
+    }
+
+    @Test
+    public void opensWithTitleAndOneRowPerTrack() {
+        assertEquals("Audio 369303", screen.getTitle().toString());
+        ViewGroup rows = (ViewGroup) row(0).getParent();
+        assertEquals(3, rows.getChildCount());
+        assertEquals("Silence", text(row(0), R.id.row_title));
+        assertEquals("Song One", text(row(1), R.id.row_title));
+        assertEquals("Stand-in Radio", text(row(2), R.id.row_title));
+    }
+
+    @Test
+    public void tappingARowPlaysIt() {
+        row(1).performClick();
+        idle();
+        assertEquals("Song One", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(60000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertTrue(row(1).isActivated());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("0:02", text(R.id.time_current));
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 2000);
+    }
+
+    @Test
+    public void playPausePreviousNextAndStop() {
+        click(R.id.play);
+        assertEquals("Silence", text(R.id.track_title));
+        assertTrue(audioService.isPlaying() && shown(R.id.pause));
+        click(R.id.pause);
+        assertTrue(audioService.isPaused() && shown(R.id.play));
+        click(R.id.next);
+        assertEquals("Song One", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Silence", text(R.id.track_title));
+        assertTrue(audioService.isPlaying());
+        menu(R.id.stop);
+        assertTrue(audioService.isStopped() && shown(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void movingTheSeekBarSeeks() {
+        row(0).performClick();
+        idle();
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        long now = SystemClock.uptimeMillis();
+        float x = seekBar.getWidth() / 2f;
+        float y = seekBar.getHeight() / 2f;
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertTrue(seekBar.getProgress() > 10000 && seekBar.getProgress() < 50000);
+        assertEquals(seekBar.getProgress(), audioService.getPosition());
+        assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleFromButtonAndMenuIsKept() {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        reopen();
+        assertTrue(checked(R.id.shuffle_mode_on));
+        menu(R.id.shuffle_mode_off);
+        reopen();
+        assertTrue(checked(R.id.shuffle_mode_off));
+        click(R.id.indicator_shuffle);
+        menu(R.id.shuffle_mode_off);
+        assertTrue(checked(R.id.shuffle_mode_off));
+    }
+
+    @Test
+    public void repeatCyclesFromButtonAndMenuAndIsKept() {
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        reopen();
+        assertTrue(checked(R.id.repeat_mode_all));
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        menu(R.id.repeat_mode_single);
+        reopen();
+        assertTrue(checked(R.id.repeat_mode_single));
+    }
+
+    @Test
+    public void goToCurrentTrack() {
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetTrack() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "bundled asset");
+        ShadowMediaMetadataRetriever.addMetadata("bundled asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
+        ShadowMediaMetadataRetriever.addMetadata("bundled asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
+        ShadowMediaMetadataRetriever.addMetadata("bundled asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        contextMenu(0, "Track info");
+        View info = trackInfo();
+        assertEquals("Silence", text(info, R.id.title_text));
+        assertEquals("An Artist", text(info, R.id.artist_text));
+        assertEquals("An Album", text(info, R.id.album_text));
+        assertEquals("1999", text(info, R.id.year_text));
+        assertEquals("A second of silence, bundled with the app.", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfALiveStream() {
+        contextMenu(2, "Track info");
+        View info = trackInfo();
+        String sep = System.lineSeparator();
+        assertEquals("Stand-in Radio" + sep + sep + "Stand-in Artist - Stand-in Song", text(info, R.id.title_text));
+        assertEquals("Stream is online" + sep + "Listeners: 3 (5 unique)" + sep + "Peak listeners: 7" + sep
+                + "Maximum listeners: 100" + sep + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageShowsItsTitleAndIsNotAskedAgain() {
+        StubServer.stop();
+        contextMenu(2, "Track info");
+        assertEquals("Stand-in Radio", text(trackInfo(), R.id.title_text));
+        assertEquals(View.GONE, trackInfo().findViewById(R.id.shoutcast_text).getVisibility());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StubServer.start();
+        contextMenu(2, "Track info");
+        assertEquals("Stand-in Radio", text(trackInfo(), R.id.title_text));
+    }
+}
