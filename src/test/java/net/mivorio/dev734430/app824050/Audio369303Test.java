@@ -144,18 +144,23 @@ public class Audio369303Test {
     }
 
     /** Long-presses a row and picks the context-menu item with the given label. */
-    private void contextMenu(int position, String label) {
+    private void pick(int position, String label) {
         row(position).performLongClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (label.equals(list.getAdapter().getItem(i).toString())) {
                 shadowOf(list).performItemClick(i);
-                idle();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
         fail("no context-menu item " + label);
+    }
+
+    private void contextMenu(int position, String label) {
+        pick(position, label);
+        idle();
     }
 
     private View trackInfo() {
@@ -285,7 +290,7 @@ public class Audio369303Test {
     }
 
     @Test
-    public void aStreamWithoutStatusPageShowsItsTitleAndIsNotAskedAgain() {
+    public void aStreamWithoutStatusPageShowsItsTitleAndIsNotAskedAgain() throws Exception {
         StubServer.stop();
         contextMenu(2, "Track info");
         assertEquals("Stand-in Radio", text(trackInfo(), R.id.title_text));
@@ -294,5 +299,56 @@ public class Audio369303Test {
         StubServer.start();
         contextMenu(2, "Track info");
         assertEquals("Stand-in Radio", text(trackInfo(), R.id.title_text));
+    }
+
+    @Test
+    public void contextMenuPlaysRestartsPausesAndStops() {
+        contextMenu(0, "Play");
+        assertEquals("Silence", text(R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        contextMenu(0, "Restart");
+        assertTrue(audioService.getPosition() < 1000);
+        contextMenu(0, "Pause");
+        assertTrue(audioService.isPaused() && shown(R.id.play));
+        contextMenu(0, "Stop");
+        assertTrue(audioService.isStopped());
+    }
+
+    @Test
+    public void contextMenuDownloadsDeletesAndDownloadsAndPlays() {
+        contextMenu(1, "Download");
+        assertTrue(cacheService.isItemCached(SONG));
+        File file = new File(cacheService.getItemPath(SONG));
+        assertTrue(file.length() > 0);
+        contextMenu(1, "Delete download");
+        assertFalse(file.exists() || cacheService.isItemCached(SONG));
+        contextMenu(1, "Download and play");
+        assertTrue(file.exists());
+        assertEquals("Song One", text(R.id.track_title));
+        assertTrue(audioService.isPlaying());
+    }
+
+    @Test
+    public void contextMenuCancelsAQueuedDownload() {
+        pick(1, "Download");
+        pick(1, "Cancel download");
+        Intent intent;
+        String cancel = null;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(FileDownloader.class.getName()) && intent.getAction() != null) {
+                cancel = intent.getAction() + " " + intent.getStringExtra(P + "extra.FROM_URI");
+            }
+        }
+        assertEquals(P + "FileDownloader.action.CANCEL " + SONG, cancel);
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheListAndTheTrackInfo() {
+        contextMenu(2, "Track info");
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertEquals(3, ((ViewGroup) row(0).getParent()).getChildCount());
+        assertTrue(text(trackInfo(), R.id.title_text).startsWith("Stand-in Radio"));
     }
 }
