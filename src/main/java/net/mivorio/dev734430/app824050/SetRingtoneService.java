@@ -1,14 +1,10 @@
 package net.mivorio.dev734430.app824050;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -17,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URLConnection;
 
 /**
  * Copies a track to the ringtone, notification or alarm folder of shared storage and makes it the
@@ -60,12 +55,8 @@ public class SetRingtoneService extends IntentService {
         File file = new File(dir, name);
         if (item.isAsset()) {
             String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-            AssetFileDescriptor afd = getAssets().openFd(path);
-            try {
-                copy(afd.createInputStream(), file);
-            } finally {
-                afd.close();
-            }
+            // The stream closes the descriptor.
+            copy(getAssets().openFd(path).createInputStream(), file);
         } else {
             HttpURLConnection connection = HttpUtils.openConnection(item.uri, null, null, 15000, 15000);
             try {
@@ -75,24 +66,7 @@ public class SetRingtoneService extends IntentService {
             }
         }
 
-        String mimeType = URLConnection.guessContentTypeFromName(name);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        // A copy set earlier under the same path is replaced.
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-        Uri uri = resolver.insert(table, values);
-        if (uri == null) {
-            return false;
-        }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, Uri.fromFile(file));
         return true;
     }
 
