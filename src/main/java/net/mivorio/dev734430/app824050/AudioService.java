@@ -389,9 +389,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         final AudioItem item = loadedItem;
         releasePlayer();
-        broadcastError(getString(R.string.unable_to_play, item != null ? item.title : ""));
         nowPlayingText = getString(R.string.no_track);
         setState(PlaybackState.Stopped);
+        // After Stopped, which clears the screens' title, so that the message stays in view.
+        broadcastError(getString(R.string.unable_to_play, item != null ? item.title : ""));
     }
 
     private void releasePlayer() {
