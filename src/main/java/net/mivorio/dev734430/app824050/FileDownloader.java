@@ -286,10 +286,10 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(currentUri, intent);
                     stopSelf();
                 }
+                // Consumed here: queued, it would reach onHandleIntent, which lacks a path and reports an error.
+                return START_NOT_STICKY;
             }
         }
-        // Cancel intents are passed on too, so they are queued and reach onHandleIntent, which,
-        // lacking a URI or path, sends an error broadcast.
         return super.onStartCommand(intent, flags, startId);
     }
 
