@@ -35,8 +35,9 @@ public class LocalBroadcastManager {
     }
 
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new LocalBroadcastManager(context.getApplicationContext());
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.context != application) {
+            instance = new LocalBroadcastManager(application);
         }
         return instance;
     }
