@@ -2,7 +2,9 @@ package net.mivorio.dev734430.app824050;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -68,6 +70,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
 
+    /** The audio cache, bound so that a downloaded remote item plays from its file. */
+    private AudioCacheManager cacheManager;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheManager = (AudioCacheManager) ((ServiceBinder) binder).service.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheManager = null;
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -75,11 +91,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         nowPlayingText = getString(R.string.no_track);
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         instance = null;
+        unbindService(cacheConnection);
         releasePlayer();
         super.onDestroy();
     }
@@ -346,13 +364,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * The path of the item's file in the audio cache, or null when it is not cached.
-     * TODO(integrator): wire to AudioCacheService (its getItemPath/isItemCached) after merging
-     * issue5; until then every remote item is streamed.
-     */
+    /** The path of the item's file in the audio cache, or null when it is not cached. */
     private String cachedPathOf(AudioItem item) {
-        return null;
+        return cacheManager != null && cacheManager.isItemCached(item.uri) ? cacheManager.getItemPath(item.uri) : null;
     }
 
     @Override

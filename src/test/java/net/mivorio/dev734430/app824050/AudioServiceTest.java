@@ -1,6 +1,7 @@
 package net.mivorio.dev734430.app824050;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -35,6 +37,7 @@ public class AudioServiceTest {
 
     private final List<Intent> broadcasts = new ArrayList<>();
     private Application app;
+    private AudioCacheService cacheService;
     private AudioService service;
     private Playlist playlist;
 
@@ -54,7 +57,12 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
+        // The service binds the audio cache, as the system would hand it over.
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
         service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
         playlist = twoTracks("AudioServiceTest/playlist_0");
         service.setPlaylist(playlist);
     }
@@ -103,6 +111,18 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
         assertEquals("Song 1", last("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
         assertTrue(service.isStreaming());
+    }
+
+    @Test
+    public void aCachedItemPlaysFromItsFile() {
+        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+        cache.setPath(SONG, cache.generatePath(SONG));
+        cache.setFlag(SONG, true);
+        AudioCacheService.registerCache("AudioServiceTest_cache.dat", cache);
+        cacheService.selectFile("AudioServiceTest_cache.dat");
+        play(1);
+        assertEquals("Playing", lastState());
+        assertFalse(service.isStreaming());
     }
 
     @Test
@@ -171,7 +191,8 @@ public class AudioServiceTest {
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
         service.onStartCommand(intent, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("load", shadowOf(app).getNextStartedService().getAction());
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals("load", started.get(started.size() - 1).getAction());
 
         Playlist other = twoTracks("AudioServiceTest/playlist_1");
         AudioService.onPlaylistLoaded(playlist);  // not the awaited list
