@@ -38,13 +38,14 @@ public class LaunchApp {
         StubServer.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+            // AudioService binds the cache service when it is created, so that one comes first.
             AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                    new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+            AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(P + "audio.action.START", null, app, AudioService.class),
                     new ComponentName(app, AudioService.class), audioService.onBind(null));
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                    new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 
             String screen = System.getProperty("screen", "Audio369303");
             Class<? extends Activity> cls = Class.forName(P + screen).asSubclass(Activity.class);
