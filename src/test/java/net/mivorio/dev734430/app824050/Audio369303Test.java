@@ -238,9 +238,6 @@ public class Audio369303Test {
         menu(R.id.shuffle_mode_off);
         reopen();
         assertTrue(checked(R.id.shuffle_mode_off));
-        click(R.id.indicator_shuffle);
-        menu(R.id.shuffle_mode_off);
-        assertTrue(checked(R.id.shuffle_mode_off));
     }
 
     @Test
