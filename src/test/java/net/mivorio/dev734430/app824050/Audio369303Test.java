@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -45,6 +42,7 @@ public class Audio369303Test {
     private static final String P = "net.mivorio.dev734430.app824050.";
     private static final String SONG = "http://localhost:8765/song1.wav";
 
+    private ScreenHost host;
     private Application app;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -57,15 +55,10 @@ public class Audio369303Test {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         StubServer.start();
-        app = RuntimeEnvironment.getApplication();
-        // AudioService binds the cache service when it is created, so that one comes first.
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audioService.onBind(null));
+        host = new ScreenHost();
+        app = host.app;
+        audioService = host.audioService;
+        cacheService = host.cacheService;
         open();
     }
 
@@ -86,30 +79,8 @@ public class Audio369303Test {
         open();
     }
 
-    /** Delivers what the screen and the services started, then the broadcasts they sent. */
-    @SuppressWarnings("unchecked")
     private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                // Robolectric lists bindService intents too; the bind intent has no action.
-                if (intent.getAction() != null) {
-                    cacheService.onStartCommand(intent, 0, 1);
-                }
-            } else {
-                try {
-                    Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent)
-                            .create().handleIntent();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.idle();
     }
 
     private View row(int position) {

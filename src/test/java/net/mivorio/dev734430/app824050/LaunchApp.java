@@ -1,13 +1,6 @@
 package net.mivorio.dev734430.app824050;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -31,42 +23,17 @@ public class LaunchApp {
     private static final String P = "net.mivorio.dev734430.app824050.";
 
     @Test
-    @SuppressWarnings("unchecked")
     public void launch() throws Exception {
         // Every source plays for a minute (D8): real decoding is not available here.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         StubServer.start();
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            // AudioService binds the cache service when it is created, so that one comes first.
-            AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                    new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
-            AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(P + "audio.action.START", null, app, AudioService.class),
-                    new ComponentName(app, AudioService.class), audioService.onBind(null));
-
+            ScreenHost host = new ScreenHost();
             String screen = System.getProperty("screen", "Audio369303");
             Class<? extends Activity> cls = Class.forName(P + screen).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls).setup().get();
             // Runs what the screen started (playlist managers, services), then what they sent back.
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                String name = intent.getComponent().getClassName();
-                if (name.equals(AudioService.class.getName())) {
-                    audioService.onStartCommand(intent, 0, 1);
-                } else if (name.equals(AudioCacheService.class.getName())) {
-                    if (intent.getAction() != null) {
-                        cacheService.onStartCommand(intent, 0, 1);
-                    }
-                } else {
-                    Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent)
-                            .create().handleIntent();
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            host.idle();
 
             System.out.println("Launched " + screen + " titled '" + activity.getTitle() + "'");
             dump(activity.findViewById(android.R.id.content), "  ");
