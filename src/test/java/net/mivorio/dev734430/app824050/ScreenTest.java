@@ -2,16 +2,19 @@ package net.mivorio.dev734430.app824050;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,13 +24,17 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,18 +43,40 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The first screen, driven as a user would: taps, the options menu and the rows' context menu. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio369303Test {
+/**
+ * Each screen, driven as a user would: taps, the options menu and the rows' context menu.
+ * A screen's rows are given with one kind letter each: A asset, R remote file, L live stream.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
     private static final String P = "net.mivorio.dev734430.app824050.";
     private static final String SONG = "http://localhost:8765/song1.wav";
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {"Audio369303", "ARL", false, new String[] {"Silence", "Song One", "Stand-in Radio"}},
+        });
+    }
+
+    private final Class<? extends Activity> screenClass;
+    private final String kinds;
+    private final boolean expandable;
+    private final String[] rows;
 
     private ScreenHost host;
     private Application app;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private ActivityController<Audio369303> controller;
-    private Audio369303 screen;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+
+    public ScreenTest(String name, String kinds, boolean expandable, String[] rows) throws ClassNotFoundException {
+        this.screenClass = Class.forName(P + name).asSubclass(Activity.class);
+        this.kinds = kinds;
+        this.expandable = expandable;
+        this.rows = rows;
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -69,7 +98,7 @@ public class Audio369303Test {
     }
 
     private void open() {
-        controller = Robolectric.buildActivity(Audio369303.class).setup();
+        controller = Robolectric.buildActivity(screenClass).setup();
         screen = controller.get();
         idle();
     }
@@ -141,27 +170,39 @@ public class Audio369303Test {
         return dialog.findViewById(R.id.scrollview);
     }
 
+    /** The positions of the rows of one kind. */
+    private List<Integer> positions(char kind) {
+        List<Integer> positions = new ArrayList<>();
+        for (int i = 0; i < kinds.length(); i++) {
+            if (kinds.charAt(i) == kind) {
+                positions.add(i);
+            }
+        }
+        return positions;
+    }
+
     @Test
     public void opensWithTitleAndOneRowPerTrack() {
-        assertEquals("Audio 369303", screen.getTitle().toString());
-        ViewGroup rows = (ViewGroup) row(0).getParent();
-        assertEquals(3, rows.getChildCount());
-        assertEquals("Silence", text(row(0), R.id.row_title));
-        assertEquals("Song One", text(row(1), R.id.row_title));
-        assertEquals("Stand-in Radio", text(row(2), R.id.row_title));
+        assertEquals("Audio " + screenClass.getSimpleName().substring(5), screen.getTitle().toString());
+        ViewGroup list = (ViewGroup) row(0).getParent();
+        assertEquals(rows.length, list.getChildCount());
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals(rows[i], text(row(i), R.id.row_title));
+        }
     }
 
     @Test
     public void tappingARowPlaysIt() {
-        row(1).performClick();
+        int remote = kinds.indexOf('R');
+        row(remote).performClick();
         idle();
-        assertEquals("Song One", text(R.id.track_title));
+        assertEquals(rows[remote], text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
         assertEquals(60000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
-        assertTrue(row(1).isActivated());
+        assertEquals(View.VISIBLE, row(remote).findViewById(R.id.row_state).getVisibility());
+        assertTrue(row(remote).isActivated());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("0:02", text(R.id.time_current));
         assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 2000);
@@ -170,14 +211,14 @@ public class Audio369303Test {
     @Test
     public void playPausePreviousNextAndStop() {
         click(R.id.play);
-        assertEquals("Silence", text(R.id.track_title));
+        assertEquals(rows[0], text(R.id.track_title));
         assertTrue(audioService.isPlaying() && shown(R.id.pause));
         click(R.id.pause);
         assertTrue(audioService.isPaused() && shown(R.id.play));
         click(R.id.next);
-        assertEquals("Song One", text(R.id.track_title));
+        assertEquals(rows[1], text(R.id.track_title));
         click(R.id.prev);
-        assertEquals("Silence", text(R.id.track_title));
+        assertEquals(rows[0], text(R.id.track_title));
         assertTrue(audioService.isPlaying());
         menu(R.id.stop);
         assertTrue(audioService.isStopped() && shown(R.id.play));
@@ -240,7 +281,7 @@ public class Audio369303Test {
         ShadowMediaMetadataRetriever.addMetadata("bundled asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         contextMenu(0, "Track info");
         View info = trackInfo();
-        assertEquals("Silence", text(info, R.id.title_text));
+        assertEquals(rows[0], text(info, R.id.title_text));
         assertEquals("An Artist", text(info, R.id.artist_text));
         assertEquals("An Album", text(info, R.id.album_text));
         assertEquals("1999", text(info, R.id.year_text));
@@ -249,31 +290,46 @@ public class Audio369303Test {
     }
 
     @Test
-    public void trackInfoOfALiveStream() {
-        contextMenu(2, "Track info");
+    public void trackInfoOfARemoteFile() {
+        ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "A Remote Artist");
+        int remote = kinds.indexOf('R');
+        contextMenu(remote, "Track info");
         View info = trackInfo();
-        String sep = System.lineSeparator();
-        assertEquals("Stand-in Radio" + sep + sep + "Stand-in Artist - Stand-in Song", text(info, R.id.title_text));
-        assertEquals("Stream is online" + sep + "Listeners: 3 (5 unique)" + sep + "Peak listeners: 7" + sep
-                + "Maximum listeners: 100" + sep + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+        assertEquals(rows[remote], text(info, R.id.title_text));
+        assertEquals("A Remote Artist", text(info, R.id.artist_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfALiveStream() {
+        for (int live : positions('L')) {
+            contextMenu(live, "Track info");
+            View info = trackInfo();
+            String sep = System.lineSeparator();
+            assertEquals(rows[live] + sep + sep + "Stand-in Artist - Stand-in Song", text(info, R.id.title_text));
+            assertEquals("Stream is online" + sep + "Listeners: 3 (5 unique)" + sep + "Peak listeners: 7" + sep
+                    + "Maximum listeners: 100" + sep + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+        }
     }
 
     @Test
     public void aStreamWithoutStatusPageShowsItsTitleAndIsNotAskedAgain() throws Exception {
-        StubServer.stop();
-        contextMenu(2, "Track info");
-        assertEquals("Stand-in Radio", text(trackInfo(), R.id.title_text));
-        assertEquals(View.GONE, trackInfo().findViewById(R.id.shoutcast_text).getVisibility());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StubServer.start();
-        contextMenu(2, "Track info");
-        assertEquals("Stand-in Radio", text(trackInfo(), R.id.title_text));
+        for (int live : positions('L')) {
+            StubServer.stop();
+            contextMenu(live, "Track info");
+            assertEquals(rows[live], text(trackInfo(), R.id.title_text));
+            assertEquals(View.GONE, trackInfo().findViewById(R.id.shoutcast_text).getVisibility());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            StubServer.start();
+            contextMenu(live, "Track info");
+            assertEquals(rows[live], text(trackInfo(), R.id.title_text));
+        }
     }
 
     @Test
     public void contextMenuPlaysRestartsPausesAndStops() {
         contextMenu(0, "Play");
-        assertEquals("Silence", text(R.id.track_title));
+        assertEquals(rows[0], text(R.id.track_title));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         contextMenu(0, "Restart");
         assertTrue(audioService.getPosition() < 1000);
@@ -285,22 +341,24 @@ public class Audio369303Test {
 
     @Test
     public void contextMenuDownloadsDeletesAndDownloadsAndPlays() {
-        contextMenu(1, "Download");
+        int remote = kinds.indexOf('R');
+        contextMenu(remote, "Download");
         assertTrue(cacheService.isItemCached(SONG));
         File file = new File(cacheService.getItemPath(SONG));
         assertTrue(file.length() > 0);
-        contextMenu(1, "Delete download");
+        contextMenu(remote, "Delete download");
         assertFalse(file.exists() || cacheService.isItemCached(SONG));
-        contextMenu(1, "Download and play");
+        contextMenu(remote, "Download and play");
         assertTrue(file.exists());
-        assertEquals("Song One", text(R.id.track_title));
+        assertEquals(rows[remote], text(R.id.track_title));
         assertTrue(audioService.isPlaying());
     }
 
     @Test
     public void contextMenuCancelsAQueuedDownload() {
-        pick(1, "Download");
-        pick(1, "Cancel download");
+        int remote = kinds.indexOf('R');
+        pick(remote, "Download");
+        pick(remote, "Cancel download");
         Intent intent;
         String cancel = null;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -313,11 +371,31 @@ public class Audio369303Test {
 
     @Test
     public void turningTheDeviceKeepsTheListAndTheTrackInfo() {
-        contextMenu(2, "Track info");
+        contextMenu(0, "Track info");
         controller.recreate();
         screen = controller.get();
         idle();
-        assertEquals(3, ((ViewGroup) row(0).getParent()).getChildCount());
-        assertTrue(text(trackInfo(), R.id.title_text).startsWith("Stand-in Radio"));
+        assertEquals(rows.length, ((ViewGroup) row(0).getParent()).getChildCount());
+        assertEquals(rows[0], text(trackInfo(), R.id.title_text));
+    }
+
+    @Test
+    public void refreshReExpandsAndSavesAndReopeningLoadsTheSavedList() {
+        screen.invalidateOptionsMenu();
+        idle();
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        if (!expandable) {
+            assertNull(refresh);
+            return;
+        }
+        String file = screenClass.getSimpleName() + "_playlist.json";
+        assertTrue(app.deleteFile(file));
+        menu(R.id.refresh);
+        assertTrue(app.getFileStreamPath(file).exists());
+        assertEquals(rows.length, ((ViewGroup) row(0).getParent()).getChildCount());
+        // Without the server the .m3u can't be expanded again: the rows come from the saved list.
+        StubServer.stop();
+        reopen();
+        assertEquals(rows.length, ((ViewGroup) row(0).getParent()).getChildCount());
     }
 }
