@@ -84,7 +84,7 @@ public class Audio369313 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheListener cacheListener;
+    private AudioCacheManager cacheListener;
     private final Handler uiHandler = new Handler();
     private int lastRotation = -1;
 
@@ -284,7 +284,7 @@ public class Audio369313 extends MivorioActivity
                 // isPlaying is worked out before playlist is replaced. It is true when the service
                 // has no playlist yet or holds the same list as the one shown before this load.
                 boolean isPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The saved modes are read before the manager's playlist is adopted, so the user's
                 // shuffle and repeat choices win over whatever was stored with the file.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -302,7 +302,7 @@ public class Audio369313 extends MivorioActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBarAndControls();
                     if (audioService != null
@@ -317,7 +317,7 @@ public class Audio369313 extends MivorioActivity
                 expandPlaylist();
             } else if ("net.mivorio.dev734430.app824050.Audio369313.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio369313_PlaylistManager.getCurrentPlaylist();
@@ -330,7 +330,7 @@ public class Audio369313 extends MivorioActivity
                     updateModeIndicators();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -358,12 +358,12 @@ public class Audio369313 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // When the service already holds this.playlist, the loaded copy keeps its own
                 // index. Only a replacement copy of the same list needs its current index mapped
                 // from the service.
-                if (!activePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!activePlaylist.isSameAs(loadedPlaylist)) {
+                if (!activePlaylist.equalsPlaylist((Object) this.playlist)) {
+                    if (!activePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int trackIndex = activePlaylist.getCurrentIndex();
@@ -394,7 +394,7 @@ public class Audio369313 extends MivorioActivity
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -425,12 +425,12 @@ public class Audio369313 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkUtils.isStorageReady();
+                boolean storageReady = NetworkUtils.canUseCache();
                 boolean downloadingEnabled = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
                     // Compared with isSameAs rather than identity, so a reloaded copy of the same
                     // list still counts as playing.
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for "no current item", so isSameAs never matches
                     // any row when another list is playing.
                     AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -442,21 +442,21 @@ public class Audio369313 extends MivorioActivity
                             continue;
                         }
                         String itemUri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(itemUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                        boolean isCurrentItem = item.matches(currentItem);
+                        if (activity.audioCacheService.containsItem(itemUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             // A record marked downloaded loses that mark when storage is not ready
                             // or its file is gone.
-                            if (cacheItem.downloaded) {
-                                if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(itemUri, false);
+                            if (cacheItem.cached) {
+                                if (!(storageReady && activity.isCachedFileAvailable(itemUri))) {
+                                    activity.audioCacheService.setItemFlag(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(itemUri, true);
+                                if (storageReady && activity.isCachedFileAvailable(itemUri)) {
+                                    activity.audioCacheService.setItemFlag(itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -468,7 +468,7 @@ public class Audio369313 extends MivorioActivity
                             // cached.
                             if (downloadingEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING record that is no longer the service's
@@ -476,7 +476,7 @@ public class Audio369313 extends MivorioActivity
                                 // playing state.
                                 if (!isPlayingThisPlaylist || !isCurrentItem) {
                                     // No longer playing
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -488,13 +488,13 @@ public class Audio369313 extends MivorioActivity
                             // Make sure play/pause state is in sync.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -509,18 +509,18 @@ public class Audio369313 extends MivorioActivity
                             continue;
                         }
                         String itemUri = item.uri;
-                        if (activity.audioCacheService.contains(itemUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                            if (cacheItem.downloaded) {
-                                if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(itemUri, false);
+                        if (activity.audioCacheService.containsItem(itemUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                            if (cacheItem.cached) {
+                                if (!(storageReady && activity.isCachedFileAvailable(itemUri))) {
+                                    activity.audioCacheService.setItemFlag(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(itemUri, true);
+                                if (storageReady && activity.isCachedFileAvailable(itemUri)) {
+                                    activity.audioCacheService.setItemFlag(itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -555,7 +555,7 @@ public class Audio369313 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -597,7 +597,7 @@ public class Audio369313 extends MivorioActivity
                 } else {
                     audioText = name;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (audioText.length() > 0) {
                         audioText += " ";
                     }
@@ -963,7 +963,7 @@ public class Audio369313 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 default:
@@ -1010,11 +1010,11 @@ public class Audio369313 extends MivorioActivity
         // The built list is an empty placeholder with the right key and modes. The manager service
         // fills it from the resource arrays and then broadcasts PLAYLIST_EXPANDED.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio369313/playlist_2";
+        expander.id = "Audio369313/playlist_2";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandingList = expander.build();
         Audio369313_PlaylistManager.setCurrentPlaylist(expandingList);
         expandIntent.putExtra("net.mivorio.dev734430.app824050.PlaylistManager.extra.FILES_RES_ID",
@@ -1038,7 +1038,7 @@ public class Audio369313 extends MivorioActivity
     private void startRefreshAnimation() {
         // Without a menu item yet, the animation is started in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1048,7 +1048,7 @@ public class Audio369313 extends MivorioActivity
     private void stopRefreshAnimation() {
         // If we don't have an options menu, we won't have animated it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1071,7 +1071,7 @@ public class Audio369313 extends MivorioActivity
             // An explicit autoplay index replaces the current track only when the service is
             // stopped, or paused on another playlist, so running playback is not interrupted.
             if (autoPlayTrackIndex >= 0) {
-                boolean managerPlaylistIsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean managerPlaylistIsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !managerPlaylistIsServicePlaylist)) {
                     playTrack(autoPlayTrackIndex);
@@ -1081,7 +1081,7 @@ public class Audio369313 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean managerPlaylistIsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean managerPlaylistIsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !managerPlaylistIsServicePlaylist)) {
                     playTrack(0);
@@ -1151,7 +1151,7 @@ public class Audio369313 extends MivorioActivity
             // The service connection hands back a LocalBinder whose service reference is read with
             // get(); if that returns null, audioService stays null and every later null check
             // treats the service as absent.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             playbackBound = true;
             updateSeekBarAndControls();
             if (audioService != null && isPlayingThisPlaylist()
@@ -1164,10 +1164,10 @@ public class Audio369313 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setErrorState(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1175,8 +1175,8 @@ public class Audio369313 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setErrorState(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent takes priority over the pending
                 // play-from-start flag. Both are cleared once used, so a later rebind does not
@@ -1202,11 +1202,11 @@ public class Audio369313 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             // The cache service keeps a shared cache file plus this screen's own file.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName(CACHE_FILE_NAME);
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache(CACHE_FILE_NAME);
         }
 
         @Override
@@ -1252,6 +1252,9 @@ public class Audio369313 extends MivorioActivity
             Intent intent = new Intent("net.mivorio.dev734430.app824050.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -1311,6 +1314,10 @@ public class Audio369313 extends MivorioActivity
             unbindService(playbackConnection);
             playbackBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1465,7 +1472,7 @@ public class Audio369313 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppIcons.getAppColor(this);
+            appColor = AppIcons.getIconId(this);
         }
 
         // True while track info is shown or still being fetched.
@@ -1523,14 +1530,14 @@ public class Audio369313 extends MivorioActivity
             } else {
                 // Build the playlist directly from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio369313/playlist_2";
-                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio369313_track_files,
+                expander.id = "Audio369313/playlist_2";
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio369313_track_files,
                         R.array.Audio369313_track_titles, R.array.Audio369313_track_descriptions,
                         R.array.Audio369313_track_types);
                 loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.id = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshList();
             }
@@ -1559,9 +1566,9 @@ public class Audio369313 extends MivorioActivity
 
     private void applyThemeColors(int actionIconColor) {
         if (actionIconColor == -1) {
-            int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                actionIconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, themeAttr));
+                actionIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeAttr));
                 this.activeIconColor = actionIconColor;
             }
         } else {
@@ -1569,9 +1576,9 @@ public class Audio369313 extends MivorioActivity
         }
         // Inactive starts equal to active and is lowered only when a toolbar theme is found.
         this.inactiveIconColor = this.activeIconColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.wrapTheme(this, theme), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, theme), this.activeIconColor);
         }
 
         // Tint the player controls
@@ -1746,12 +1753,12 @@ public class Audio369313 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1859,17 +1866,17 @@ public class Audio369313 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_GET_INFO: {
@@ -2059,16 +2066,16 @@ public class Audio369313 extends MivorioActivity
                         // A live stream; fetch its stream metadata unless its page was already found unusable.
                         if (isNewBadHtml(item.uri)) {
                             this.pendingTrackInfoItem = item;
-                            MetadataCallback callback = new MetadataCallback(this, item);
+                            Audio369313$16 callback = new Audio369313$16(this, item);
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        Audio369313$17 callback = new Audio369313$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2083,11 +2090,11 @@ public class Audio369313 extends MivorioActivity
                                 task.execute(descriptor);
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
-                                AssetErrorHandler errorHandler;
+                                Audio369313$18 errorHandler;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    errorHandler = new AssetErrorHandler(this, item);
+                                    errorHandler = new Audio369313$18(this, item);
                                     uiHandler.post(errorHandler);
                                 }
                             }
@@ -2098,7 +2105,7 @@ public class Audio369313 extends MivorioActivity
                         }
                     }
                 } else if (uiHandler != null) {
-                    NoPendingHandler handler = new NoPendingHandler(this);
+                    Audio369313$19 handler = new Audio369313$19(this);
                     uiHandler.post(handler);
                 }
                 break;
@@ -2228,7 +2235,7 @@ public class Audio369313 extends MivorioActivity
                         audioText = getString(R.string.listening_to, title);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if ((current != null) && current.isUrl()) {
+                    if ((current != null) && current.isRemote()) {
                         if (audioText.length() > 0) {
                             audioText += " ";
                         }
@@ -2297,7 +2304,7 @@ public class Audio369313 extends MivorioActivity
                     // Play always hands this playlist to the service first, so pressing play
                     // switches away from any other playlist that is playing.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Sends the current index, which can be -1, or 0 when there is no playlist.
                     intent.putExtra("net.mivorio.dev734430.app824050.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2336,7 +2343,7 @@ public class Audio369313 extends MivorioActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2392,8 +2399,8 @@ public class Audio369313 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setErrorState(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev734430.app824050.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2409,7 +2416,7 @@ public class Audio369313 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         int itemIndex = position;
         if ((this.playlist != null) && this.playlist.isValidIndex(itemIndex)) {
             AudioItem item = this.playlist.getItem(itemIndex);
@@ -2561,7 +2568,7 @@ public class Audio369313 extends MivorioActivity
                                 cacheIntent.putExtra("net.mivorio.dev734430.app824050.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.queueDownload(playlistItem.uri);
+                                audioCacheService.download(playlistItem.uri);
                             }
                         }
                     }
@@ -2582,18 +2589,18 @@ public class Audio369313 extends MivorioActivity
                     break;
                 case 16: // pause
                     if (this.audioService != null && (this.playlist != null)
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setErrorState(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17: // stop
                     if (this.audioService != null && (this.playlist != null)
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setErrorState(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2601,16 +2608,16 @@ public class Audio369313 extends MivorioActivity
                 case 18: // rewind to the start
                     if (this.audioService != null && (this.playlist != null)) {
                         boolean itemChanged = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setErrorState(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(this.playlist.getEntry(itemId), 0);
+                                audioCacheService.setItemOrder(this.playlist.getItemUri(itemId), 0);
                             }
                             itemChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(this.playlist.getEntry(itemId), 0);
+                            audioCacheService.setItemOrder(this.playlist.getItemUri(itemId), 0);
                             itemChanged = true;
                         }
                         if (itemChanged) {
@@ -2631,7 +2638,7 @@ public class Audio369313 extends MivorioActivity
                                 deleteIntent.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", playlistItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.delete(playlistItem.uri);
+                                audioCacheService.deleteItem(playlistItem.uri);
                             }
                         }
                     }
@@ -2645,11 +2652,11 @@ public class Audio369313 extends MivorioActivity
         return super.onContextItemSelected(item);
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
         // Compared with the shared empty instance by reference; empty metadata leaves the stream
         // section blank.
-        if (info != null && info != StreamMetadata.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = (info.getSongTitle().length() > 0)
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
@@ -2670,7 +2677,20 @@ public class Audio369313 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The task fields are cleared at once, but the dialogs change on the UI thread because
         // callbacks may arrive from a background thread.
         trackInfoTask = null;
@@ -2696,6 +2716,6 @@ public class Audio369313 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 }

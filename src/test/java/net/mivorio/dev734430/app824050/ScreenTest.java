@@ -56,6 +56,7 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio369303", "ARL", false, new String[] {"Silence", "Song One", "Stand-in Radio"}},
+                {"Audio369313", "ARRR", true, new String[] {"Quiet Start", "Song One", "First song", "Second song"}},
         });
     }
 
@@ -95,6 +96,9 @@ public class ScreenTest {
     public void tearDown() {
         StubServer.stop();
         DataSource.reset();
+        // The cache registry is static and outlives the test's files: the next screen starts without it.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache(screenClass.getSimpleName() + "_cache.dat", null);
     }
 
     private void open() {
