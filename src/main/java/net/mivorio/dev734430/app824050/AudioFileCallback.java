@@ -1,6 +1,6 @@
 package net.mivorio.dev734430.app824050;
 
-final class AudioFileCallback implements PlaylistListener {
+final class AudioFileCallback implements MetadataTask.PlaylistListener {
 
     final Audio369385 activity;
     final AudioItem item;
@@ -11,15 +11,15 @@ final class AudioFileCallback implements PlaylistListener {
     }
 
     @Override
-    public final void onScanResult(TrackInfo2 ti) {
-        activity.onTrackInfoLoaded(item, ti);
+    public final void onTrackInfo(TrackInfo2 ti) {
+        activity.showTrackInfo(item, ti);
     }
 
     @Override
-    public final void onPathResult(String badPath, int errorType) {
+    public final void onError(String badPath, int errorType) {
         // Only error types -3 and -1 record the path; any other type is ignored.
         if (errorType == -3 || errorType == -1) {
-        	activity.lastBadPage = badPath;
+        	activity.lastBadHtml = badPath;
         }
     }
 };

@@ -11,7 +11,7 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is closed before dialog 2 with the track details opens.
         activity.removeDialog(3);
         activity.resetTrackInfoState();

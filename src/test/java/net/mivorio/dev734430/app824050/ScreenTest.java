@@ -56,6 +56,7 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio369303", "ARL", false, new String[] {"Silence", "Song One", "Stand-in Radio"}},
+                {"Audio369385", "ARL", false, new String[] {"Hush", "First Light", "Night Signal"}},
         });
     }
 
@@ -84,6 +85,8 @@ public class ScreenTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         StubServer.start();
+        // Each test has new app folders: drop the cache map a screen tested before left in memory.
+        AudioCacheService.registerCache("audio_cache.dat", null);
         host = new ScreenHost();
         app = host.app;
         audioService = host.audioService;
