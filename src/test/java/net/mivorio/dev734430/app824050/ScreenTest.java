@@ -57,6 +57,7 @@ public class ScreenTest {
         return Arrays.asList(new Object[][] {
                 {"Audio369303", "ARL", false, new String[] {"Silence", "Song One", "Stand-in Radio"}},
                 {"Audio369313", "ARRR", true, new String[] {"Quiet Start", "Song One", "First song", "Second song"}},
+                {"Audio369385", "ARL", false, new String[] {"Hush", "First Light", "Night Signal"}},
         });
     }
 
