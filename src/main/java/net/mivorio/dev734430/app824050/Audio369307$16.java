@@ -26,6 +26,6 @@ final class Audio369307$16
   {
     // Hands the fetched track info, together with the item this listener was created for, back to
     // the outer activity.
-    Audio369307.access$3300(this.outer, this.item, paramTrackInfo2);
+    this.outer.showTrackInfo(this.item, paramTrackInfo2);
   }
 }

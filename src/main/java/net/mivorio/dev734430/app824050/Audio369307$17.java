@@ -17,7 +17,7 @@ final class Audio369307$17
   {
     // Dialog 3 is removed before dialog 2 is shown with the filled-in track fields.
     this.outer.removeDialog(3);
-    Audio369307.access$5400(this.outer);
+    this.outer.resetTrackInfoState();
     this.outer.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year blanked so earlier values
     // do not linger.
@@ -36,10 +36,10 @@ final class Audio369307$17
     // The Shoutcast field is always cleared here.
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio369307.access$5100(this.outer);
+    this.outer.updateTrackInfoViews();
     // The flag is set before showDialog(2) is called.
     this.outer.showingTrackInfo = true;
-    Audio369307.access$5600(this.outer);
+    this.outer.prepareTrackInfoDialog();
     this.outer.showDialog(2);
   }
 }

@@ -18,8 +18,8 @@ final class Audio369307$18
     // This is the fallback path: it removes dialog 3 and then shows dialog 2 holding only the
     // item's title and description.
     this.outer.removeDialog(3);
-    Audio369307.access$5400(this.outer);
-    Audio369307.access$5600(this.outer);
+    this.outer.resetTrackInfoState();
+    this.outer.prepareTrackInfoDialog();
     this.outer.trackInfoTitle = this.item.title;
     // Every metadata field is blanked so the dialog never shows values from an earlier track.
     this.outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio369307$18
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio369307.access$5100(this.outer);
+    this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio369307 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener
+public class Audio369307 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -192,7 +192,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -310,7 +310,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    matchAudio = audioPlaylist == null || audioPlaylist.isSameAs(playlist);
+                    matchAudio = audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
                 else
                 {
@@ -342,7 +342,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                         // audioService is not null here, because matchAudio is false whenever the
                         // service is missing.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
 
@@ -369,7 +369,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    matchAudio = audioPlaylist == null || audioPlaylist.isSameAs(playlist);
+                    matchAudio = audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
                 else
                 {
@@ -393,7 +393,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                     if (matchAudio)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Hidden even when no new list is available, so the refresh progress never stays
@@ -446,7 +446,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && isPlayingPlaylist())
@@ -461,21 +461,21 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null))
             {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                // An empty service list is replaced without autoplay (setPlayOnLoad(false)).
+                // An empty service list is replaced without autoplay (setAutoResume(false)).
                 // Playback starts only through playTrack.
                 if (audioPlaylist == null || audioPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(audioPlaylist))
+                else if (playlist.isSamePlaylist(audioPlaylist))
                 {
                     // Shares the service's instance so the current index and state shown in the
                     // list are the live ones.
                     playlist = audioPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(audioPlaylist);
@@ -513,7 +513,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             // The cache file is selected before merging this screen's own cache file into it.
             cacheService.selectFile("audio_cache.dat");
@@ -628,12 +628,28 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                                      DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener handles both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
+    }
+
+    void resetTrackInfoState()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        infoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
     }
 
     /**
@@ -653,11 +669,11 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         else
         {
             StringBuilder builder = new StringBuilder();
-            if (info.getStreamTitle().length() > 0)
-                trackInfoTitle = item.title + sep + sep + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + sep + sep + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            builder.append(getString((info.online != 0) ? R.string.metadata_status_online :
+            builder.append(getString((info.streamStatus != 0) ? R.string.metadata_status_online :
                     R.string.metadata_status_offline)).append(sep);
             builder.append(getString(R.string.metadata_current_listeners,
                     info.currentListeners, info.uniqueListeners)).append(sep);
@@ -678,7 +694,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
      * The dialog swap is posted to the main thread because task listeners may call this from
      * elsewhere. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -752,7 +768,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean differs = (playlist == null) ? true : !audioPlaylist.isSameOrder(playlist);
+                boolean differs = (playlist == null) ? true : !audioPlaylist.hasSameOrder(playlist);
                 if (differs)
                     audioPlaylist.shuffle();
             }
@@ -931,7 +947,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                     title = metadata;
                 }
                 trackName = title;
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     if (trackName.length() > 0)
                         trackName += " ";
@@ -976,7 +992,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.stream.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this,getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1091,13 +1107,13 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         Playlist audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null)
         {
-            Playlist.reset();
+            Playlist.prepare();
             // The first branch is empty on purpose: an equal playlist falls through to copy the
             // player state and replace the list, without re-locating the current track.
             if (audioPlaylist.equalsPlaylist((Object) playlist))
             {
             }
-            else if (!audioPlaylist.isSameAs(newList))
+            else if (!audioPlaylist.isSamePlaylist(newList))
             {
                 return;
             }
@@ -1108,7 +1124,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 // URI. A track that cannot be found leaves the current index of newList unchanged.
                 int currentIndex = audioPlaylist.getCurrentIndex();
                 if (currentIndex == -1 ||
-                        !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex),
+                        !AudioItem.areSame(audioPlaylist.getItem(currentIndex),
                                 audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1124,7 +1140,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             newList.playerState = audioService.getState();
         }
         audioService.setPlaylist(newList);
-        audioService.startIndex = 0;
+        audioService.playerType = 0;
     }
 
     private void setCurrentTimeResetProgress()
@@ -1147,10 +1163,10 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
     {
         if (newColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 normalColor = newColor;
             }
         }
@@ -1159,10 +1175,10 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             normalColor = newColor;
         }
         tintColor = normalColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), normalColor);
+            tintColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, themeId), normalColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null)
@@ -1242,8 +1258,8 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
 
                 String action = audioService.getPlayAction();
                 Intent startIntent = new Intent(action, null,
@@ -1315,7 +1331,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(listLayoutManager);
 
         if (accentColor == -1)
-            accentColor = AppIcons.getAccentColor(this);
+            accentColor = AppIcons.getIconId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1386,13 +1402,13 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 // This id must match the one in expandPlaylist so isSameAs treats both builds as
                 // the same list.
                 expander.id = "Audio369307/playlist_1";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio369307_track_files,
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio369307_track_files,
                         R.array.Audio369307_track_titles,
                         R.array.Audio369307_track_descriptions, R.array.Audio369307_track_types);
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerName = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
 
                 updateTrackList();
@@ -1413,7 +1429,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1450,9 +1466,9 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         if (autoPlayTrack >= 0)
         {
             Playlist audioPlaylist = audioService.getPlaylist();
-            boolean match = playlist.isSameAs(audioPlaylist);
+            boolean match = playlist.isSamePlaylist(audioPlaylist);
 
-            if (audioService.isLoading() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !match))
             {
                 playTrack(autoPlayTrack);
@@ -1463,9 +1479,9 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         else if (pendingPlay)
         {
             Playlist audioPlaylist = audioService.getPlaylist();
-            boolean match = playlist.isSameAs(audioPlaylist);
+            boolean match = playlist.isSamePlaylist(audioPlaylist);
 
-            if (audioService.isLoading() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !match))
             {
                 playTrack(0);
@@ -1617,7 +1633,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1662,7 +1678,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 startIntent.putExtra("net.mivorio.dev734430.app824050.extra.TRACK_INDEX",
@@ -1695,7 +1711,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             // selection moves and the rows are redrawn.
             if (isPlayingPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null,
+                startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
                 return;
             }
@@ -1800,7 +1816,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1812,7 +1828,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         // a saved list that is up to 24 h old.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio369307_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1855,9 +1871,9 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 infoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this).a().
-                        a(infoView).
-                        a(new DialogInterface.OnClickListener()
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).
+                        setView(infoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1865,7 +1881,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1873,7 +1889,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 return dialog;
             }
             case 3:
@@ -2085,7 +2101,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 }
                 // For a live stream, a URI already recorded as lastBadHtml skips the fetch and
                 // shows empty info.
-                if (item.stream.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (!isNewBadHtml(item.uri))
                     {
@@ -2093,43 +2109,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = item;
-                    final InfoListener listener =
-                            new InfoListener()
-                            {
-                                // Records the URI as lastBadHtml and reopens the progress dialog
-                                // for the same item.
-                                @Override
-                                public void onGettingTrackInfo()
-                                {
-                                    final String badHtml = item.uri;
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    if (handler != null)
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                                lastBadHtml = badHtml;
-                                                trackInfoItem = item;
-                                                showDialog(3);
-                                            }
-                                        });
-                                }
-
-                                @Override
-                                public void onSuccess(TrackInfo2 trackInfo2)
-                                {
-                                    showTrackInfo(item, trackInfo2);
-                                }
-
-                                @Override
-                                public void onFailure(Throwable throwable)
-                                {
-                                    showTrackInfo(item, new TrackInfo2());
-                                }
-                            };
+                    final MetadataTask.PlaylistListener listener = new Audio369307$16(this, item);
                     MetadataTask task = new MetadataTask(listener);
                     trackInfoTask = task;
                     task.execute(item.uri);
@@ -2137,27 +2117,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = item;
-                    final InfoListener listener =
-                            new InfoListener()
-                            {
-                                @Override
-                                public void onGettingTrackInfo()
-                                {
-                                }
-
-                                @Override
-                                public void onSuccess(TrackInfo2 trackInfo2)
-                                {
-                                    showTrackInfo(item, trackInfo2);
-                                }
-
-                                @Override
-                                public void onFailure(Throwable throwable)
-                                {
-                                    showTrackInfo(item, new TrackInfo2());
-                                }
-
-                            };
+                    final InfoCallback listener = new Audio369307$17(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2180,17 +2140,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio369307.this,
-                                                getString(R.string.error_could_not_get_track_info),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio369307$18(this, item));
                         }
                     }
                     else
@@ -2221,16 +2171,16 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             // A track loaded in the service is preferred, then the list's current item, then a
             // generic line with the app name, so the shared text is never empty.
             String text = "";
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isPrepared())
             {
-                String trackTitle = audioService.getTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
                 {
                     text = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri())
+                if (item1 != null && item1.isRemote())
                 {
                     if (text.length() > 0)
                         text = text + " ";
@@ -2449,9 +2399,9 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                     // Only downloadable, non-live items are cached. The play intent is wrapped in
                     // a PendingIntent so the cache service can start playback when the download
                     // finishes.
-                    if (item1 != null && item1.isDownloadable() && !item1.stream.isLive())
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                     {
-                        int requestId = IdGenerator.next();
+                        int requestId = IdGenerator.nextId();
                         Playlist currentList = playlist;
                         String title = item1.title;
                         Intent intent = new Intent("net.mivorio.dev734430.app824050.audio.action.PLAY", null,
@@ -2467,7 +2417,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio369307_PlaylistManager.createLoadIntent(this,
                                 "Audio369307_playlist.json");
                         intent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playPending =
                                 PendingIntent.getService(this, requestId, intent, 0);
 
@@ -2505,7 +2455,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isDownloadable() && !item1.stream.isLive())
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                     {
                         String uri = item1.uri;
                         if (cacheService != null)
@@ -2549,10 +2499,10 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 // Pause, stop and restart apply only when the service is playing this list and the
                 // index can be played.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     String action = audioService.getPauseAction();
                     Intent startIntent = new Intent(action, null,
                             this, audioService.getClass());
@@ -2563,10 +2513,10 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             case 17:
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     String action = audioService.getStopAction();
                     Intent startIntent = new Intent(action, null,
                             this, audioService.getClass());
@@ -2580,12 +2530,12 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 boolean refresh = false;
                 if (audioService != null && playlist != null)
                 {
-                    ok = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(id);
+                    ok = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id);
                     if (ok)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
@@ -2642,7 +2592,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         // Negative indexes mean no row was hit.
         if (trackIndex < 0)
@@ -2805,7 +2755,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
 
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio369307_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev734430.app824050.PlaylistManager.extra.FILES_RES_ID",
@@ -2829,7 +2779,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || playlist == null)
             return false;
 
-        return playlist.isSameAs(audioService.getPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2983,6 +2933,10 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -3044,7 +2998,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the status only when none is shown or the placeholder
@@ -3052,7 +3006,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -3176,6 +3130,11 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -3204,7 +3163,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -3218,7 +3177,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         boolean pending = (refreshItem == null);
         if (!pending)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         progressPending = pending;
     }
@@ -3238,11 +3197,11 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cellularAllowed = NetworkUtils.isCellularAllowed();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cellularAllowed = NetworkUtils.canUseCache();
+                boolean downloadAllowed = NetworkUtils.canDownload();
                 if (activity.audioService != null)
                 {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i)
@@ -3256,11 +3215,11 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.containsItem(itemPath))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemPath);
-                            if (cacheItem.flagged)
+                            if (cacheItem.cached)
                             {
                                 // A flagged item stays flagged only while cellular use is allowed
                                 // and its file still exists.
-                                boolean valid = cellularAllowed && activity.hasCachedFile(cacheItem.path);
+                                boolean valid = cellularAllowed && activity.hasCachedFile(itemPath);
                                 if (!valid)
                                 {
                                     activity.cacheService.setItemFlag(itemPath, false);
@@ -3271,7 +3230,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                             {
                                 // A downloaded item becomes flagged if its file is present.
                                 // Otherwise it is reset to NONE.
-                                boolean valid = cellularAllowed && activity.hasCachedFile(cacheItem.path);
+                                boolean valid = cellularAllowed && activity.hasCachedFile(itemPath);
                                 if (valid)
                                     activity.cacheService.setItemFlag(itemPath, true);
                                 else
@@ -3282,7 +3241,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState itemStatus = cacheItem.state;
                             if (downloadAllowed && itemStatus == CacheItem.CacheState.QUEUED)
                             {
-                                if (listItem.isDownloadable() && !listItem.stream.isLive())
+                                if (listItem.isCacheable() && !listItem.type.isLiveStream())
                                     activity.cacheService.download(listItem.uri);
                             }
                             else if (itemStatus == CacheItem.CacheState.PLAYING ||
@@ -3332,16 +3291,16 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.containsItem(itemPath))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemPath);
-                            if (cacheItem.flagged)
+                            if (cacheItem.cached)
                             {
-                                boolean valid = cellularAllowed && activity.hasCachedFile(cacheItem.path);
+                                boolean valid = cellularAllowed && activity.hasCachedFile(itemPath);
                                 if (!valid)
                                     activity.cacheService.setItemFlag(itemPath, false);
                                 else continue;
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean valid = cellularAllowed && activity.hasCachedFile(cacheItem.path);
+                                boolean valid = cellularAllowed && activity.hasCachedFile(itemPath);
                                 if (valid)
                                     activity.cacheService.setItemFlag(itemPath, true);
                                 else

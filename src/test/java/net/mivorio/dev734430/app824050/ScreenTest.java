@@ -56,6 +56,7 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio369303", "ARL", false, new String[] {"Silence", "Song One", "Stand-in Radio"}},
+                {"Audio369307", "ARL", false, new String[] {"Hush", "First Tune", "Night Station"}},
         });
     }
 
@@ -84,6 +85,8 @@ public class ScreenTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         StubServer.start();
+        // The cache registry is static: an earlier test's shared cache must not reach this one.
+        AudioCacheService.registerCache("audio_cache.dat", null);
         host = new ScreenHost();
         app = host.app;
         audioService = host.audioService;
