@@ -58,6 +58,7 @@ public class ScreenTest {
                 {"Audio369303", "ARL", false, new String[] {"Silence", "Song One", "Stand-in Radio"}},
                 {"Audio369313", "ARRR", true, new String[] {"Quiet Start", "Song One", "First song", "Second song"}},
                 {"Audio369385", "ARL", false, new String[] {"Hush", "First Light", "Night Signal"}},
+                {"Audio369307", "ARL", false, new String[] {"Hush", "First Tune", "Night Station"}},
         });
     }
 
