@@ -4,7 +4,7 @@ package net.mivorio.dev734430.app824050;
  * Listener for the track-info lookup of one track; it keeps only error messages and forwards the
  * loaded info to its owner.
  */
-final class Audio369391$16 implements TrackInfoLoader.PlaylistListener {
+final class Audio369391$16 implements MetadataTask.PlaylistListener {
     final Audio369391 owner;
     final AudioItem track;
 
@@ -14,15 +14,15 @@ final class Audio369391$16 implements TrackInfoLoader.PlaylistListener {
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Only status codes -1 and -3 are kept as error text; every other code is ignored.
         if (i == -1 || i == -3) {
-            this.owner.trackInfoError = str;
+            this.owner.lastBadHtml = str;
         }
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        Audio369391.access$3300(this.owner, this.track, trackInfo2);
+        this.owner.showTrackInfo(this.track, trackInfo2);
     }
 }

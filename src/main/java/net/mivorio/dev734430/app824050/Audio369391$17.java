@@ -14,9 +14,9 @@ final class Audio369391$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio369391.access$5400(this.owner);
+        this.owner.resetTrackInfoState();
         this.owner.infoTitle = this.track.title;
         // A null result still opens the info dialog, with the artist, album and year fields blank.
         if (trackInfo != null) {
@@ -28,12 +28,12 @@ final class Audio369391$17 implements InfoCallback {
             owner.infoAlbum = "";
             owner.infoYear = "";
         }
-        this.owner.infoGenre = "";
+        this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.track.description;
-        Audio369391.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         // Set before showDialog, so dialog 2 finds the info fields already filled.
-        this.owner.trackInfoReady = true;
-        Audio369391.access$5600(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audio369391$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio369391.access$5400(this.owner);
-        Audio369391.access$5600(this.owner);
+        this.owner.resetTrackInfoState();
+        this.owner.prepareTrackInfoDialog();
         this.owner.infoTitle = this.track.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
-        owner.infoGenre = "";
+        owner.infoShoutcast = "";
         this.owner.infoDescription = this.track.description;
-        Audio369391.access$5100(this.owner);
-        this.owner.trackInfoReady = true;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

@@ -51,9 +51,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio369391 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio369391 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	private static boolean enabled = true;
-	private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 	private String statusText;
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
@@ -116,7 +116,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 		return false;
 	}
 
-	private CacheSession cacheSession;
+	private AudioCacheManager cacheSession;
 	private LocalBroadcastManager localBroadcastManager;
 
 	// region Activity Lifecycle
@@ -170,7 +170,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 
 		// Restore instance state
 		if (themeIndex == -1) {
-			themeIndex = AppIcons.getIndex(this);
+			themeIndex = AppIcons.getIconId(this);
 		}
 		boolean isGettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -226,12 +226,12 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Playlist could not be expanded, refreshNeeded is false, just prepare it for display
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio369391/playlist_5";
+				expander.id = "Audio369391/playlist_5";
 				expander = expander.addTracks(this, R.array.Audio369391_track_files, R.array.Audio369391_track_titles, R.array.Audio369391_track_descriptions, R.array.Audio369391_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = resolveShuffleMode();
 				expander.repeatMode = resolveRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -249,7 +249,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the initial rotation
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -275,10 +275,10 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 		// expanded one is expanded again.
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistManagerStatus status = Audio369391_PlaylistManager.readStatus(this);
-			if (status == PlaylistManagerStatus.SAVED) {
+			PlaylistStatus status = Audio369391_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(1000 * 60 * 60 * 24);
-			} else if (status == PlaylistManagerStatus.EXPANDED) {
+			} else if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
 		}
@@ -347,6 +347,9 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 			audioServiceIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYER_TYPE", 0);
 			bindService(audioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("net.mivorio.dev734430.app824050.broadcast.STATE_CHANGED");
@@ -403,6 +406,10 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -514,7 +521,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -689,7 +696,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.share: {
 				String audioText = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					// Get the current item if there is one - held by the service
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -707,7 +714,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 				// Nothing has been played or selected, so the app name from the current theme is
 				// shared instead.
 				if (audioText.length() == 0) { // If still empty, we never started playing
-					audioText = getString(R.string.listening_to, AppIcons.getName(this, themeIndex));
+					audioText = getString(R.string.listening_to, AppIcons.getAppName(this, themeIndex));
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -719,7 +726,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 			case R.id.stop: {
 				if (audioService != null) {
 					// Stop is sent through startService to the service class.
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				isExecuted = true;
 				break;
@@ -739,8 +746,8 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 		if (v.getId() == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				audioService.playerType = 0;
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, index 0 is requested.
 				int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("net.mivorio.dev734430.app824050.extra.TRACK_INDEX", playIndex);
@@ -751,15 +758,15 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (v.getId() == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} else if (v.getId() == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} else if (v.getId() == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
 					playlist.previous();
@@ -773,7 +780,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (v.getId() == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -825,11 +832,11 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent managerIntent = new Intent("net.mivorio.dev734430.app824050.Audio369391.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369391_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio369391/playlist_5";
+		expander.id = "Audio369391/playlist_5";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = resolveRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist candidate = expander.build();
 		Audio369391_PlaylistManager.setCurrentPlaylist(candidate);
 		managerIntent.putExtra("net.mivorio.dev734430.app824050.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369391_track_files);
@@ -845,7 +852,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			// The menu is not ready yet, start the progress once it is
@@ -858,7 +865,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -871,7 +878,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 	private boolean shareAllowed = false;
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) return;
 		AudioItem audioItem = playlist.getItem(index);
 		if (audioItem != null) {
@@ -948,7 +955,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String audioText = describeTrack(audioItem);
 							if (audioText.length() == 0) { // If still empty, we never started playing
-								audioText = getString(R.string.listening_to, AppIcons.getName(this, themeIndex));
+								audioText = getString(R.string.listening_to, AppIcons.getAppName(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -981,15 +988,15 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-						int requestCode = RequestCodes.next();
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						int requestCode = IdGenerator.nextId();
 						Playlist currentList = playlist;
 						String title = audioItem.title;
 						Intent intentPlay = new Intent("net.mivorio.dev734430.app824050.audio.action.PLAY", null, this, AudioService.class);
 						intentPlay.putExtra("net.mivorio.dev734430.app824050.extra.TRACK_INDEX", index);
 						intentPlay.putExtra("net.mivorio.dev734430.app824050.extra.PLAYER_TYPE", 0);
 						if (currentList != null) {
-							intentPlay.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_ID", currentList.playlistId);
+							intentPlay.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_ID", currentList.id);
 						}
 						intentPlay.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_MANAGER_PREFIX", Audio369391_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -999,7 +1006,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 						intent = Audio369391_PlaylistManager.createLoadIntent(this, "Audio369391_playlist.json");
 						// Two different request codes are used so the load intent and the play
 						// intent do not resolve to the same PendingIntent.
-						intentPlay.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent, 0));
+						intentPlay.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
 						PendingIntent playIntent = PendingIntent.getService(this, requestCode, intentPlay, 0);
 						if (playIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1014,7 +1021,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("net.mivorio.dev734430.app824050.extra.AUTOPLAY_INTENT", playIntent);
 								startService(intent);
 							} else {
-								audioCacheService.download(audioItem.uri, false, true, playIntent);
+								audioCacheService.downloadItem(audioItem.uri, false, true, playIntent);
 							}
 							analyticsEventName();
 							getActivityTitleForAnalytics();
@@ -1026,14 +1033,14 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent("net.mivorio.dev734430.app824050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("net.mivorio.dev734430.app824050.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1043,7 +1050,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.removeDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1058,36 +1065,36 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 			case 16: {
 				// Pause, stop and restart only apply when the chosen row is the current track of
 				// the playlist the service is playing. For any other row they do nothing.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.retryCount = 0;
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case 17: {
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.retryCount = 0;
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean needsRefresh = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.retryCount = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 0;
 						audioService.setAutoResume(false);
 						// Restarting the current track seeks the player to 0. The cached position
 						// is also set to 0 so a later resume starts from the beginning.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemKey(index), 0);
+							audioCacheService.setItemOrder(playlist.getItemUri(index), 0);
 						}
 						needsRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemKey(index), 0);
+						audioCacheService.setItemOrder(playlist.getItemUri(index), 0);
 						needsRefresh = true;
 					}
 					if (needsRefresh) {
@@ -1127,7 +1134,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 
 	// region Events from PlaylistAdapter
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes from the adapter are ignored.
 		if (index < 0) return;
 		playTrack(index);
@@ -1204,7 +1211,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 	private void handleStoragePermission(final int requestCode, final int index) {
 		permissionRequestCode = requestCode;
 		pendingTrackIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1264,13 +1271,13 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionRationale(String message,
 	                                     DialogInterface.OnClickListener clickListener,
 	                                     DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a alertBuilder =
-				new android.support.v7.app.c.a(this);
-		alertBuilder.b(message);
-		alertBuilder.a(clickListener);
-		alertBuilder.b(clickListener);
-		alertBuilder.a(cancelListener);
-		alertBuilder.b().show();
+		android.support.v7.app.AlertDialog.Builder alertBuilder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+		alertBuilder.setMessage(message);
+		alertBuilder.setPositiveButton(android.R.string.ok, clickListener);
+		alertBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+		alertBuilder.setOnCancelListener(cancelListener);
+		alertBuilder.create().show();
 	}
 
 	private void showToast(String message) {
@@ -1445,7 +1452,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				controlColor = color;
 			}
 		} else {
@@ -1454,7 +1461,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 		indicatorColor = controlColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), controlColor);
+			indicatorColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, toolbarTheme), controlColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1578,9 +1585,9 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.playerType = 0;
 				audioService.setAutoResume(false);
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev734430.app824050.extra.TRACK_INDEX", index);
 				startService(intent);
 				titleView = null;
@@ -1730,22 +1737,22 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 				break;
 			case DIALOG_SHOW_TRACK_INFO: {
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(infoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setCancelable(true);
+				builder.setView(infoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			default:
@@ -1930,31 +1937,24 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 						if (isTrackInfoChanged(audioItem.uri)) {
 							// Load the stream metadata from the web
 							pendingItem = audioItem;
-							TrackLoader task = new TrackLoader(new TrackLoader.Listener() {
-								@Override
-								public void onLoaded(MediaResult result) {
-									// The uri of a stream whose metadata came back empty is
-									// remembered. The next info request for it skips the network
-									// and shows only what the playlist knows.
-									if (result == null || result == MediaResult.empty()) {
-										lastBadHtml = audioItem.uri;
-									}
-									showTrackInfo(audioItem, result);
-								}
-							});
+							MetadataTask task = new MetadataTask(new Audio369391$16(this, audioItem));
 							pendingTask = task;
 							task.execute(audioItem.uri);
 						} else {
 							// Loading failed for this stream before, show what is known
-							showTrackInfo(audioItem, MediaResult.empty());
+							showTrackInfo(audioItem, TrackInfo2.empty());
 						}
 						break;
 					}
 					pendingItem = audioItem;
 
-					TrackMetadataListener listener = new TrackMetadataListener() {
+					InfoCallback listener = new InfoCallback() {
 						@Override
-						public void onLoaded(final String title, final String artist, final String album, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
+							final String title = info != null ? info.title : null;
+							final String artist = info != null ? info.artist : "";
+							final String album = info != null ? info.album : "";
+							final String year = info != null ? info.year : "";
 							pendingTask = null;
 							pendingItem = null;
 							// Metadata arrives off the UI thread, so dialog changes are posted to
@@ -2014,7 +2014,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						TrackInfoTask task = new TrackInfoTask(listener);
 						pendingTask = task;
 						task.execute(audioItem.uri);
 					}
@@ -2041,12 +2041,12 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			LocalBinder binder = (LocalBinder) iBinder;
+			ServiceBinder binder = (ServiceBinder) iBinder;
 			audioService = (AudioService) binder.service.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				AudioService.PlaybackState audioState = audioService.getPlaybackState();
+				AudioService.PlaybackState audioState = audioService.getState();
 				if (audioState == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
@@ -2061,7 +2061,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(p)) {
 						// Different instance but same playlist!
 						playlist = p;
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2070,7 +2070,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -2117,7 +2117,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is only replaced when nothing real is shown yet. A newer
 					// now-playing or error text from a broadcast stays in place.
@@ -2125,18 +2125,18 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String displayTime;
-					int msecs = audioService.getCurrentPosition();
+					int msecs = audioService.getPosition();
 					// The service reports -1 when no position is known, and it is shown as 0:00.
 					if (msecs != -1) {
 						seekBar.setProgress(msecs);
-						displayTime = TimeFormat.format(msecs);
+						displayTime = TimeFormatter.format(msecs);
 					} else {
 						seekBar.setProgress(0);
 						displayTime = "0:00";
 					}
 					setCurrentTime(displayTime);
 					int milliSeconds = audioService.getDuration();
-					setTotalTime(milliSeconds != -1 ? TimeFormat.format(milliSeconds) : "0:00");
+					setTotalTime(milliSeconds != -1 ? TimeFormatter.format(milliSeconds) : "0:00");
 					if (audioService.isPlaying()) {
 						// Progress polling runs every 1000 ms and only while playing.
 						// progressUpdater posts itself again under the same condition.
@@ -2155,7 +2155,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormat.format(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2258,7 +2258,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.isSameAs(playlist)) {
+				if (!current.equalsPlaylist(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2273,7 +2273,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2285,10 +2285,10 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state. This runs whenever the
 				// service already had a playlist, even if the index was not carried over.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2350,7 +2350,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int millis = intent.getIntExtra("net.mivorio.dev734430.app824050.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(millis);
-					setCurrentTime(TimeFormat.format(millis));
+					setCurrentTime(TimeFormatter.format(millis));
 				}
 			} else if ("net.mivorio.dev734430.app824050.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("net.mivorio.dev734430.app824050.extra.NOW_PLAYING_TEXT");
@@ -2358,7 +2358,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						AudioService.PlaybackState audioState = audioService.getPlaybackState();
+						AudioService.PlaybackState audioState = audioService.getState();
 						// A non-empty now-playing text that arrives after playback has stopped is
 						// shown as blank, the same way the Stopped case handles it.
 						if (audioState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2425,11 +2425,11 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (keepPosition) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						AudioService.PlaybackState audioState = audioService.getPlaybackState();
+						AudioService.PlaybackState audioState = audioService.getState();
 						if (audioState == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
@@ -2453,7 +2453,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (keepPosition) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh progress is hidden even when the manager returned no playlist, so
@@ -2463,7 +2463,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 					&& "net.mivorio.dev734430.app824050.Audio369391.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusName = intent.getStringExtra("net.mivorio.dev734430.app824050.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING: {
 							hideRefreshAction();
@@ -2520,6 +2520,19 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	InfoTask pendingTask;
 
+	void resetTrackInfoState() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		infoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_SHOW_TRACK_INFO);
+	}
+
 	private boolean isTrackInfoChanged(String filename) {
 		return filename != null && !filename.equals(lastBadHtml);
 	}
@@ -2528,7 +2541,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending lookup and posts the dialog switch to the UI thread, because the loader
 	 * calls back from its own thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final MediaResult mediaResult) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 mediaResult) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2546,22 +2559,22 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillStreamInfo(AudioItem audioItem, MediaResult mediaResult) {
+	private void fillStreamInfo(AudioItem audioItem, TrackInfo2 mediaResult) {
 		String shoutcastText;
-		if (mediaResult != null && mediaResult != MediaResult.empty()) {
+		if (mediaResult != null && mediaResult != TrackInfo2.empty()) {
 			// Get values from online info
 			String lineSep = System.getProperty("line.separator");
-			if (mediaResult.getStreamTitle().length() > 0) {
+			if (mediaResult.getSongTitle().length() > 0) {
 				// When the stream reports a title, it goes below the track title after a blank
 				// line.
-				infoTitle = audioItem.title + lineSep + lineSep + mediaResult.getStreamTitle();
+				infoTitle = audioItem.title + lineSep + lineSep + mediaResult.getSongTitle();
 			} else {
 				infoTitle = audioItem.title;
 			}
 
 			shoutcastText = "";
 			// Any non-zero online value counts as online.
-			if (mediaResult.online != 0) {
+			if (mediaResult.streamStatus != 0) {
 				shoutcastText += getString(R.string.metadata_status_online) + lineSep;
 			} else {
 				shoutcastText += getString(R.string.metadata_status_offline) + lineSep;
@@ -2590,10 +2603,10 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormat.format(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -2613,11 +2626,11 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			LocalBinder binder = (LocalBinder) iBinder;
+			ServiceBinder binder = (ServiceBinder) iBinder;
 			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Audio369391_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeCache("Audio369391_cache.dat");
 		}
 
 		@Override
@@ -2641,8 +2654,8 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 			AudioCacheService cacheService = activity.audioCacheService;
 			boolean updatedCache = false;
 			if (p != null && cacheService != null) {
-				boolean isCacheEnabled = CachePrefs.isCacheEnabled();
-				boolean isAutoDownload = CachePrefs.isAutoDownloadEnabled();
+				boolean isCacheEnabled = NetworkUtils.canUseCache();
+				boolean isAutoDownload = NetworkUtils.canDownload();
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used, so no row here
@@ -2656,38 +2669,38 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 						if (item == null) continue;
 						String keyfilename = item.uri;
 						boolean isCurrent = item.matches(audioItem);
-						if (cacheService.contains(keyfilename)) {
-							CacheItem cacheItem = cacheService.getItem(keyfilename);
+						if (cacheService.containsItem(keyfilename)) {
+							CacheItem cacheItem = cacheService.getCacheItem(keyfilename);
 
 							// Drop items whose downloaded file is no longer available
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								// A pinned entry stays pinned only while caching is on and its
 								// cached file exists.
-								boolean isDownloadComplete = isCacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+								boolean isDownloadComplete = isCacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(keyfilename)).exists();
 								if (!isDownloadComplete) {
-									cacheService.setPinned(keyfilename, false);
+									cacheService.setItemFlag(keyfilename, false);
 									updatedCache = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean isDownloadComplete = isCacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+								boolean isDownloadComplete = isCacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(keyfilename)).exists();
 								if (isDownloadComplete) {
-									cacheService.setPinned(keyfilename, true);
+									cacheService.setItemFlag(keyfilename, true);
 								} else {
-									cacheService.setState(keyfilename, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(keyfilename, CacheItem.CacheState.NONE);
 								}
 								updatedCache = true;
 							}
 
 							CacheItem.CacheState state = cacheItem.state;
 							if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									cacheService.queueDownload(item.uri);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									cacheService.download(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark is kept only on the track the
 								// service is currently playing from this list.
 								if (!isPlayingPlaylist || !isCurrent) {
-									cacheService.setState(keyfilename, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(keyfilename, CacheItem.CacheState.STOPPED);
 									updatedCache = true;
 								}
 							}
@@ -2695,13 +2708,13 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 						if (isPlayingPlaylist && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									cacheService.setState(keyfilename, CacheItem.CacheState.STREAMING);
+									cacheService.setItemStatus(keyfilename, CacheItem.CacheState.STREAMING);
 								} else {
-									cacheService.setState(keyfilename, CacheItem.CacheState.PLAYING);
+									cacheService.setItemStatus(keyfilename, CacheItem.CacheState.PLAYING);
 								}
 								updatedCache = true;
 							} else if (activity.audioService.isPaused()) {
-								cacheService.setState(keyfilename, CacheItem.CacheState.PAUSED);
+								cacheService.setItemStatus(keyfilename, CacheItem.CacheState.PAUSED);
 								updatedCache = true;
 							}
 						}
@@ -2714,20 +2727,20 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String keyfilename = item.uri;
-						if (cacheService.contains(keyfilename)) {
-							CacheItem cacheItem = cacheService.getItem(keyfilename);
-							if (cacheItem.pinned) {
-								boolean isDownloadComplete = isCacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+						if (cacheService.containsItem(keyfilename)) {
+							CacheItem cacheItem = cacheService.getCacheItem(keyfilename);
+							if (cacheItem.cached) {
+								boolean isDownloadComplete = isCacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(keyfilename)).exists();
 								if (!isDownloadComplete) {
-									cacheService.setPinned(keyfilename, false);
+									cacheService.setItemFlag(keyfilename, false);
 									updatedCache = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean isDownloadComplete = isCacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+								boolean isDownloadComplete = isCacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(keyfilename)).exists();
 								if (isDownloadComplete) {
-									cacheService.setPinned(keyfilename, true);
+									cacheService.setItemFlag(keyfilename, true);
 								} else {
-									cacheService.setState(keyfilename, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(keyfilename, CacheItem.CacheState.NONE);
 								}
 								updatedCache = true;
 							}

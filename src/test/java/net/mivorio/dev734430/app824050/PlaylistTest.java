@@ -68,11 +68,11 @@ public class PlaylistTest {
         assertEquals("sounds desc me art.png talk SHUFFLE ALL_TRACKS",
                 read.folder + " " + read.description + " " + read.author + " " + read.artwork + " " + read.category
                         + " " + read.shuffleMode + " " + read.repeatMode);
-        assertEquals(2, read.size());
+        assertEquals(3, read.size());
         assertTrue(AudioItem.areSame(saved.getItem(0), read.getItem(0)));
         assertTrue(AudioItem.areSame(saved.getItem(1), read.getItem(1)));
         assertEquals("Someone", read.getItem(1).artist);
-        assertTrue(read.getItem(1).type.isLiveStream());
+        assertTrue(read.getItem(2).type.isLiveStream());
     }
 
     @Test

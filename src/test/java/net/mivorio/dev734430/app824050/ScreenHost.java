@@ -18,6 +18,9 @@ final class ScreenHost {
     final AudioService audioService;
 
     ScreenHost() {
+        // The cache registry is static, so an earlier test's map would still be in it; as in a new
+        // process, it starts empty.
+        AudioCacheService.registerCache("audio_cache.dat", null);
         // AudioService binds the cache service when it is created, so that one comes first.
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
