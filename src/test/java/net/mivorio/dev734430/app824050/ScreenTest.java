@@ -59,6 +59,7 @@ public class ScreenTest {
                 {"Audio369313", "ARRR", true, new String[] {"Quiet Start", "Song One", "First song", "Second song"}},
                 {"Audio369385", "ARL", false, new String[] {"Hush", "First Light", "Night Signal"}},
                 {"Audio369307", "ARL", false, new String[] {"Hush", "First Tune", "Night Station"}},
+                {"Audio369391", "ARL", false, new String[] {"Quiet Start", "Morning Song", "Live Radio"}},
         });
     }
 
