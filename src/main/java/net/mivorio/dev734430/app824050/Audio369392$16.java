@@ -4,7 +4,7 @@ package net.mivorio.dev734430.app824050;
  * Passes track info for val$item back to the outer activity. It records the path when a size code
  * of -3 or -1 is reported.
  */
-final class Audio369392$16 implements TrackInfoFetcher.PlaylistListener {
+final class Audio369392$16 implements MetadataTask.PlaylistListener {
 
     /*synthetic*/ final Audio369392 outer;
     /*synthetic*/ final AudioItem val$item;
@@ -17,15 +17,15 @@ final class Audio369392$16 implements TrackInfoFetcher.PlaylistListener {
     }
 
     @Override
-    public final void onPathChanged(String newPath, int playlistSize) {
+    public final void onError(String newPath, int playlistSize) {
         if (playlistSize == -3 || playlistSize == -1) {
-            // Only these two size codes store the path, as the outer activity's lastBadPath.
-            outer.lastBadPath = newPath;
+            // Only these two size codes store the path, as the outer activity's lastBadHtml.
+            outer.lastBadHtml = newPath;
         }
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 track) {
-        Audio369392.access$3300(outer, val$item, track);
+        outer.showTrackInfo(val$item, track);
     }
 }

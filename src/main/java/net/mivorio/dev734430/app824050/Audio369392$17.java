@@ -17,9 +17,9 @@ final class Audio369392$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Audio369392.access$5400(outer);
+        outer.resetTrackInfoState();
         outer.trackTitle = val$item.title;
         if (info != null) {
             outer.trackArtist = info.artist;
@@ -33,9 +33,9 @@ final class Audio369392$17 implements InfoCallback {
         // Always cleared, because info for an item does not supply this field.
         outer.trackShoutcast = "";
         outer.trackDescription = val$item.description;
-        Audio369392.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio369392.access$5600(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

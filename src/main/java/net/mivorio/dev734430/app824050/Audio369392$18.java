@@ -19,15 +19,15 @@ final class Audio369392$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio369392.access$5400(outer);
-        Audio369392.access$5600(outer);
+        outer.resetTrackInfoState();
+        outer.prepareTrackInfoDialog();
         outer.trackTitle = val$item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = val$item.description;
-        Audio369392.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

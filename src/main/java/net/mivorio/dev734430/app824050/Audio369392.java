@@ -55,10 +55,10 @@ import java.io.IOException;
 
 public class Audio369392 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnContextItemListener {
+        PlaylistAdapter.OnItemContextMenuListener {
 
     private static boolean sEnabled = true;
-    private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     private static String getEventName() {
         String name = "Audio".toLowerCase();
@@ -174,7 +174,7 @@ public class Audio369392 extends MivorioActivity
             if (trackName != null && trackName.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -201,16 +201,16 @@ public class Audio369392 extends MivorioActivity
                     }
                     trackName += ")";
                 }
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.url;
+                    trackName += item.uri;
                 }
             } else {
-                String from = item.url;
+                String from = item.uri;
                 if (from != null && from.length() > 0) {
-                    trackName = item.url;
+                    trackName = item.uri;
                 }
             }
         }
@@ -272,7 +272,7 @@ public class Audio369392 extends MivorioActivity
                 }
             } else if (i == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -453,7 +453,7 @@ public class Audio369392 extends MivorioActivity
                 // A playlist that needs no expansion is built straight from the track resource
                 // arrays, with repeat and shuffle taken from saved preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio369392/playlist_6";
+                expander.id = "Audio369392/playlist_6";
                 expander = expander.addTracks(
                         this, R.array.Audio369392_track_files,
                         R.array.Audio369392_track_titles,
@@ -509,7 +509,7 @@ public class Audio369392 extends MivorioActivity
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                return builder.a().setView(infoView).a(new DialogInterface.OnClickListener() {
+                return builder.setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -519,7 +519,7 @@ public class Audio369392 extends MivorioActivity
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -641,17 +641,17 @@ public class Audio369392 extends MivorioActivity
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppIcons.getLabel(this, appIcon));
+                    text = getString(R.string.listening_to, AppIcons.getAppName(this, appIcon));
                 }
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -857,29 +857,19 @@ public class Audio369392 extends MivorioActivity
                 if (item != null) {
                     // Live streams fetch stream metadata; other items read tags from a bundled
                     // asset or from the URL.
-                    if (item.type.isLive()) {
-                        if (isNewUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewUrl(item.uri)) {
                             infoItem = item;
-                            final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
-                                @Override
-                                public void metadataReceived(String url, TrackInfo2 metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            final MetadataTask.PlaylistListener listener = new Audio369392$16(this, item);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             infoTask = metadataTask;
-                            metadataTask.execute(item.url);
+                            metadataTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         infoItem = item;
-                        final InfoTask.InfoListener listener = new InfoTask.InfoListener() {
-                            @Override
-                            public void trackInfoReceived(String url, TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        final InfoCallback listener = new Audio369392$17(this, item);
                         // Bundled assets are opened from the playlist folder, e.g. folder "a" and
                         // url "b.mp3" give path "a/b.mp3".
                         if (item.isAsset()) {
@@ -887,7 +877,7 @@ public class Audio369392 extends MivorioActivity
                             infoTask = assetInfoTask;
                             String path;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
@@ -912,18 +902,13 @@ public class Audio369392 extends MivorioActivity
                         } else {
                             TrackInfoTask trackInfoTask = new TrackInfoTask(listener);
                             infoTask = trackInfoTask;
-                            trackInfoTask.execute(item.url);
+                            trackInfoTask.execute(item.uri);
                         }
                     }
                 } else {
                     final Handler myHandler = handler;
                     if (myHandler != null) {
-                        myHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        myHandler.post(new Audio369392$19(this));
                     }
                 }
                 break;
@@ -1008,7 +993,7 @@ public class Audio369392 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio369392_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1079,6 +1064,9 @@ public class Audio369392 extends MivorioActivity
             intent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter filter = null;
         if (audioServiceReceiver == null) {
@@ -1148,6 +1136,10 @@ public class Audio369392 extends MivorioActivity
             serviceBound = false;
             serviceBindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1212,7 +1204,7 @@ public class Audio369392 extends MivorioActivity
             }
             StringBuilder builder = new StringBuilder();
             // A non-zero status shows the stream as online.
-            builder.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            builder.append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             builder.append(separator);
             builder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
             builder.append(separator);
@@ -1234,11 +1226,24 @@ public class Audio369392 extends MivorioActivity
         trackDescription = item.description;
     }
 
+    void resetTrackInfoState() {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        infoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * Task and item are cleared at once so a rotation does not fetch again; the dialog work is
      * posted because task listeners may call back off the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         infoItem = null;
         final Handler myHandler = handler;
@@ -1252,7 +1257,7 @@ public class Audio369392 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The result of isNewUrl is not used here.
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1347,7 +1352,7 @@ public class Audio369392 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.type.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             String typeName = getTypeLabel(ringtoneType);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
             return;
@@ -1469,7 +1474,7 @@ public class Audio369392 extends MivorioActivity
                     if (svcPlaylist == null || svcPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
-                        audioService.setPlaybackHeld(false);
+                        audioService.setAutoResume(false);
                     } else {
                         // When the service already holds the same playlist, the activity adopts
                         // the service's instance so both sides share one current index and
@@ -1477,7 +1482,7 @@ public class Audio369392 extends MivorioActivity
                         if (playlist.isSamePlaylist(svcPlaylist)) {
                             playlist = svcPlaylist;
                             audioService.playerType = 0;
-                            audioService.setPlaybackHeld(false);
+                            audioService.setAutoResume(false);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 PlaylistAdapter playlistAdapter = ((PlaylistAdapter) adapter);
@@ -1525,9 +1530,9 @@ public class Audio369392 extends MivorioActivity
             audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             String legacyFileName = "audio_cache.dat";
-            audioCacheService.importLegacyCache(legacyFileName);
+            audioCacheService.selectFile(legacyFileName);
             String fileName = "Audio369392_cache.dat";
-            audioCacheService.loadCache(fileName);
+            audioCacheService.mergeCache(fileName);
         }
     };
 
@@ -1535,9 +1540,9 @@ public class Audio369392 extends MivorioActivity
         // With no colour given, the accent is a contrast colour for the toolbar's primary colour;
         // the shuffle and repeat icons then use a muted form of it.
         if (appBarColor == -1) {
-            int themeStyleRedId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeStyleRedId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeStyleRedId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, themeStyleRedId);
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeStyleRedId));
                 appBarColor = ThemeUtils.getContrastColor(primaryColor);
                 accentColor = appBarColor;
             }
@@ -1546,10 +1551,10 @@ public class Audio369392 extends MivorioActivity
         }
 
         mutedColor = accentColor;
-        int themeStyleRefId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeStyleRefId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeStyleRefId != 0) {
-            int themeStyleResId = ThemeUtils.getPrimaryColor(this, themeStyleRefId);
-            mutedColor = ThemeUtils.getMutedColor(themeStyleResId, accentColor);
+            int themeStyleResId = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeStyleRefId));
+            mutedColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, themeStyleRefId), accentColor);
         }
 
         ImageView playImage = findViewById(R.id.play);
@@ -1740,7 +1745,7 @@ public class Audio369392 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        String currentState = playlist.playbackState.name();
+                        String currentState = playlist.playerState.name();
                         editor.putString("playerState", currentState);
                         int currentItem = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentItem);
@@ -1800,13 +1805,13 @@ public class Audio369392 extends MivorioActivity
                     // equality and then by URL, because a refreshed list can hold new item objects
                     // with the same URL.
                     if (service2StartingTrack == -1
-                            || !AudioItem.areEqual(playlist2.getItem(service2StartingTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(playlist2.getItem(service2StartingTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         service2StartingTrack = -1;
                         if (currentItem != null) {
                             service2StartingTrack = playlist1.indexOf(currentItem);
                             if (service2StartingTrack == -1) {
-                                service2StartingTrack = playlist1.indexOfUrl(currentItem.url);
+                                service2StartingTrack = playlist1.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -1818,7 +1823,7 @@ public class Audio369392 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state so the row drawn for the
                 // playing track stays correct after a refresh.
-                playlist1.playbackState = audioService.getState();
+                playlist1.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist1);
             audioService.playerType = 0;
@@ -1923,7 +1928,7 @@ public class Audio369392 extends MivorioActivity
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The plain setColorFilter is replaced at once by the SRC_IN filter on the
                     // next line.
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2189,7 +2194,7 @@ public class Audio369392 extends MivorioActivity
                     if (track != null) {
                         String text = getNowPlayingText(track);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppIcons.getLabel(this, appIcon));
+                            text = getString(R.string.listening_to, AppIcons.getAppName(this, appIcon));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2208,7 +2213,7 @@ public class Audio369392 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Separate request ids keep the play and load PendingIntents from
                         // replacing each other or any earlier one, since flags 0 reuse a match.
                         int requestCode = IdGenerator.nextId();
@@ -2236,11 +2241,11 @@ public class Audio369392 extends MivorioActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, onGoIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.url, false, true, pendingIntent);
+                                audioCacheService.downloadItem(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev734430.app824050.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("net.mivorio.dev734430.app824050.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev734430.app824050.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2258,15 +2263,15 @@ public class Audio369392 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent1 = new Intent("net.mivorio.dev734430.app824050.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", track.url);
+                            intent1.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", track.uri);
                             intent1.putExtra("net.mivorio.dev734430.app824050.extra.AUTOPLAY", false);
                             startService(intent1);
                         } else {
-                            audioCacheService.queueDownload(track.url);
+                            audioCacheService.download(track.uri);
                         }
                     }
                 }
@@ -2276,7 +2281,7 @@ public class Audio369392 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2295,7 +2300,7 @@ public class Audio369392 extends MivorioActivity
                         boolean isCurrent = playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.playerType = 0;
-                            audioService.setPlaybackHeld(false);
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -2311,7 +2316,7 @@ public class Audio369392 extends MivorioActivity
                         boolean isCurrent = playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.playerType = 0;
-                            audioService.setPlaybackHeld(false);
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -2328,16 +2333,16 @@ public class Audio369392 extends MivorioActivity
                     // cached playback position is reset.
                     if (playlist.isSamePlaylist(playlist2) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 0;
-                        audioService.setPlaybackHeld(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String url = playlist.getItemUrl(position);
-                            audioCacheService.setPlaybackPosition(url, 0);
+                            String url = playlist.getItemUri(position);
+                            audioCacheService.setItemOrder(url, 0);
                         }
                         cachedItem = true;
                     } else if (audioCacheService != null) {
-                        String url = playlist.getItemUrl(position);
-                        audioCacheService.setPlaybackPosition(url, 0);
+                        String url = playlist.getItemUri(position);
+                        audioCacheService.setItemOrder(url, 0);
                         cachedItem = true;
                     }
                     if (cachedItem) {
@@ -2356,10 +2361,10 @@ public class Audio369392 extends MivorioActivity
                         if (audioCacheService == null) {
                             Intent intent2 = new Intent("net.mivorio.dev734430.app824050.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", track.url);
+                            intent2.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", track.uri);
                             startService(intent2);
                         } else {
-                            audioCacheService.deleteCached(track.url);
+                            audioCacheService.deleteItem(track.uri);
                         }
                     }
                 }
@@ -2416,11 +2421,11 @@ public class Audio369392 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.b(message);
-        alert.a(buttonListener);
-        alert.b(buttonListener);
+        alert.setMessage(message);
+        alert.setPositiveButton(android.R.string.ok, buttonListener);
+        alert.setNegativeButton(android.R.string.cancel, buttonListener);
         alert.setOnCancelListener(cancelListener);
-        alert.b().show();
+        alert.create().show();
     }
 
     private void expandPlaylist() {
@@ -2429,7 +2434,7 @@ public class Audio369392 extends MivorioActivity
         // An empty playlist carrying name and modes is handed to the manager, which fills it from
         // the resource arrays named in the extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio369392/playlist_6";
+        expander.id = "Audio369392/playlist_6";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2459,7 +2464,7 @@ public class Audio369392 extends MivorioActivity
         // Without a menu item yet, startProgressWhenReady records the request and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             willStartSpinner = false;
         }
         startProgressWhenReady = willStartSpinner;
@@ -2467,7 +2472,7 @@ public class Audio369392 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2495,7 +2500,7 @@ public class Audio369392 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 0;
-        audioService.setPlaybackHeld(false);
+        audioService.setAutoResume(false);
 
         // Send an intent to the audio service to play the requested item
         Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2785,42 +2790,42 @@ public class Audio369392 extends MivorioActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String audioUrl = audioItem.url;
+                        String audioUrl = audioItem.uri;
                         boolean itemMatch = audioItem.matches(currentTrack);
 
-                        if (activity.audioCacheService.hasCacheItem(audioUrl)) {
+                        if (activity.audioCacheService.containsItem(audioUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
                             // With caching disabled, haveMedia stays false, so cached entries are
                             // marked uncached and finished downloads are reset to NONE.
                             if (cacheItem.cached) {
                                 boolean haveMedia = false;
                                 if (autoDownload) {
-                                    haveMedia = activity.isCachedFile(cacheItem.fileName);
+                                    haveMedia = activity.isCachedFile(audioUrl);
                                 }
                                 if (!haveMedia) {
-                                    activity.audioCacheService.setCached(audioUrl, false);
+                                    activity.audioCacheService.setItemFlag(audioUrl, false);
                                     rebind = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean haveMedia = false;
                                 if (autoDownload) {
-                                    haveMedia = activity.isCachedFile(cacheItem.fileName);
+                                    haveMedia = activity.isCachedFile(audioUrl);
                                 }
                                 if (haveMedia) {
-                                    activity.audioCacheService.setCached(audioUrl, true);
+                                    activity.audioCacheService.setItemFlag(audioUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                                 }
                                 rebind = true;
                             }
                             CacheItem.CacheState cacheItemState = cacheItem.state;
                             if (autoDownloadSet && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                                    activity.audioCacheService.queueDownload(audioItem.url);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
                                     && (!playlistsMatch || !itemMatch)) {
-                                activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                 rebind = true;
                             }
                         }
@@ -2829,13 +2834,13 @@ public class Audio369392 extends MivorioActivity
                         if (playlistsMatch && itemMatch) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                 }
                                 rebind = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                 rebind = true;
                             }
                         }
@@ -2851,27 +2856,27 @@ public class Audio369392 extends MivorioActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String audioUrl = audioItem.url;
-                        if (activity.audioCacheService.hasCacheItem(audioUrl)) {
+                        String audioUrl = audioItem.uri;
+                        if (activity.audioCacheService.containsItem(audioUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
                             if (cacheItem.cached) {
                                 boolean haveMedia = false;
                                 if (autoDownload) {
-                                    haveMedia = activity.isCachedFile(cacheItem.fileName);
+                                    haveMedia = activity.isCachedFile(audioUrl);
                                 }
                                 if (!haveMedia) {
-                                    activity.audioCacheService.setCached(audioUrl, false);
+                                    activity.audioCacheService.setItemFlag(audioUrl, false);
                                     rebind = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean haveMedia = false;
                                 if (autoDownload) {
-                                    haveMedia = activity.isCachedFile(cacheItem.fileName);
+                                    haveMedia = activity.isCachedFile(audioUrl);
                                 }
                                 if (haveMedia) {
-                                    activity.audioCacheService.setCached(audioUrl, true);
+                                    activity.audioCacheService.setItemFlag(audioUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                                 }
                                 rebind = true;
                             }
@@ -2892,7 +2897,7 @@ public class Audio369392 extends MivorioActivity
 
         if (audioCacheService != null) {
             if (filePath != null && filePath.length() > 0) {
-                String fullPath = audioCacheService.getFullPath(filePath);
+                String fullPath = audioCacheService.getItemPath(filePath);
                 File file = new File(fullPath);
                 if (file.exists()) {
                     cachedFile = true;

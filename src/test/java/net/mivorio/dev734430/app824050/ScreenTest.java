@@ -56,6 +56,7 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio369303", "ARL", false, new String[] {"Silence", "Song One", "Stand-in Radio"}},
+                {"Audio369392", "ALRR", true, new String[] {"Hush", "Night Radio", "First song", "Second song"}},
         });
     }
 
@@ -95,6 +96,9 @@ public class ScreenTest {
     public void tearDown() {
         StubServer.stop();
         DataSource.reset();
+        // The cache registry is static and outlives the test: the next screen must not find this one's entries.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache(screenClass.getSimpleName() + "_cache.dat", null);
     }
 
     private void open() {
