@@ -60,6 +60,7 @@ public class ScreenTest {
                 {"Audio369385", "ARL", false, new String[] {"Hush", "First Light", "Night Signal"}},
                 {"Audio369307", "ARL", false, new String[] {"Hush", "First Tune", "Night Station"}},
                 {"Audio369391", "ARL", false, new String[] {"Quiet Start", "Morning Song", "Live Radio"}},
+                {"Audio369392", "ALRR", true, new String[] {"Hush", "Night Radio", "First song", "Second song"}},
         });
     }
 
