@@ -3,7 +3,7 @@ package net.mivorio.dev734430.app824050;
 /**
  * Records the message of failed pages for error types -1 and -3; other errors are ignored.
  */
-final class TrackInfoLoadListener implements PlaylistDownloader.PlaylistListener {
+final class TrackInfoLoadListener implements MetadataTask.PlaylistListener {
     final Audio369325 audio;
     final AudioItem audioItem;
 
@@ -13,14 +13,14 @@ final class TrackInfoLoadListener implements PlaylistDownloader.PlaylistListener
     }
 
     @Override
-    public final void onLoaded(final PlaylistData data) {
-        this.audio.onTrackInfoLoaded(this.audioItem, data);
+    public final void onTrackInfo(final TrackInfo2 data) {
+        this.audio.showTrackInfo(this.audioItem, data);
     }
 
     @Override
     public final void onError(final String message, final int errorType) {
         if (errorType == -3 || errorType == -1) {
-            audio.lastBadPage = message;
+            audio.lastBadHtml = message;
         }
     }
 }

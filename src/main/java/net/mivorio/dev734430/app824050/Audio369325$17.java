@@ -4,11 +4,11 @@ package net.mivorio.dev734430.app824050;
  * Fills the track info dialog from the lookup result, with blank artist, album and year when the
  * result is null.
  */
-final class TrackInfoCallback implements InfoCallback {
+final class Audio369325$17 implements InfoCallback {
     final Audio369325 audio;
     final AudioItem audioItem;
 
-    TrackInfoCallback(Audio369325 audio, AudioItem audioItem) {
+    Audio369325$17(Audio369325 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
@@ -17,7 +17,7 @@ final class TrackInfoCallback implements InfoCallback {
     public final void onTrackInfo(final TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 opens; the fields are refreshed before it shows.
         audio.removeDialog(3);
-        Audio369325.resetTrackInfo(audio);
+        audio.resetTrackInfoState();
         audio.trackInfoTitle = audioItem.title;
         if (ti != null) {
             audio.trackInfoArtist = ti.artist;
@@ -30,9 +30,9 @@ final class TrackInfoCallback implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio369325.refreshTrackInfoFields(this.audio);
+        this.audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio369325.hideTrackInfoViews(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio369325.resetTrackInfo(audio);
-        Audio369325.hideTrackInfoViews(audio);
+        audio.resetTrackInfoState();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = audioItem.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio369325.refreshTrackInfoFields(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -56,6 +56,7 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio369303", "ARL", false, new String[] {"Silence", "Song One", "Stand-in Radio"}},
+                {"Audio369325", "ARR", true, new String[] {"A Quiet Second", "First song", "Second song"}},
         });
     }
 
@@ -95,6 +96,8 @@ public class ScreenTest {
     public void tearDown() {
         StubServer.stop();
         DataSource.reset();
+        // The cache maps are registered statically: the next test's screen starts with an empty cache.
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     private void open() {
