@@ -56,9 +56,10 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio369303", "ARL", false, new String[] {"Silence", "Song One", "Stand-in Radio"}},
-                {"Audio369313", "ARRR", true, new String[] {"Quiet Start", "Song One", "First song", "Second song"}},
-                {"Audio369385", "ARL", false, new String[] {"Hush", "First Light", "Night Signal"}},
                 {"Audio369307", "ARL", false, new String[] {"Hush", "First Tune", "Night Station"}},
+                {"Audio369313", "ARRR", true, new String[] {"Quiet Start", "Song One", "First song", "Second song"}},
+                {"Audio369325", "ARR", true, new String[] {"A Quiet Second", "First song", "Second song"}},
+                {"Audio369385", "ARL", false, new String[] {"Hush", "First Light", "Night Signal"}},
                 {"Audio369391", "ARL", false, new String[] {"Quiet Start", "Morning Song", "Live Radio"}},
                 {"Audio369392", "ALRR", true, new String[] {"Hush", "Night Radio", "First song", "Second song"}},
         });
