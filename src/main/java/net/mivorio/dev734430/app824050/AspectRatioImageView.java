@@ -65,7 +65,7 @@ public class AspectRatioImageView extends ImageView
 		{
 			// Walks up to the nearest ancestor whose id matches; if none matches, the size stays
 			// unchanged.
-			View parent = (View)getParent();
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while(parent != null)
 			{
 				if(parent.getId() == parentId)
@@ -89,7 +89,7 @@ public class AspectRatioImageView extends ImageView
 					}
 					break;
 				}
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 		Drawable d = getDrawable();

@@ -65,5 +65,11 @@ public class AspectRatioImageViewTest {
         size = measure(limited, 400, 400);
         assertEquals(120, size[0]);
         assertEquals(60, size[1]);
+        // no ancestor has the id: the walk stops at the window's root and the size stays unlimited
+        AspectRatioImageView unmatched = view("3", "0.5", "@android:id/button1");
+        activity.setContentView(unmatched);
+        size = measure(unmatched, 400, 400);
+        assertEquals(400, size[0]);
+        assertEquals(200, size[1]);
     }
 }
