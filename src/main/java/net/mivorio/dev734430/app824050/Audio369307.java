@@ -2127,7 +2127,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example "tracks" + "/" + "a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 assetPath = folder + "/" + assetPath;

@@ -2081,7 +2081,7 @@ public class Audio369313 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if ((folder != null) && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;

@@ -1018,7 +1018,7 @@ public class Audio369385 extends MivorioActivity implements View.OnClickListener
                             currentTask = new AssetInfoTask(callback);
                             try {
                                 String uri = saveItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset tracks are opened relative to the playlist folder when
                                 // there is one.
                                 String assetName = (folder == null || "".equals(folder)) ? uri : (folder + '/' + uri);

@@ -1985,7 +1985,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 							String assetFile = audioItem.uri;
 							// Assets inside a playlist folder are opened by their joined path. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								assetFile = playlist.folder + "/" + assetFile;
 							}
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetFile);

@@ -878,7 +878,7 @@ public class Audio369392 extends MivorioActivity
                             String path;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -385,6 +386,18 @@ public class ScreenTest {
         screen = controller.get();
         idle();
         assertEquals(rows.length, ((ViewGroup) row(0).getParent()).getChildCount());
+        assertEquals(rows[0], text(trackInfo(), R.id.title_text));
+        // turned while the info of an asset is fetched: the restored progress dialog fetches it
+        // again, also before the playlist is back
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pick(0, "Track info");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(screenClass).setup(state);
+        screen = controller.get();
+        screen.showDialog(3); // as the system restores the progress dialog that was showing
+        idle();
         assertEquals(rows[0], text(trackInfo(), R.id.title_text));
     }
 
