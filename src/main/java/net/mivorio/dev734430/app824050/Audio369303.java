@@ -1231,6 +1231,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        blinker.stop();
 
         // The playlist is saved unless a save is already running, so that shuffle order and
         // selection persist.

@@ -3106,6 +3106,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+        blinkHelper.stop();
 
         // Saves on stop unless the manager is already saving or expanding, to avoid two writes to
         // the same file.

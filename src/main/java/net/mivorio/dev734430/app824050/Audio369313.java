@@ -1297,6 +1297,7 @@ public class Audio369313 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        titleBlinker.stop();
 
         // If we started to expand or save the playlist, let it finish.
         if (playlistExpandable && !Audio369313_PlaylistManager.isSavingOrExpanding(this)) {

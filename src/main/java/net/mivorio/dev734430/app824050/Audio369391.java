@@ -387,6 +387,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		blinkTimer.stop();
 
 		// Save when the playlist can be expanded,
 		// unless the playlist manager is busy with it

@@ -1114,6 +1114,7 @@ public class Audio369392 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        blinker.stop();
 
         if (playlistExpandable) {
             // The playlist is saved on stop only when the manager is not already saving or

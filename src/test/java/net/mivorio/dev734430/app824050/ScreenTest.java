@@ -236,6 +236,24 @@ public class ScreenTest {
     }
 
     @Test
+    public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() {
+        click(R.id.play);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(visibility == time.getVisibility());
+        controller.pause().stop();
+        visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, time.getVisibility());
+        controller.restart().resume();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(visibility == time.getVisibility());
+    }
+
+    @Test
     public void movingTheSeekBarSeeks() {
         row(0).performClick();
         idle();
