@@ -3125,7 +3125,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding also clears bindRequested so onStart binds again next time.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -1311,7 +1311,7 @@ public class Audio369313 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (playbackBound) {
+        if (playbackBound || bindRequested) {
             unbindService(playbackConnection);
             playbackBound = false;
             bindRequested = false;

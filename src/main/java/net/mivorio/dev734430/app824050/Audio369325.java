@@ -1242,8 +1242,8 @@ public class Audio369325 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only an established connection is unbound. A bind still pending is left as it is.
-        if (serviceConnected) {
+        // An established connection and a bind still pending are both unbound.
+        if (serviceConnected || serviceConnecting) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceConnecting = false;

@@ -1131,7 +1131,7 @@ public class Audio369392 extends MivorioActivity
 
         // The unbind comes before the receivers are dropped, and the flags are reset together so
         // onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             // Disconnect from the player service
             unbindService(playerConnection);
             serviceBound = false;
