@@ -140,6 +140,7 @@ public class Audio369303_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
 					p = null;
+					return;
 				}
 				else if(pl != null)
 				{

@@ -335,6 +335,7 @@ public class Audio369307_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist1.id);
           localPlaylist2 = null;
+          return;
         }
         else if (localPlaylist1 != null)
         {

@@ -255,9 +255,10 @@ public class Audio369313_PlaylistManager extends IntentService {
                 }
 
                 if (cancelled) {
-                    // no return here: the checks below still run and report the result
+                    // reported once here; the checks below would report it a second time
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistCopy.id);
+                    return;
                 } else if (playlistCopy != null) {
 
                     final Resources resources = getResources();

@@ -321,6 +321,7 @@ public class Audio369325_PlaylistManager extends IntentService {
                         //we could already have been cancelled before playlist is set
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -342,8 +343,8 @@ public class Audio369325_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // The expander is an instance field, so on this branch it may still hold one
-                    // left from an earlier expand.
+                    // A cancel that lands during addTracks shows on the expander this request
+                    // made; build() has then returned null.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);

@@ -393,7 +393,7 @@ public class Audio369391_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, header.id);
-
+                        return;
                     } else if (header != null) {
                         Resources resources = getResources();
                         if (resources != null) {

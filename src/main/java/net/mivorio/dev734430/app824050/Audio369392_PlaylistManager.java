@@ -136,6 +136,7 @@ public class Audio369392_PlaylistManager extends IntentService {
 					// We cancelled before we started expanding
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

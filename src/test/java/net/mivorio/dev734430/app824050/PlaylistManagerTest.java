@@ -60,6 +60,15 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", FILE);
     }
 
+    private Intent expand() {
+        return intent("EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio369313_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio369313_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio369313_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio369313_track_types)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
     /** Handles one intent and returns the broadcast it ended with. */
     private Intent handle(Intent intent) {
         broadcasts.clear();
@@ -107,15 +116,9 @@ public class PlaylistManagerTest {
     @Test
     public void expandFillsTheShellAndSavesIt() throws Exception {
         Audio369313_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(ID, null).build());
-        Intent expand = intent("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio369313_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio369313_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio369313_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio369313_track_types)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         StubServer.start();
         try {
-            handle(expand);
+            handle(expand());
         } finally {
             StubServer.stop();
         }
@@ -131,7 +134,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelDuringLoadEndsCancelled() throws Exception {
+    public void cancelEndsLoadAndExpandCancelled() throws Exception {
         saveList(0);
         Audio369313_PlaylistManager manager =
                 Robolectric.buildIntentService(Audio369313_PlaylistManager.class, intent("LOAD")).create().get();
@@ -141,5 +144,14 @@ public class PlaylistManagerTest {
         Intent error = broadcasts.get(broadcasts.size() - 1);
         assertEquals("ERROR", action(error));
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
+
+        // an expand queued behind the cancel is reported once, as cancelled
+        Audio369313_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(ID, null).build());
+        broadcasts.clear();
+        manager.onHandleIntent(expand());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio369313_PlaylistManager.readStatus(app));
     }
 }
