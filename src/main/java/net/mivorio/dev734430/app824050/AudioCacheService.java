@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private String pendingLoadFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private static Map<String, AudioCacheMap> audioCacheMaps;
 
@@ -146,7 +147,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Only the save that this service started is acknowledged; results for any other
                 // file name are ignored.
                 if (fileName != null && fileName.equals(savingFileName)){
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started; later ones stay unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("net.mivorio.dev734430.app824050.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
@@ -421,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ((fileName == null || fileName.length() == 0) && cacheFileName != null && cacheFileName.length() > 0)
                 fileName = cacheFileName;
             // With ONLY_IF_CHANGED set, the save is skipped unless a status change has happened
-            // since the last confirmed save.
+            // since the last confirmed save started.
             if (!intent.getBooleanExtra("net.mivorio.dev734430.app824050.extra.ONLY_IF_CHANGED",false) || hasUnsavedChanges())
                 saveCache(fileName);
         } else if (action.equals("net.mivorio.dev734430.app824050.AudioCache.action.LOAD_CACHE")) {
@@ -497,8 +499,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     final void loadCacheFile(String fileName){
         // A repeat request for the file already loading is ignored, and loadingFileName is cleared
-        // only by a loader result.
-        if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
+        // only by a loader result. A load of the file being saved waits for the saver's result.
+        if (fileName != null && fileName.length() > 0 && fileName.equals(savingFileName)) {
+            pendingLoadFileName = fileName;
+        } else if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
             Intent svc = new Intent(AudioCacheService.this, AudioCacheLoader.class);
             svc.putExtra("net.mivorio.dev734430.app824050.extra.FILENAME", fileName);
             loadingFileName = fileName;
@@ -608,6 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             registerCache(fileName, currentCache);
             svc.putExtra("net.mivorio.dev734430.app824050.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, svc);
         }
     }
@@ -694,11 +699,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (file.exists()) {
                     currentCache.setStatus(uri,READY);
                     broadcastAlreadyInCache(uri,path);
+                    --activeDownloads;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveCurrentIfModified();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
-            // When offline nothing is queued and false is returned, although the foreground
-            // notification was already started above.
+            // When offline nothing is queued and false is returned; the count taken above is
+            // given back below, as for an item already in the cache.
             if (NetworkUtils.isOnline()) {
                 currentCache.setStatus(uri,QUEUED);
                 File dirFile = new File(currentCache.getDirectory());
@@ -736,6 +747,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 return true;
             }
+        }
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrentIfModified();
+            stopForeground(true);
         }
         return false;
     }
@@ -931,8 +948,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     private void showForegroundNotification(Notification notification) {
-        // Every call to downloadItem increments the counter here, including early returns for
-        // items already in the cache; only finished, cancelled or failed downloads decrement it.
+        // Every call to downloadItem increments the counter here; its early returns for items
+        // already in the cache, offline or with no URI decrement it again, and finished,
+        // cancelled or failed downloads do the same for the ones started.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
     }

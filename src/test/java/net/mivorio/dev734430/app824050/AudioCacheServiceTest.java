@@ -173,6 +173,10 @@ public class AudioCacheServiceTest {
 
         assertEquals(service.getItemPath(SONG), lastBroadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        // Neither this answer nor a request with no URI leaves the download notification behind.
+        assertNull(shadowOf(notificationManager()).getNotification(R.id.audio_download_notification));
+        assertFalse(service.download(""));
+        assertNull(shadowOf(notificationManager()).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -281,6 +285,28 @@ public class AudioCacheServiceTest {
         assertEquals(DOWNLOADED, fresh.getCacheItem(SONG).state);
         assertEquals(QUEUED, fresh.getCacheItem(other).state);
         assertFalse(fresh.isItemCached(other));
+        AudioCacheService.registerCache(fileName, null);
+    }
+
+    @Test
+    public void aLoadAndAChangeDuringASaveWaitForIt() throws InterruptedException {
+        final String fileName = "test_cache.dat";
+        service.setItemStatus(SONG, QUEUED);
+        controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", fileName)).startCommand(0, 1);
+        Intent save = nextStarted(AudioCacheSaver.class);
+        controller.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", fileName)).startCommand(0, 2);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2);
+        service.setItemStatus(SONG, DOWNLOADING); // after the file is written, before SAVED arrives
+        idle();
+
+        // The load starts once the save has ended, and the later change is still unsaved.
+        nextStarted(AudioCacheLoader.class);
+        controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", fileName)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
+        nextStarted(AudioCacheSaver.class);
         AudioCacheService.registerCache(fileName, null);
     }
 }
