@@ -336,8 +336,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             // Copying every extra of the downloader broadcast carries AUTOPLAY and
                             // AUTOPLAY_INTENT to the updater, which fires the autoplay intent when
-                            // it reports SAVED.
+                            // it reports SAVED, unless it was fired above for the current map.
                             if (intent != null) svc.putExtras(intent.getExtras());
+                            if (currentCache.contains(fromUri)) svc.removeExtra("net.mivorio.dev734430.app824050.extra.AUTOPLAY");
                             svc.putExtra("net.mivorio.dev734430.app824050.extra.AUDIO_CACHE_FILENAME", cacheTag);
                             svc.putExtra("net.mivorio.dev734430.app824050.extra.KEY", fromUri);
                             svc.putExtra("net.mivorio.dev734430.app824050.extra.PATH", path);

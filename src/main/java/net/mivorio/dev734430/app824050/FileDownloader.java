@@ -39,10 +39,10 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
 
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     final class ProgressReporter implements HttpUtils.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
         private String fromUri;
         private long totalBytes;
