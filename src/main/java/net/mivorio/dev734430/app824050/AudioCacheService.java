@@ -1029,13 +1029,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter loaderFilter = new IntentFilter("net.mivorio.dev734430.app824050.AudioCacheUpdater.broadcast.SAVED");
-            loaderFilter.addAction("net.mivorio.dev734430.app824050.AudioCacheUpdater.broadcast.CANCELLED");
-            loaderFilter.addAction("net.mivorio.dev734430.app824050.AudioCacheUpdater.broadcast.ERROR");
-            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("net.mivorio.dev734430.app824050.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("net.mivorio.dev734430.app824050.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("net.mivorio.dev734430.app824050.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, loaderFilter);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
