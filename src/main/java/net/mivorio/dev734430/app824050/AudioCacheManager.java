@@ -1,21 +1,21 @@
 package net.mivorio.dev734430.app824050;
 
 public interface AudioCacheManager {
-    CacheItem getCacheItem(String path);
+    CacheItem getCacheItem(String uri);
 
-    boolean containsItem(String path);
+    boolean containsItem(String uri);
 
-    boolean isItemCached(String path);
+    boolean isItemCached(String uri);
 
-    String getItemPath(String path);
+    String getItemPath(String uri);
 
     String getItemKey(String path);
 
-    void setItemOrder(String path, int order);
+    void setItemOrder(String uri, int order);
 
-    void setItemStatus(String path, CacheItem.CacheState status);
+    void setItemStatus(String uri, CacheItem.CacheState status);
 
-    void setItemOrderAndStatus(String path, int order, CacheItem.CacheState status);
+    void setItemOrderAndStatus(String uri, int order, CacheItem.CacheState status);
 
-    void setItemFlag(String path, boolean flag);
+    void setItemFlag(String uri, boolean flag);
 }

@@ -619,30 +619,30 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public final CacheItem getCacheItem(String path) {
+    public final CacheItem getCacheItem(String uri) {
         if (currentCache != null)
-            return currentCache.getItem(path);
+            return currentCache.getItem(uri);
         return CacheItem.empty();
     }
 
     @Override
-    public final boolean containsItem(String path) {
+    public final boolean containsItem(String uri) {
         if (currentCache != null)
-            return currentCache.contains(path);
+            return currentCache.contains(uri);
         return false;
     }
 
     @Override
-    public final boolean isItemCached(String path) {
+    public final boolean isItemCached(String uri) {
         if (currentCache != null)
-            return currentCache.isCached(path);
+            return currentCache.isCached(uri);
         return false;
     }
 
     @Override
-    public final String getItemPath(String path) {
+    public final String getItemPath(String uri) {
         if (currentCache != null)
-            return currentCache.getPath(path);
+            return currentCache.getPath(uri);
         return "";
     }
 
@@ -654,27 +654,27 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public final void setItemOrder(String path, int order) {
+    public final void setItemOrder(String uri, int order) {
         if (currentCache != null)
-            currentCache.setOrder(path, order);
+            currentCache.setOrder(uri, order);
     }
 
     @Override
-    public final void setItemStatus(String path, CacheState status) {
+    public final void setItemStatus(String uri, CacheState status) {
         if (currentCache != null)
-            currentCache.setStatus(path, status);
+            currentCache.setStatus(uri, status);
     }
 
     @Override
-    public final void setItemOrderAndStatus(String path, int order, CacheState status) {
+    public final void setItemOrderAndStatus(String uri, int order, CacheState status) {
         if (currentCache != null)
-            currentCache.setOrderAndStatus(path, order, status);
+            currentCache.setOrderAndStatus(uri, order, status);
     }
 
     @Override
-    public final void setItemFlag(String path, boolean flag) {
+    public final void setItemFlag(String uri, boolean flag) {
         if (currentCache != null)
-            currentCache.setFlag(path, flag);
+            currentCache.setFlag(uri, flag);
     }
 
     public final boolean download(String uri) {
