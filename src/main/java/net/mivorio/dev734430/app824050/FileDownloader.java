@@ -274,11 +274,11 @@ public class FileDownloader extends IntentService {
                 String stopUri = intent.getStringExtra(EXTRA_FROM_URI);
                 long stopTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // A cancel request older than the running download is ignored
-                boolean yes = stopTimestamp == 0 || timestamp == 0 || stopTimestamp >= timestamp;
+                boolean notOlder = stopTimestamp == 0 || timestamp == 0 || stopTimestamp >= timestamp;
                 // A null URI cancels whatever is running; otherwise the URI must be non-empty and
                 // equal the current one. && binds tighter than ||, so the timestamp test only
                 // matters for a matching URI.
-                if (stopUri == null || stopUri.length() > 0 && stopUri.equals(currentUri) && yes) {
+                if (stopUri == null || stopUri.length() > 0 && stopUri.equals(currentUri) && notOlder) {
                     cancelled = true;
                     if (reporter != null) {
                         reporter.cancelled = true;
