@@ -244,7 +244,6 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(currentUri, intent);
             } else if (file != null) {
-                String fromUri = currentUri;
                 String path = file.getAbsolutePath();
 
                 Intent broadcast = new Intent();
@@ -253,7 +252,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) {
                     broadcast.putExtras(intent.getExtras());
                 }
-                broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+                broadcast.putExtra(EXTRA_FROM_URI, currentUri);
                 broadcast.putExtra(EXTRA_TO_PATH, path);
                 broadcastManager.sendBroadcast(broadcast);
             }
