@@ -520,7 +520,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveCurrentIfModified(){
         if (hasUnsavedChanges()){
-            System.currentTimeMillis();
             saveCache(cacheFileName);
         }
     }
