@@ -613,7 +613,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager service is running, it will send the playlist by broadcast,
         // so no new load or build is started here.
-        if (!Audio369303_PlaylistManager.isLoading(this)) {
+        if (!Audio369303_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio369303_track_types, R.array.Audio369303_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1235,7 +1235,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved unless a save is already running, so that shuffle order and
         // selection persist.
-        if (playlistExpandable && !Audio369303_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio369303_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

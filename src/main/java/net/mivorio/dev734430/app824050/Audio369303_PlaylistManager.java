@@ -361,7 +361,7 @@ public class Audio369303_PlaylistManager extends IntentService
 	public static String getActionPrefix() {
 		return ACTION_BASE;
 	}
-	static boolean isLoading(ContextWrapper c) {
+	static boolean isLoadingOrExpanding(ContextWrapper c) {
 		final PlaylistStatus s = getStatus(c);
 		// Expanding counts as loading, so callers wait for the expanded list too.
 		return s==PlaylistStatus.LOADING||s==PlaylistStatus.EXPANDING;
@@ -370,7 +370,7 @@ public class Audio369303_PlaylistManager extends IntentService
 		final PlaylistStatus s = getStatus(c);
 		return s==PlaylistStatus.EXPANDING;
 	}
-	static boolean isSaving(ContextWrapper c) {
+	static boolean isSavingOrExpanding(ContextWrapper c) {
 		final PlaylistStatus s = getStatus(c);
 		// Expanding counts as saving, since an expand can end in a save.
 		return s==PlaylistStatus.SAVING||s==PlaylistStatus.EXPANDING;

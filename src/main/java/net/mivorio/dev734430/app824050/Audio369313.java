@@ -1521,7 +1521,7 @@ public class Audio369313 extends MivorioActivity
 
         // While the manager is already loading, for example after rotation, no second load is
         // started; its broadcast will arrive instead.
-        if (!Audio369313_PlaylistManager.isLoading(this)) {
+        if (!Audio369313_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio369313_track_types, R.array.Audio369313_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;

@@ -126,7 +126,7 @@ public class Audio369313_PlaylistManager extends IntentService {
      * Expansion counts as loading too, so callers waiting for a playlist also wait through an
      * expand.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
