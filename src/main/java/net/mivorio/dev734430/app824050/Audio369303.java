@@ -1122,7 +1122,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         // how far the manager got.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio369303_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio369303_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(24L * 60L * 60L * 1000L);

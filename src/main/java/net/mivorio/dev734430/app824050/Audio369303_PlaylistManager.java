@@ -64,7 +64,7 @@ public class Audio369303_PlaylistManager extends IntentService
 
 	/**
 	 * The status is also kept in shared preferences, so other components can read it with
-	 * getStatus without binding.
+	 * readStatus without binding.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
@@ -327,7 +327,7 @@ public class Audio369303_PlaylistManager extends IntentService
 	 * Reads the status written by setStatus; unknown when nothing has been stored. A stored name
 	 * not in the enum makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper c)
+	static PlaylistStatus readStatus(ContextWrapper c)
 	{
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = c.getSharedPreferences(
@@ -362,16 +362,16 @@ public class Audio369303_PlaylistManager extends IntentService
 		return ACTION_BASE;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		final PlaylistStatus s = getStatus(c);
+		final PlaylistStatus s = readStatus(c);
 		// Expanding counts as loading, so callers wait for the expanded list too.
 		return s==PlaylistStatus.LOADING||s==PlaylistStatus.EXPANDING;
 	}
 	static boolean isExpanding(ContextWrapper c) {
-		final PlaylistStatus s = getStatus(c);
+		final PlaylistStatus s = readStatus(c);
 		return s==PlaylistStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		final PlaylistStatus s = getStatus(c);
+		final PlaylistStatus s = readStatus(c);
 		// Expanding counts as saving, since an expand can end in a save.
 		return s==PlaylistStatus.SAVING||s==PlaylistStatus.EXPANDING;
 	}
