@@ -2529,7 +2529,7 @@ public class Audio369313 extends MivorioActivity
                                 viewIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             viewIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio369313_PlaylistManager.getKeyPrefix());
+                                    Audio369313_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 viewIntent.putExtra("net.mivorio.dev734430.app824050.extra.TITLE", title);
                             }

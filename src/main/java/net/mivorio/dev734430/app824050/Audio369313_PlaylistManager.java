@@ -98,7 +98,7 @@ public class Audio369313_PlaylistManager extends IntentService {
         super("Audio369313_PlaylistManager");
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return "net.mivorio.dev734430.app824050.Audio369313.PlaylistManager.";
     }
 
