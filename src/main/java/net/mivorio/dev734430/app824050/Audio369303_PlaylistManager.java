@@ -308,7 +308,7 @@ public class Audio369303_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void saveStatus(String key, PlaylistStatus s)
+	private void writeStatus(String key, PlaylistStatus s)
 	{
 		SharedPreferences prefs = getSharedPreferences(
 				PREFS_PLAYLIST_MANAGER, MODE_PRIVATE);
@@ -343,7 +343,7 @@ public class Audio369303_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus s)
 	{
 		status = s;
-		saveStatus(PREFS_PLAYLIST_STATUS, s);
+		writeStatus(PREFS_PLAYLIST_STATUS, s);
 	}
 
 	/**

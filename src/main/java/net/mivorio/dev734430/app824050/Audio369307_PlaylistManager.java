@@ -179,7 +179,7 @@ public class Audio369307_PlaylistManager extends IntentService
     return localPlaylistStatus;
   }
 
-  private void persistStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void writeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
   {
     SharedPreferences localSharedPreferences = getSharedPreferences("net.mivorio.dev734430.app824050.Audio369307.PlaylistManager", 0);
     if (localSharedPreferences != null)
@@ -231,7 +231,7 @@ public class Audio369307_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus paramPlaylistStatus)
   {
     this.status = paramPlaylistStatus;
-    persistStatus("STATUS", paramPlaylistStatus);
+    writeStatus("STATUS", paramPlaylistStatus);
   }
 
   @Override

@@ -203,10 +203,10 @@ public class Audio369325_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        saveStatus(STATUS_PREFS_KEY, newStatus);
+        writeStatus(STATUS_PREFS_KEY, newStatus);
     }
 
-    private void saveStatus(String key, PlaylistStatus status) {
+    private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -119,10 +119,10 @@ public class Audio369385_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        writeStatusPref(KEY_STATUS, status);
+        writeStatus(KEY_STATUS, status);
     }
 
-    private void writeStatusPref(String prefKey, PlaylistStatus status) {
+    private void writeStatus(String prefKey, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
                 PACKAGE_PREFIX + "Audio369385" + ".PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {

@@ -333,7 +333,7 @@ public class Audio369392_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(errorIntent);
 	}
 
-	private void persistStatus(String key, PlaylistStatus status) {
+	private void writeStatus(String key, PlaylistStatus status) {
 		SharedPreferences preferences = getSharedPreferences(PERSISTED_STATE_DATA, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -346,7 +346,7 @@ public class Audio369392_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		persistStatus(KEY_STATUS, status);
+		writeStatus(KEY_STATUS, status);
 	}
 
 }
