@@ -135,7 +135,7 @@ public class Audio369307_PlaylistManager extends IntentService
     this.broadcaster.sendBroadcast(localIntent);
   }
 
-  private void broadcastSaved(String paramString)
+  private void broadcastPlaylistSaved(String paramString)
   {
     Intent localIntent = new Intent();
     localIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -216,7 +216,7 @@ public class Audio369307_PlaylistManager extends IntentService
       {
         this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastPlaylistSaved(paramString);
         return;
       }
       catch (IOException localIOException)

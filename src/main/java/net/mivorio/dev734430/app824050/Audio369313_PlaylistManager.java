@@ -391,7 +391,7 @@ public class Audio369313_PlaylistManager extends IntentService {
             try {
                 loadTask.save(this, f);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(f);
+                broadcastPlaylistSaved(f);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -435,7 +435,7 @@ public class Audio369313_PlaylistManager extends IntentService {
         return p;
     }
 
-    private void broadcastSaved(String filename) {
+    private void broadcastPlaylistSaved(String filename) {
        Intent savedIntent = new Intent();
        savedIntent.setAction(BC_PLAYLIST_SAVED);
        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
