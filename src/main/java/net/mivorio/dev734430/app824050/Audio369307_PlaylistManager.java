@@ -61,60 +61,59 @@ public class Audio369307_PlaylistManager extends IntentService
    * Returns null when the file is missing, fails to read, is cancelled or is stale. The cause is
    * recorded through setStatus, not returned.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist playlist = null;
+    if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.readFile(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.readFile(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // The age is the current time minus the file's timestamp. For example, with a maximum
           // age of 86400000 ms (one day), a file written 90000000 ms ago is stale, and so is one
           // whose timestamp lies in the future.
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // with a positive maximum age, files that are too old or dated in the future are stale
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.read(this);
+          playlist = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * The maximum age of 0 turns off the staleness check. Without this extra, onHandleIntent would
    * default to one day.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Audio369307_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return localIntent;
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audio369307_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
 
   public static String getActionPrefix()
@@ -122,26 +121,26 @@ public class Audio369307_PlaylistManager extends IntentService
     return prefix;
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(ACTION_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_STATUS, this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra(EXTRA_FILENAME, paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(ACTION_ERROR);
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra(EXTRA_STATUS, this.status.name());
+    if (filename != null)
+      intent.putExtra(EXTRA_FILENAME, filename);
+    if (playlistId != null)
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+    this.broadcaster.sendBroadcast(intent);
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(ACTION_PLAYLIST_SAVED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(ACTION_PLAYLIST_SAVED);
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra(EXTRA_FILENAME, filename);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -149,89 +148,89 @@ public class Audio369307_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   /**
    * Reads the persisted status, so it also answers after this service has stopped. An unknown
    * stored name makes valueOf throw.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("net.mivorio.dev734430.app824050.Audio369307.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev734430.app824050.Audio369307.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
-  private void writeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void writeStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("net.mivorio.dev734430.app824050.Audio369307.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("net.mivorio.dev734430.app824050.Audio369307.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit() writes synchronously, so a readStatus call on another thread sees the new value
         // straight away.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist or a null or empty filename skips writing and falls through to ERROR_SAVING
    * plus an error broadcast. An IOException leads to the same result.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    writeStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    writeStatus("STATUS", status);
   }
 
   @Override
@@ -254,179 +253,178 @@ public class Audio369307_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if (ACTION_LOAD.equals(str1))
+      String action = intent.getAction();
+      if (ACTION_LOAD.equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str5 = paramIntent.getStringExtra(EXTRA_FILENAME);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         // If the extra is missing, the maximum age defaults to one day (86400000 ms).
-        long l2 = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-        if ((str5 == null) || ("".equals(str5)))
+        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str5, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist4 = loadPlaylist(str5, l2);
+        Playlist playlist = loadPlaylist(filename, maxAge);
         // Cancellation is checked after the load returns, so a playlist loaded just as a cancel
         // arrives is discarded and reported as CANCELLED_LOADING.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str5, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist4 != null)
+        if (playlist != null)
         {
-          if (localPlaylist4 != null)
+          if (playlist != null)
           {
-            Intent localIntent6 = new Intent();
-            localIntent6.setAction(ACTION_PLAYLIST_LOADED);
-            localIntent6.addCategory("android.intent.category.DEFAULT");
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+            loadedIntent.addCategory("android.intent.category.DEFAULT");
             // The current playlist is replaced before the broadcast goes out, so receivers calling
             // getCurrentPlaylist see the new one.
-            currentPlaylist = localPlaylist4;
-            localIntent6.putExtra(EXTRA_FILENAME, str5);
-            localIntent6.putExtra(EXTRA_PLAYLIST_ID, localPlaylist4.id);
-            this.broadcaster.sendBroadcast(localIntent6);
+            currentPlaylist = playlist;
+            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            this.broadcaster.sendBroadcast(loadedIntent);
           }
           return;
         }
-        Intent localIntent3 = new Intent();
-        localIntent3.setAction(ACTION_PLAYLIST_NOT_LOADED);
-        localIntent3.addCategory("android.intent.category.DEFAULT");
+        Intent notLoadedIntent = new Intent();
+        notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         // The status extra tells receivers why the load failed, for example NOT_FOUND, STALE or
         // ERROR_LOADING.
-        localIntent3.putExtra(EXTRA_STATUS, this.status.name());
-        localIntent3.putExtra(EXTRA_FILENAME, str5);
-        this.broadcaster.sendBroadcast(localIntent3);
+        notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+        this.broadcaster.sendBroadcast(notLoadedIntent);
         return;
       }
-      if (ACTION_EXPAND.equals(str1))
+      if (ACTION_EXPAND.equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 == null)
+        Playlist playlist = currentPlaylist;
+        if (playlist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String str2 = localPlaylist1.id;
-        boolean m = false;
+        String playlistId = playlist.id;
+        boolean saveAfterExpanding = false;
         // A missing resource id defaults to 0, and getStringArray then throws instead of producing
         // an empty playlist.
-        int k = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-        int i = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-        int j = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-        int n = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-        String str3 = paramIntent.getStringExtra(EXTRA_FILENAME);
+        int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+        int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+        int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+        int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         // A save happens only when it is requested and the filename is not empty. A null filename
         // passes this check, and savePlaylist later rejects it.
-        if ((!"".equals(str3)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)))
-          m = true;
-        Playlist localPlaylist2;
+        if ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)))
+          saveAfterExpanding = true;
+        Playlist expandedPlaylist;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
-          localPlaylist2 = null;
+          broadcastError(null, playlist.id);
+          expandedPlaylist = null;
           return;
         }
-        else if (localPlaylist1 != null)
+        else if (playlist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (this.expander != null)
             {
               // The four arrays are passed to addTracks in the order files, titles, descriptions,
               // track types.
-              String[] arrayOfString1 = localResources.getStringArray(k);
-              String[] arrayOfString2 = localResources.getStringArray(i);
-              String[] arrayOfString3 = localResources.getStringArray(j);
-              String[] arrayOfString4 = localResources.getStringArray(n);
-              Playlist.PlaylistExpander localExpander = this.expander;
-              localExpander.author = localPlaylist1.author;
-              localExpander.artwork = localPlaylist1.artwork;
-              localExpander.description = localPlaylist1.description;
-              localExpander.category = localPlaylist1.category;
-              localPlaylist2 = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.expander.author = playlist.author;
+              this.expander.artwork = playlist.artwork;
+              this.expander.description = playlist.description;
+              this.expander.category = playlist.category;
+              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
             {
-              localPlaylist2 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
         }
         else
         {
-          localPlaylist2 = null;
+          expandedPlaylist = null;
         }
         // An expander cancelled part-way still reports cancellation, even if build() returned a
         // playlist.
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist2 != null)
+        if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
           // The service is notified with the playlist from before expansion. The expanded result
           // only becomes currentPlaylist afterwards.
-          AudioService.onPlaylistExpanded(localPlaylist1);
-          if (localPlaylist2 != null)
+          AudioService.onPlaylistExpanded(playlist);
+          if (expandedPlaylist != null)
           {
-            Intent localIntent5 = new Intent();
-            localIntent5.setAction(ACTION_PLAYLIST_EXPANDED);
-            localIntent5.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist2;
-            localIntent5.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
-            this.broadcaster.sendBroadcast(localIntent5);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = expandedPlaylist;
+            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            this.broadcaster.sendBroadcast(expandedIntent);
           }
-          if (m)
+          if (saveAfterExpanding)
           {
             // The expanded playlist is saved under the request's filename. Errors are reported
             // through savePlaylist's own broadcasts.
-            savePlaylist(localPlaylist2, str3);
+            savePlaylist(expandedPlaylist, filename);
             return;
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
         }
         return;
       }
-      if (ACTION_SAVE.equals(str1))
+      if (ACTION_SAVE.equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
+        savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         return;
       }
       // cancellation is handled in onStartCommand
-      if (ACTION_CANCEL.equals(str1));
+      if (ACTION_CANCEL.equals(action));
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // The cancel request is intercepted here on the main thread, because a request queued behind a
     // running intent could not interrupt it. The flags set here are read by the worker thread.
-    if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+    if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -437,6 +435,6 @@ public class Audio369307_PlaylistManager extends IntentService
       // active.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
