@@ -125,7 +125,7 @@ public class Audio369307_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction(ACTION_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, this.status.name());
     if (filename != null)
       intent.putExtra(EXTRA_FILENAME, filename);
@@ -138,7 +138,7 @@ public class Audio369307_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction(ACTION_PLAYLIST_SAVED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
     this.broadcaster.sendBroadcast(intent);
   }
@@ -172,7 +172,7 @@ public class Audio369307_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev734430.app824050.Audio369307.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev734430.app824050.Audio369307.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -180,7 +180,7 @@ public class Audio369307_PlaylistManager extends IntentService
 
   private void writeStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences("net.mivorio.dev734430.app824050.Audio369307.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("net.mivorio.dev734430.app824050.Audio369307.PlaylistManager", MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -285,7 +285,7 @@ public class Audio369307_PlaylistManager extends IntentService
           {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The current playlist is replaced before the broadcast goes out, so receivers calling
             // getCurrentPlaylist see the new one.
             currentPlaylist = playlist;
@@ -297,7 +297,7 @@ public class Audio369307_PlaylistManager extends IntentService
         }
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status extra tells receivers why the load failed, for example NOT_FOUND, STALE or
         // ERROR_LOADING.
         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -388,7 +388,7 @@ public class Audio369307_PlaylistManager extends IntentService
           {
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             this.broadcaster.sendBroadcast(expandedIntent);
