@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -189,7 +190,7 @@ public class Audio369392_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					newPlaylist = loadPlaylist(filename, maxAge);
 				} else {
