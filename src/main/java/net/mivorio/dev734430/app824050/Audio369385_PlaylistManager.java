@@ -227,7 +227,7 @@ public class Audio369385_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 if (playlist != null) {
                     String pid = playlist.id;
-                    int tracksResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -249,15 +249,15 @@ public class Audio369385_PlaylistManager extends IntentService {
                                 // The resource IDs default to 0 when the extras are absent;
                                 // getStringArray then throws Resources.NotFoundException, which
                                 // nothing here catches.
-                                String[] t2 = res.getStringArray(tracksResId);
-                                String[] t3 = res.getStringArray(titlesResId);
-                                String[] t4 = res.getStringArray(descriptionsResId);
-                                String[] t5 = res.getStringArray(trackTypesResId);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
-                                expanded = expander.addTracks(t2, t3, t4, t5).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
