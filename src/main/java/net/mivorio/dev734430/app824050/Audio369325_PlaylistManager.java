@@ -219,9 +219,9 @@ public class Audio369325_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper ctxtWrp) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctxtWrp.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREFS_KEY)) {
             // valueOf throws if the stored name matches no PlaylistStatus constant, for example
             // after a constant has been renamed.
@@ -238,17 +238,17 @@ public class Audio369325_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper ctxtWrp) {
-        return readStatus(ctxtWrp) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper ctxtWrp) {
-        PlaylistStatus status = readStatus(ctxtWrp);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper ctxtWrp) {
-        PlaylistStatus status = readStatus(ctxtWrp);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
