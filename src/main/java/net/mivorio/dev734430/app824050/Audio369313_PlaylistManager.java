@@ -380,19 +380,17 @@ public class Audio369313_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        Playlist p = playlist;
-        String f = filename;
         // A null playlist or a null or empty filename skips straight to ERROR_SAVING.
-        if (p != null && f != null && !"".equals(f)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loadTask = new Playlist.PlaylistLoader(p);
+            loadTask = new Playlist.PlaylistLoader(playlist);
             if (loadTask == null) {
                 return;
             }
             try {
-                loadTask.save(this, f);
+                loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(f);
+                broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -400,7 +398,7 @@ public class Audio369313_PlaylistManager extends IntentService {
         }
         // Reached both for invalid arguments and after an IOException from write.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(f, null);
+        broadcastError(filename, null);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
