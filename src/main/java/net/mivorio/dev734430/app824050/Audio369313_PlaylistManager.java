@@ -297,7 +297,7 @@ public class Audio369313_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlistCopy);
 
                     // This also makes newPlaylist the current playlist before any save.
-                    Audio369313_PlaylistManager.this.broadcastPlaylistExpanded(newPlaylist);
+                    broadcastPlaylistExpanded(newPlaylist);
                     if (doSave) {
                         savePlaylist(newPlaylist, filename);
                     }
