@@ -308,8 +308,7 @@ public class Audio369391_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent inputIntent) {
-        final Intent intent = inputIntent;
+    protected void onHandleIntent(Intent intent) {
 
         if (intent != null) {
             final String action = intent.getAction();
@@ -374,7 +373,6 @@ public class Audio369391_PlaylistManager extends IntentService {
                 // loaded, the step ends with ERROR_EXPANDING.
                 Playlist header = currentPlaylist;
                 if (header != null) {
-                    Playlist playlistToExpand = header;
                     String headerId = header.id;
                     // A missing extra gives 0, which is not a valid resource ID, so getStringArray
                     // would throw.
@@ -427,7 +425,7 @@ public class Audio369391_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Receives the header playlist, not the newly built one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(header);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
