@@ -162,17 +162,17 @@ public class Audio369391_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long startAge;
-                startAge = System.currentTimeMillis();
+                long startMillis;
+                startMillis = System.currentTimeMillis();
 
                 loader.readFile(this, playlistFilename);
 
                 // When the header read is cancelled or fails, no status is set here, so the
                 // LOADING status set by the caller is left in place.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long loadAge = startAge - loader.timestamp;
+                    long loadAge = startMillis - loader.timestamp;
                     // Example: with a limit of 86,400,000 and a header written 90,000,000 ms
-                    // before startAge, loadAge exceeds the limit and the status becomes STALE.
+                    // before startMillis, loadAge exceeds the limit and the status becomes STALE.
                     if (maxAgeMillisecs <= 0 || loadAge >= 0 && loadAge <= maxAgeMillisecs) {
                         loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
