@@ -613,7 +613,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager service is running, it will send the playlist by broadcast,
         // so no new load or build is started here.
-        if (!Audio369303_PlaylistManager.isLoading(this)) {
+        if (!Audio369303_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio369303_track_types, R.array.Audio369303_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1122,7 +1122,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         // how far the manager got.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio369303_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio369303_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(24L * 60L * 60L * 1000L);
@@ -1235,7 +1235,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved unless a save is already running, so that shuffle order and
         // selection persist.
-        if (playlistExpandable && !Audio369303_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio369303_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

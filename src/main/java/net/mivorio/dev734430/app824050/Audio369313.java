@@ -1521,7 +1521,7 @@ public class Audio369313 extends MivorioActivity
 
         // While the manager is already loading, for example after rotation, no second load is
         // started; its broadcast will arrive instead.
-        if (!Audio369313_PlaylistManager.isLoading(this)) {
+        if (!Audio369313_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio369313_track_types, R.array.Audio369313_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2529,7 +2529,7 @@ public class Audio369313 extends MivorioActivity
                                 viewIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             viewIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio369313_PlaylistManager.getKeyPrefix());
+                                    Audio369313_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 viewIntent.putExtra("net.mivorio.dev734430.app824050.extra.TITLE", title);
                             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class Audio369313_PlaylistManager extends IntentService {
         super("Audio369313_PlaylistManager");
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return "net.mivorio.dev734430.app824050.Audio369313.PlaylistManager.";
     }
 
@@ -126,7 +127,7 @@ public class Audio369313_PlaylistManager extends IntentService {
      * Expansion counts as loading too, so callers waiting for a playlist also wait through an
      * expand.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
@@ -190,7 +191,7 @@ public class Audio369313_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist p = null;
 
                 // A null or empty filename never reaches loadPlaylist; it ends as ERROR_LOADING
@@ -296,7 +297,7 @@ public class Audio369313_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlistCopy);
 
                     // This also makes newPlaylist the current playlist before any save.
-                    Audio369313_PlaylistManager.this.broadcastPlaylistExpanded(newPlaylist);
+                    broadcastPlaylistExpanded(newPlaylist);
                     if (doSave) {
                         savePlaylist(newPlaylist, filename);
                     }
@@ -379,19 +380,17 @@ public class Audio369313_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        Playlist p = playlist;
-        String f = filename;
         // A null playlist or a null or empty filename skips straight to ERROR_SAVING.
-        if (p != null && f != null && !"".equals(f)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loadTask = new Playlist.PlaylistLoader(p);
+            loadTask = new Playlist.PlaylistLoader(playlist);
             if (loadTask == null) {
                 return;
             }
             try {
-                loadTask.save(this, f);
+                loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(f);
+                broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -399,7 +398,7 @@ public class Audio369313_PlaylistManager extends IntentService {
         }
         // Reached both for invalid arguments and after an IOException from write.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(f, null);
+        broadcastError(filename, null);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -435,7 +434,7 @@ public class Audio369313_PlaylistManager extends IntentService {
         return p;
     }
 
-    private void broadcastSaved(String filename) {
+    private void broadcastPlaylistSaved(String filename) {
        Intent savedIntent = new Intent();
        savedIntent.setAction(BC_PLAYLIST_SAVED);
        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
