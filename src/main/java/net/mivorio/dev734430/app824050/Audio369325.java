@@ -1012,7 +1012,7 @@ public class Audio369325 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = saveItem;
-                        InfoCallback callback = new Audio369325$17(this, saveItem);
+                        InfoCallback callback = new Audio369325_TrackInfoCallback(this, saveItem);
 
                         if (saveItem.isAsset()) {
                             currentTask = new AssetInfoTask(callback);

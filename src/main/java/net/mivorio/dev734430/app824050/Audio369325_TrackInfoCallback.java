@@ -4,11 +4,11 @@ package net.mivorio.dev734430.app824050;
  * Fills the track info dialog from the lookup result, with blank artist, album and year when the
  * result is null.
  */
-final class Audio369325$17 implements InfoCallback {
+final class Audio369325_TrackInfoCallback implements InfoCallback {
     final Audio369325 audio;
     final AudioItem audioItem;
 
-    Audio369325$17(Audio369325 audio, AudioItem audioItem) {
+    Audio369325_TrackInfoCallback(Audio369325 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
