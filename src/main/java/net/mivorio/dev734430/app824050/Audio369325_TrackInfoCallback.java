@@ -16,7 +16,7 @@ final class Audio369325_TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 opens; the fields are refreshed before it shows.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio369325.DIALOG_ID_GETTING_TRACK_INFO);
         audio.resetTrackInfoState();
         audio.trackInfoTitle = audioItem.title;
         if (ti != null) {
@@ -33,6 +33,6 @@ final class Audio369325_TrackInfoCallback implements InfoCallback {
         this.audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio369325.DIALOG_ID_TRACK_INFO);
     }
 }

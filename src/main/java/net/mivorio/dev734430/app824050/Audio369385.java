@@ -78,8 +78,8 @@ public class Audio369385 extends MivorioActivity implements View.OnClickListener
     private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
 
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
     private static final String PLAYLIST_FILENAME = "Audio369385_playlist.json";
 

@@ -15,7 +15,7 @@ final class FeedInfoLookupCallback implements InfoCallback
 	public void onTrackInfo(final TrackInfo ti)
 	{
 		// Dismisses dialog 3 first, so it does not stay behind dialog 2.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio369303.DIALOG_ID_GETTING_TRACK_INFO);
 		audio.resetTrackInfoState();
 		audio.trackInfoTitle = item.title;
 		// With no result, artist, album and year are cleared so values from an earlier track do
@@ -36,8 +36,8 @@ final class FeedInfoLookupCallback implements InfoCallback
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		// The old dialog is removed before showDialog(2), so it is rebuilt with the new fields.
+		// The old dialog is removed before showDialog, so it is rebuilt with the new fields.
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio369303.DIALOG_ID_TRACK_INFO);
 	}
 }

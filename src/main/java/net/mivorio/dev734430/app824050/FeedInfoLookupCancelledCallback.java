@@ -17,7 +17,7 @@ final class FeedInfoLookupCancelledCallback implements Runnable
 	@Override
 	public void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio369303.DIALOG_ID_GETTING_TRACK_INFO);
 		Toast.makeText(audio,R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

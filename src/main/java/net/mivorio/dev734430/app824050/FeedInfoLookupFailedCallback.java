@@ -18,7 +18,7 @@ final class FeedInfoLookupFailedCallback implements Runnable
 	public void run()
 	{
 		// Clears every lookup field the same way as an empty result.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio369303.DIALOG_ID_GETTING_TRACK_INFO);
 		audio.resetTrackInfoState();
 		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class FeedInfoLookupFailedCallback implements Runnable
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio369303.DIALOG_ID_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class NoTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio369385.DIALOG_ID_GETTING_TRACK_INFO);
         activity.resetTrackInfoState();
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class NoTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio369385.DIALOG_ID_TRACK_INFO);
     }
 };

@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio369325.DIALOG_ID_GETTING_TRACK_INFO);
         audio.resetTrackInfoState();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = audioItem.title;
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = audioItem.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio369325.DIALOG_ID_TRACK_INFO);
     }
 
 }

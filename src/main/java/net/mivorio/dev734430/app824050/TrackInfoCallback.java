@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is closed before dialog 2 with the track details opens.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio369385.DIALOG_ID_GETTING_TRACK_INFO);
         activity.resetTrackInfoState();
         activity.trackInfoTitle = item.title;
         if (null != ti) {
@@ -33,6 +33,6 @@ final class TrackInfoCallback implements InfoCallback {
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio369385.DIALOG_ID_TRACK_INFO);
     }
 };

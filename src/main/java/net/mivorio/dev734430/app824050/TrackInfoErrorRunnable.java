@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio369385.DIALOG_ID_GETTING_TRACK_INFO);
         // Dialog 3 is closed and a long toast is shown; no track info dialog opens.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

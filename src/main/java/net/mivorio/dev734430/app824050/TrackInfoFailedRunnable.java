@@ -14,7 +14,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio369325.DIALOG_ID_GETTING_TRACK_INFO);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
