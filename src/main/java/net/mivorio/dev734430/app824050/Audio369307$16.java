@@ -1,7 +1,7 @@
 package net.mivorio.dev734430.app824050;
 
 final class Audio369307$16
-  implements MetadataTask.PlaylistListener
+  implements MetadataTask.Listener
 {
   final Audio369307 outer;
   final AudioItem item;

@@ -2109,7 +2109,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = item;
-                    final MetadataTask.PlaylistListener listener = new Audio369307$16(this, item);
+                    final MetadataTask.Listener listener = new Audio369307$16(this, item);
                     MetadataTask task = new MetadataTask(listener);
                     trackInfoTask = task;
                     task.execute(item.uri);

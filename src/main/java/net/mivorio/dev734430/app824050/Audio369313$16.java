@@ -1,7 +1,7 @@
 package net.mivorio.dev734430.app824050;
 
 final class Audio369313$16
-  implements MetadataTask.PlaylistListener
+  implements MetadataTask.Listener
 {
   final Audio369313 outer;
   final AudioItem item;

@@ -4,7 +4,7 @@ package net.mivorio.dev734430.app824050;
  * Listener for the track-info lookup of one track; it keeps only error messages and forwards the
  * loaded info to its owner.
  */
-final class Audio369391$16 implements MetadataTask.PlaylistListener {
+final class Audio369391$16 implements MetadataTask.Listener {
     final Audio369391 owner;
     final AudioItem track;
 

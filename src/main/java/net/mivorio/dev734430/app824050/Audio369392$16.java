@@ -4,7 +4,7 @@ package net.mivorio.dev734430.app824050;
  * Passes track info for val$item back to the outer activity. It records the path when a size code
  * of -3 or -1 is reported.
  */
-final class Audio369392$16 implements MetadataTask.PlaylistListener {
+final class Audio369392$16 implements MetadataTask.Listener {
 
     /*synthetic*/ final Audio369392 outer;
     /*synthetic*/ final AudioItem val$item;

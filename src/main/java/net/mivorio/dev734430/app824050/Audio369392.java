@@ -860,7 +860,7 @@ public class Audio369392 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewUrl(item.uri)) {
                             infoItem = item;
-                            final MetadataTask.PlaylistListener listener = new Audio369392$16(this, item);
+                            final MetadataTask.Listener listener = new Audio369392$16(this, item);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             infoTask = metadataTask;
                             metadataTask.execute(item.uri);

@@ -1,6 +1,6 @@
 package net.mivorio.dev734430.app824050;
 
-final class AudioFileCallback implements MetadataTask.PlaylistListener {
+final class AudioFileCallback implements MetadataTask.Listener {
 
     final Audio369385 activity;
     final AudioItem item;

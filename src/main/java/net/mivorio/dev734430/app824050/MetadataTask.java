@@ -17,7 +17,7 @@ class MetadataTask extends InfoTask<String, TrackInfo2> {
     /** The status page holds no status line. */
     static final int ERROR_BAD_PAGE = -3;
 
-    interface PlaylistListener {
+    interface Listener {
         /** The status page of the stream at uri is unusable. */
         void onError(String uri, int code);
 
@@ -25,11 +25,11 @@ class MetadataTask extends InfoTask<String, TrackInfo2> {
         void onTrackInfo(TrackInfo2 info);
     }
 
-    private final PlaylistListener listener;
+    private final Listener listener;
     private String uri;
     private int errorCode;
 
-    MetadataTask(PlaylistListener listener) {
+    MetadataTask(Listener listener) {
         this.listener = listener;
     }
 

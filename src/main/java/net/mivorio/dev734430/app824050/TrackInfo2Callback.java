@@ -3,7 +3,7 @@ package net.mivorio.dev734430.app824050;
 /**
  * Bridges a track info lookup back into the activity.
  */
-final class TrackInfo2Callback implements MetadataTask.PlaylistListener
+final class TrackInfo2Callback implements MetadataTask.Listener
 {
 	final Audio369303 audio;
 	final AudioItem item;

@@ -3,7 +3,7 @@ package net.mivorio.dev734430.app824050;
 /**
  * Records the message of failed pages for error types -1 and -3; other errors are ignored.
  */
-final class TrackInfoLoadListener implements MetadataTask.PlaylistListener {
+final class TrackInfoLoadListener implements MetadataTask.Listener {
     final Audio369325 audio;
     final AudioItem audioItem;
 
