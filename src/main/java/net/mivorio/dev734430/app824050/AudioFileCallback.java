@@ -16,10 +16,10 @@ final class AudioFileCallback implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String badPath, int errorType) {
-        // Only error types -3 and -1 record the path; any other type is ignored.
-        if (errorType == -3 || errorType == -1) {
-        	activity.lastBadHtml = badPath;
+    public final void onError(String uri, int errorType) {
+        // Only error types ERROR_BAD_PAGE and ERROR_NO_PAGE record the URI; any other type is ignored.
+        if (errorType == MetadataTask.ERROR_BAD_PAGE || errorType == MetadataTask.ERROR_NO_PAGE) {
+        	activity.lastBadHtml = uri;
         }
     }
 };

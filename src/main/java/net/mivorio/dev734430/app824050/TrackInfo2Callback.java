@@ -14,15 +14,15 @@ final class TrackInfo2Callback implements MetadataTask.Listener
 		this.item = item;
 	}
 	@Override
-	public void onError(String reason, int itemNum)
+	public void onError(String uri, int code)
 	{
-		// only codes -3 and -1 keep their message
-		if(itemNum==-3 || itemNum==-1)
-			audio.lastBadHtml = reason;
+		// only a missing or bad status page keeps the stream's URI
+		if(code==MetadataTask.ERROR_BAD_PAGE || code==MetadataTask.ERROR_NO_PAGE)
+			audio.lastBadHtml = uri;
 	}
 	@Override
-	public void onTrackInfo(TrackInfo2 pls)
+	public void onTrackInfo(TrackInfo2 info)
 	{
-		audio.showTrackInfo(item, pls);
+		audio.showTrackInfo(item, info);
 	}
 }

@@ -1,7 +1,7 @@
 package net.mivorio.dev734430.app824050;
 
 /**
- * Records the message of failed pages for error types -1 and -3; other errors are ignored.
+ * Records the stream's URI when its status page is missing or bad; other errors are ignored.
  */
 final class TrackInfoLoadListener implements MetadataTask.Listener {
     final Audio369325 audio;
@@ -18,9 +18,9 @@ final class TrackInfoLoadListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(final String message, final int errorType) {
-        if (errorType == -3 || errorType == -1) {
-            audio.lastBadHtml = message;
+    public final void onError(final String uri, final int errorType) {
+        if (errorType == MetadataTask.ERROR_BAD_PAGE || errorType == MetadataTask.ERROR_NO_PAGE) {
+            audio.lastBadHtml = uri;
         }
     }
 }
