@@ -1004,7 +1004,7 @@ public class Audio369385 extends MivorioActivity implements View.OnClickListener
                     if (saveItem.type.isLiveStream()) {
                         if (hasNewTrackInfo(saveItem.uri)) {
                             pendingItem = saveItem;
-                            MetadataTask.Listener callback = new AudioFileCallback(this, saveItem);
+                            MetadataTask.Listener callback = new StreamStatusCallback(this, saveItem);
                             currentTask = new MetadataTask(callback);
                             currentTask.execute(saveItem.uri);
                         } else {

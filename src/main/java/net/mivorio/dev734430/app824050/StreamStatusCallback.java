@@ -1,11 +1,11 @@
 package net.mivorio.dev734430.app824050;
 
-final class AudioFileCallback implements MetadataTask.Listener {
+final class StreamStatusCallback implements MetadataTask.Listener {
 
     final Audio369385 activity;
     final AudioItem item;
 
-    AudioFileCallback(final Audio369385 initialActivity, final AudioItem initialItem) {
+    StreamStatusCallback(final Audio369385 initialActivity, final AudioItem initialItem) {
         activity = initialActivity;
         item = initialItem;
     }
