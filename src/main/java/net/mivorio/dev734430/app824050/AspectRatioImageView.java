@@ -35,13 +35,13 @@ public class AspectRatioImageView extends ImageView
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView,defStyle,0);
 		// flag 1: height follows width, flag 2: width follows height
-		widthDrivesHeight = (a.getInt(0,0) & 1) == 1;
-		heightDrivesWidth = (a.getInt(0,0) & 2) == 2;
-		parentId = a.getResourceId(2,-1);
+		widthDrivesHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode,0) & 1) == 1;
+		heightDrivesWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode,0) & 2) == 2;
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId,-1);
 		// Ratios default to 1, and with both at 1 the ancestor lookup is skipped even if a parent
 		// id is set.
-		widthRatio = a.getFloat(3,1);
-		heightRatio = a.getFloat(1,1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio,1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio,1);
 		a.recycle();
 	}
 
