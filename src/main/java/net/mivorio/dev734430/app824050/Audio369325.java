@@ -102,7 +102,7 @@ public class Audio369325 extends MivorioActivity implements View.OnClickListener
     private AudioCacheManager cacheInfo;
     private Toast toast = null;
     private int colorNormal = 0xdfffffff;
-    private int colorActive = 0xdfffffff;
+    private int colorInactive = 0xdfffffff;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
     private AudioServiceReceiver audioServiceReceiver;
@@ -2093,11 +2093,11 @@ public class Audio369325 extends MivorioActivity implements View.OnClickListener
             colorNormal = backgroundColor;
         }
 
-        colorActive = colorNormal;
+        colorInactive = colorNormal;
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            colorActive = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, toolbarTheme), colorNormal);
+            colorInactive = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, toolbarTheme), colorNormal);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2113,9 +2113,9 @@ public class Audio369325 extends MivorioActivity implements View.OnClickListener
         ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null) nextView.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (shuffleView != null) shuffleView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+        if (shuffleView != null) shuffleView.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatView != null) repeatView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+        if (repeatView != null) repeatView.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
         TextView totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setTextColor(colorNormal);
     }
@@ -2461,7 +2461,7 @@ public class Audio369325 extends MivorioActivity implements View.OnClickListener
                 shuffleView.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
             } else {
                 shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+                shuffleView.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
             }
         }
     }
@@ -2488,7 +2488,7 @@ public class Audio369325 extends MivorioActivity implements View.OnClickListener
                 default:
                     d = r.getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatView.setImageDrawable(d);
-                    repeatView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
