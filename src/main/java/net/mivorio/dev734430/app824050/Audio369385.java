@@ -1271,13 +1271,13 @@ public class Audio369385 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleTextColor, int backgroundColor) {
-        if (titleTextColor != -1) {
-            toolbarColor = titleTextColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) controls.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(backgroundColor);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -2080,17 +2080,17 @@ public class Audio369385 extends MivorioActivity implements View.OnClickListener
     }
 
     @SuppressWarnings("deprecation")
-    private void applyThemeColors(int backgroundColor) {
+    private void applyThemeColors(int foregroundColor) {
 
         // -1 means no swatch colour was given. The primary colour of the toolbar theme is used
         // instead, when that theme resolves.
-        if (backgroundColor == -1) {
+        if (foregroundColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                backgroundColor = colorNormal = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                foregroundColor = colorNormal = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
-            colorNormal = backgroundColor;
+            colorNormal = foregroundColor;
         }
 
         colorInactive = colorNormal;
