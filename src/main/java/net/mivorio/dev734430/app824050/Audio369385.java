@@ -1602,7 +1602,7 @@ public class Audio369385 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the "listening to" text, for example "Song (Title, Artist, 1999)" with the URI added
+     * Builds the "listening to" text, for example "Song (Album, Artist, 1999)" with the URI added
      * for remote items. With no title the URI alone is used, and with neither the text is empty.
      */
     private String listeningText(final AudioItem item) {
@@ -1610,16 +1610,16 @@ public class Audio369385 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                final String audioTitle = item.album;
+                final String audioAlbum = item.album;
                 final String audioArtist = item.artist;
                 final String audioYear = item.year;
-                final boolean hasAudioTitle = audioTitle != null && audioTitle.length() > 0;
+                final boolean hasAudioAlbum = audioAlbum != null && audioAlbum.length() > 0;
                 final boolean hasAudioArtist = audioArtist != null && audioArtist.length() > 0;
                 final boolean hasAudioYear = audioYear != null && audioYear.length() > 0;
-                if (hasAudioTitle || hasAudioArtist || hasAudioYear) {
+                if (hasAudioAlbum || hasAudioArtist || hasAudioYear) {
                     trackTitle += " (";
-                    if (hasAudioTitle) {
-                        trackTitle += audioTitle;
+                    if (hasAudioAlbum) {
+                        trackTitle += audioAlbum;
                         if (hasAudioArtist) {
                             trackTitle += ", " + audioArtist;
                         }
