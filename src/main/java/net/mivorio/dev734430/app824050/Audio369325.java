@@ -396,14 +396,13 @@ public class Audio369325 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets a fresh request code. Otherwise a later download
                         // for another track would reuse and overwrite the extras of this play
                         // intent.
-                        final int offset = IdGenerator.nextId();
-                        Playlist list = playlist;
+                        final int requestCode = IdGenerator.nextId();
                         String title = track.title;
                         Intent playIntent = new Intent("net.mivorio.dev734430.app824050.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev734430.app824050.extra.TRACK_INDEX", position);
                         playIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYER_TYPE", 0);
-                        if (list != null) {
-                            playIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_ID", list.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_MANAGER_PREFIX", Audio369325_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -414,7 +413,7 @@ public class Audio369325 extends MivorioActivity implements View.OnClickListener
                                 PendingIntent.getService(this, IdGenerator.nextId(), reloadIntent, 0));
                         // The play intent runs as a PendingIntent only after the download
                         // finishes, and it then starts the track at this position.
-                        PendingIntent completed = PendingIntent.getService(this, offset, playIntent, 0);
+                        PendingIntent completed = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (completed != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(track.uri, false, true, completed);
