@@ -774,13 +774,13 @@ public class Audio369325 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
+                    final AudioItem currentItem = audioService.getCurrentItem();
                     // Remote items add their URI so that the shared text points at the stream.
-                    if (item1 != null && item1.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     final int trackIndex = playlist.getCurrentIndex();
