@@ -1023,8 +1023,8 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                                 String assetName = (folder == null || "".equals(folder)) ? uri : (folder + '/' + uri);
                                 AssetFileDescriptor afd = getAssets().openFd(assetName);
                                 currentTask.execute(afd);
-                            } catch (IOException xx) {
-                                xx.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
