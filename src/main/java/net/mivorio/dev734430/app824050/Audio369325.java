@@ -26,7 +26,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -2133,7 +2132,7 @@ public class Audio369325 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent rtIntent = new Intent(this, SetRingtoneService.class);
-                    rtIntent.putExtra("net.mivorio.dev734430.app824050.SetRingtoneService.AUDIO_ITEM", (Parcelable) audioItem);
+                    rtIntent.putExtra("net.mivorio.dev734430.app824050.SetRingtoneService.AUDIO_ITEM", audioItem);
                     rtIntent.putExtra("net.mivorio.dev734430.app824050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     rtIntent.putExtra("net.mivorio.dev734430.app824050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(rtIntent);
@@ -2311,7 +2310,7 @@ public class Audio369325 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int position) {
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -2373,7 +2372,7 @@ public class Audio369325 extends MivorioActivity implements View.OnClickListener
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
                 Playlist.prepare();
-                if (!oldList.equalsPlaylist((Object) playlist)) {
+                if (!oldList.equalsPlaylist(playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
