@@ -581,7 +581,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         boolean restoring = false;
         if (savedInstanceState != null) {
             // restoring is true when track info was being shown or fetched, and it makes the
-            // playlist load skip any cached copy.
+            // playlist load accept a saved copy of any age.
             restoring = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoring;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
@@ -615,8 +615,8 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio369303_track_types, R.array.Audio369303_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // A zero maximum age makes the manager reject any saved copy. This is used when
-                // track info is being restored, and otherwise a saved list up to a day old
+                // A zero maximum age makes the manager accept a saved copy of any age. This is used
+                // when track info is being restored, and otherwise a saved list up to a day old
                 // (86,400,000 ms) is accepted.
                 final long maxAge = (showingTrackInfo || restoring) ? 0L : 24L * 60L * 60L * 1000L;
                 loadPlaylist(maxAge);
