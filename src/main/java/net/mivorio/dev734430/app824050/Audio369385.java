@@ -89,7 +89,7 @@ public class Audio369385 extends MivorioActivity implements View.OnClickListener
     private SeekBar seekBar;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appIcon = -1;
     private int toolbarColor;
     protected RecyclerView trackList;
     private View trackInfoView;
@@ -359,7 +359,7 @@ public class Audio369385 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = listeningText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppIcons.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppIcons.getAppName(this, appIcon));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -576,8 +576,8 @@ public class Audio369385 extends MivorioActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        // -1 marks the accent colour as not yet chosen.
-        if (accentColor == -1) accentColor = AppIcons.getIconId(this);
+        // -1 marks the app icon as not yet read.
+        if (appIcon == -1) appIcon = AppIcons.getIconId(this);
         boolean restoring = false;
         if (savedInstanceState != null) {
             // restoring is true when track info was being shown or fetched, and it makes the
@@ -789,7 +789,7 @@ public class Audio369385 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppIcons.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppIcons.getAppName(this, appIcon));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
