@@ -1738,7 +1738,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         if (audioService != null)  audioService.setRepeatMode(mode);
         if (playlist != null) playlist.repeatMode = mode;
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1764,7 +1764,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1775,7 +1775,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         if (toastText != null && toastText.length() > 0) showToast(toastText);
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("net.mivorio.dev734430.app824050.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1848,7 +1848,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode loadRepeatPref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         Playlist.RepeatMode mode = null;
         if (prefs != null) {
             // valueOf throws when the stored name no longer matches an enum constant.
@@ -1859,7 +1859,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         Playlist.ShuffleMode mode = null;
         if (prefs != null) {
             String shuffleMode = prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
