@@ -29,4 +29,4 @@ final class NoTrackInfoRunnable implements Runnable {
         activity.showingTrackInfo = true;
         activity.showDialog(Audio369385.DIALOG_ID_TRACK_INFO);
     }
-};
+}

@@ -22,4 +22,4 @@ final class StreamStatusCallback implements MetadataTask.Listener {
         	activity.lastBadHtml = uri;
         }
     }
-};
+}

@@ -35,4 +35,4 @@ final class TrackInfoCallback implements InfoCallback {
         activity.prepareTrackInfoDialog();
         activity.showDialog(Audio369385.DIALOG_ID_TRACK_INFO);
     }
-};
+}

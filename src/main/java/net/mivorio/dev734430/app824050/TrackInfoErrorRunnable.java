@@ -16,4 +16,4 @@ final class TrackInfoErrorRunnable implements Runnable {
         // Dialog 3 is closed and a long toast is shown; no track info dialog opens.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
-};
+}
