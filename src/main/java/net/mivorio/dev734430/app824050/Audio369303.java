@@ -26,7 +26,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -78,8 +77,8 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
 
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
     private static final String PLAYLIST_FILENAME = "Audio369303_playlist.json";
 
@@ -90,7 +89,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     private SeekBar seekBar;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appIcon = -1;
     private int toolbarColor;
     protected RecyclerView trackList;
     private View trackInfoView;
@@ -102,7 +101,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     private AudioCacheManager cacheInfo;
     private Toast toast = null;
     private int colorNormal = 0xdfffffff;
-    private int colorActive = 0xdfffffff;
+    private int colorInactive = 0xdfffffff;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
     private AudioServiceReceiver audioServiceReceiver;
@@ -360,7 +359,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = listeningText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppIcons.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppIcons.getAppName(this, appIcon));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -396,14 +395,13 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets a fresh request code. Otherwise a later download
                         // for another track would reuse and overwrite the extras of this play
                         // intent.
-                        final int offset = IdGenerator.nextId();
-                        Playlist list = playlist;
+                        final int requestCode = IdGenerator.nextId();
                         String title = track.title;
                         Intent playIntent = new Intent("net.mivorio.dev734430.app824050.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev734430.app824050.extra.TRACK_INDEX", position);
                         playIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYER_TYPE", 0);
-                        if (list != null) {
-                            playIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_ID", list.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev734430.app824050.extra.PLAYLIST_MANAGER_PREFIX", Audio369303_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -414,7 +412,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                                 PendingIntent.getService(this, IdGenerator.nextId(), reloadIntent, 0));
                         // The play intent runs as a PendingIntent only after the download
                         // finishes, and it then starts the track at this position.
-                        PendingIntent completed = PendingIntent.getService(this, offset, playIntent, 0);
+                        PendingIntent completed = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (completed != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(track.uri, false, true, completed);
@@ -550,7 +548,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -578,12 +576,12 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        // -1 marks the accent colour as not yet chosen.
-        if (accentColor == -1) accentColor = AppIcons.getIconId(this);
+        // -1 marks the app icon as not yet read.
+        if (appIcon == -1) appIcon = AppIcons.getIconId(this);
         boolean restoring = false;
         if (savedInstanceState != null) {
             // restoring is true when track info was being shown or fetched, and it makes the
-            // playlist load skip any cached copy.
+            // playlist load accept a saved copy of any age.
             restoring = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoring;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
@@ -617,8 +615,8 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio369303_track_types, R.array.Audio369303_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // A zero maximum age makes the manager reject any saved copy. This is used when
-                // track info is being restored, and otherwise a saved list up to a day old
+                // A zero maximum age makes the manager accept a saved copy of any age. This is used
+                // when track info is being restored, and otherwise a saved list up to a day old
                 // (86,400,000 ms) is accepted.
                 final long maxAge = (showingTrackInfo || restoring) ? 0L : 24L * 60L * 60L * 1000L;
                 loadPlaylist(maxAge);
@@ -775,13 +773,13 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
+                    final AudioItem currentItem = audioService.getCurrentItem();
                     // Remote items add their URI so that the shared text points at the stream.
-                    if (item1 != null && item1.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     final int trackIndex = playlist.getCurrentIndex();
@@ -791,7 +789,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppIcons.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppIcons.getAppName(this, appIcon));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1004,7 +1002,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                     if (saveItem.type.isLiveStream()) {
                         if (hasNewTrackInfo(saveItem.uri)) {
                             pendingItem = saveItem;
-                            MetadataTask.PlaylistListener callback = new TrackInfo2Callback(this, saveItem);
+                            MetadataTask.Listener callback = new TrackInfo2Callback(this, saveItem);
                             currentTask = new MetadataTask(callback);
                             currentTask.execute(saveItem.uri);
                         } else {
@@ -1024,8 +1022,8 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                                 String assetName = (folder == null || "".equals(folder)) ? uri : (folder + '/' + uri);
                                 AssetFileDescriptor afd = getAssets().openFd(assetName);
                                 currentTask.execute(afd);
-                            } catch (IOException xx) {
-                                xx.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1271,13 +1269,13 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleTextColor, int backgroundColor) {
-        if (titleTextColor != -1) {
-            toolbarColor = titleTextColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) controls.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(backgroundColor);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -1602,7 +1600,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the "listening to" text, for example "Song (Title, Artist, 1999)" with the URI added
+     * Builds the "listening to" text, for example "Song (Album, Artist, 1999)" with the URI added
      * for remote items. With no title the URI alone is used, and with neither the text is empty.
      */
     private String listeningText(final AudioItem item) {
@@ -1610,16 +1608,16 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                final String audioTitle = item.album;
+                final String audioAlbum = item.album;
                 final String audioArtist = item.artist;
                 final String audioYear = item.year;
-                final boolean hasAudioTitle = audioTitle != null && audioTitle.length() > 0;
+                final boolean hasAudioAlbum = audioAlbum != null && audioAlbum.length() > 0;
                 final boolean hasAudioArtist = audioArtist != null && audioArtist.length() > 0;
                 final boolean hasAudioYear = audioYear != null && audioYear.length() > 0;
-                if (hasAudioTitle || hasAudioArtist || hasAudioYear) {
+                if (hasAudioAlbum || hasAudioArtist || hasAudioYear) {
                     trackTitle += " (";
-                    if (hasAudioTitle) {
-                        trackTitle += audioTitle;
+                    if (hasAudioAlbum) {
+                        trackTitle += audioAlbum;
                         if (hasAudioArtist) {
                             trackTitle += ", " + audioArtist;
                         }
@@ -1740,7 +1738,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         if (audioService != null)  audioService.setRepeatMode(mode);
         if (playlist != null) playlist.repeatMode = mode;
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1766,7 +1764,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1777,7 +1775,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         if (toastText != null && toastText.length() > 0) showToast(toastText);
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("net.mivorio.dev734430.app824050.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1850,7 +1848,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode loadRepeatPref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         Playlist.RepeatMode mode = null;
         if (prefs != null) {
             // valueOf throws when the stored name no longer matches an enum constant.
@@ -1861,7 +1859,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         Playlist.ShuffleMode mode = null;
         if (prefs != null) {
             String shuffleMode = prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -2080,24 +2078,24 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     }
 
     @SuppressWarnings("deprecation")
-    private void applyThemeColors(int backgroundColor) {
+    private void applyThemeColors(int foregroundColor) {
 
         // -1 means no swatch colour was given. The primary colour of the toolbar theme is used
         // instead, when that theme resolves.
-        if (backgroundColor == -1) {
+        if (foregroundColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                backgroundColor = colorNormal = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                foregroundColor = colorNormal = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
-            colorNormal = backgroundColor;
+            colorNormal = foregroundColor;
         }
 
-        colorActive = colorNormal;
+        colorInactive = colorNormal;
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            colorActive = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, toolbarTheme), colorNormal);
+            colorInactive = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, toolbarTheme), colorNormal);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2113,9 +2111,9 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
         ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null) nextView.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (shuffleView != null) shuffleView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+        if (shuffleView != null) shuffleView.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatView != null) repeatView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+        if (repeatView != null) repeatView.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
         TextView totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setTextColor(colorNormal);
     }
@@ -2134,7 +2132,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent rtIntent = new Intent(this, SetRingtoneService.class);
-                    rtIntent.putExtra("net.mivorio.dev734430.app824050.SetRingtoneService.AUDIO_ITEM", (Parcelable) audioItem);
+                    rtIntent.putExtra("net.mivorio.dev734430.app824050.SetRingtoneService.AUDIO_ITEM", audioItem);
                     rtIntent.putExtra("net.mivorio.dev734430.app824050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     rtIntent.putExtra("net.mivorio.dev734430.app824050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(rtIntent);
@@ -2312,7 +2310,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int position) {
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -2374,7 +2372,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
                 Playlist.prepare();
-                if (!oldList.equalsPlaylist((Object) playlist)) {
+                if (!oldList.equalsPlaylist(playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -2461,7 +2459,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                 shuffleView.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
             } else {
                 shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+                shuffleView.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
             }
         }
     }
@@ -2488,7 +2486,7 @@ public class Audio369303 extends MivorioActivity implements View.OnClickListener
                 default:
                     d = r.getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatView.setImageDrawable(d);
-                    repeatView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }

@@ -4,11 +4,11 @@ package net.mivorio.dev734430.app824050;
  * Fills the track info dialog from the lookup result, with blank artist, album and year when the
  * result is null.
  */
-final class Audio369325$17 implements InfoCallback {
+final class Audio369325_TrackInfoCallback implements InfoCallback {
     final Audio369325 audio;
     final AudioItem audioItem;
 
-    Audio369325$17(Audio369325 audio, AudioItem audioItem) {
+    Audio369325_TrackInfoCallback(Audio369325 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
@@ -16,7 +16,7 @@ final class Audio369325$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 opens; the fields are refreshed before it shows.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio369325.DIALOG_ID_GETTING_TRACK_INFO);
         audio.resetTrackInfoState();
         audio.trackInfoTitle = audioItem.title;
         if (ti != null) {
@@ -33,6 +33,6 @@ final class Audio369325$17 implements InfoCallback {
         this.audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio369325.DIALOG_ID_TRACK_INFO);
     }
 }
