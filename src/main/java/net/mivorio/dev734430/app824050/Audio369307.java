@@ -2109,7 +2109,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = item;
-                    final MetadataTask.PlaylistListener listener = new Audio369307$16(this, item);
+                    final MetadataTask.PlaylistListener listener = new Audio369307_StreamStatusListener(this, item);
                     MetadataTask task = new MetadataTask(listener);
                     trackInfoTask = task;
                     task.execute(item.uri);
@@ -2117,7 +2117,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = item;
-                    final InfoCallback listener = new Audio369307$17(this, item);
+                    final InfoCallback listener = new Audio369307_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2140,7 +2140,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Audio369307$18(this, item));
+                                handler.post(new Audio369307_NoTrackInfoRunnable(this, item));
                         }
                     }
                     else

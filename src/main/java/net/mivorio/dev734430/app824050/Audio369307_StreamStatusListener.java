@@ -1,12 +1,12 @@
 package net.mivorio.dev734430.app824050;
 
-final class Audio369307$16
+final class Audio369307_StreamStatusListener
   implements MetadataTask.PlaylistListener
 {
   final Audio369307 outer;
   final AudioItem item;
 
-  Audio369307$16(Audio369307 paramAudio369307, AudioItem paramAudioItem)
+  Audio369307_StreamStatusListener(Audio369307 paramAudio369307, AudioItem paramAudioItem)
   {
     this.outer = paramAudio369307;
     this.item = paramAudioItem;

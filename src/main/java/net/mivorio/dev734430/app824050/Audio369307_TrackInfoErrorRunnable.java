@@ -2,12 +2,12 @@ package net.mivorio.dev734430.app824050;
 
 import android.widget.Toast;
 
-final class Audio369307$19
+final class Audio369307_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio369307 outer;
 
-  Audio369307$19(Audio369307 paramAudio369307)
+  Audio369307_TrackInfoErrorRunnable(Audio369307 paramAudio369307)
   {
     this.outer = paramAudio369307;
   }

@@ -2067,7 +2067,7 @@ public class Audio369313 extends MivorioActivity
                         // A live stream; fetch its stream metadata unless its page was already found unusable.
                         if (isNewBadHtml(item.uri)) {
                             this.pendingTrackInfoItem = item;
-                            Audio369313$16 callback = new Audio369313$16(this, item);
+                            Audio369313_StreamStatusListener callback = new Audio369313_StreamStatusListener(this, item);
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -2076,7 +2076,7 @@ public class Audio369313 extends MivorioActivity
                         }
                     } else {
                         this.pendingTrackInfoItem = item;
-                        Audio369313$17 callback = new Audio369313$17(this, item);
+                        Audio369313_TrackInfoCallback callback = new Audio369313_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2091,11 +2091,11 @@ public class Audio369313 extends MivorioActivity
                                 task.execute(descriptor);
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
-                                Audio369313$18 errorHandler;
+                                Audio369313_NoTrackInfoRunnable errorHandler;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    errorHandler = new Audio369313$18(this, item);
+                                    errorHandler = new Audio369313_NoTrackInfoRunnable(this, item);
                                     uiHandler.post(errorHandler);
                                 }
                             }
@@ -2106,7 +2106,7 @@ public class Audio369313 extends MivorioActivity
                         }
                     }
                 } else if (uiHandler != null) {
-                    Audio369313$19 handler = new Audio369313$19(this);
+                    Audio369313_TrackInfoErrorRunnable handler = new Audio369313_TrackInfoErrorRunnable(this);
                     uiHandler.post(handler);
                 }
                 break;

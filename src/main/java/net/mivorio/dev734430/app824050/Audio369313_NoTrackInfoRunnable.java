@@ -1,12 +1,12 @@
 package net.mivorio.dev734430.app824050;
 
-final class Audio369313$18
+final class Audio369313_NoTrackInfoRunnable
   implements Runnable
 {
   final Audio369313 outer;
   final AudioItem item;
 
-  Audio369313$18(Audio369313 paramAudio369313, AudioItem paramAudioItem)
+  Audio369313_NoTrackInfoRunnable(Audio369313 paramAudio369313, AudioItem paramAudioItem)
   {
     this.outer = paramAudio369313;
     this.item = paramAudioItem;

@@ -1,12 +1,12 @@
 package net.mivorio.dev734430.app824050;
 
-final class Audio369313$16
+final class Audio369313_StreamStatusListener
   implements MetadataTask.PlaylistListener
 {
   final Audio369313 outer;
   final AudioItem item;
 
-  Audio369313$16(Audio369313 paramAudio369313, AudioItem paramAudioItem)
+  Audio369313_StreamStatusListener(Audio369313 paramAudio369313, AudioItem paramAudioItem)
   {
     this.outer = paramAudio369313;
     this.item = paramAudioItem;

@@ -1,12 +1,12 @@
 package net.mivorio.dev734430.app824050;
 
-final class Audio369313$17
+final class Audio369313_TrackInfoCallback
   implements InfoCallback
 {
   final Audio369313 outer;
   final AudioItem item;
 
-  Audio369313$17(Audio369313 paramAudio369313, AudioItem paramAudioItem)
+  Audio369313_TrackInfoCallback(Audio369313 paramAudio369313, AudioItem paramAudioItem)
   {
     this.outer = paramAudio369313;
     this.item = paramAudioItem;

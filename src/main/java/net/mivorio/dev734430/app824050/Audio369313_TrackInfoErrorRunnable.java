@@ -2,12 +2,12 @@ package net.mivorio.dev734430.app824050;
 
 import android.widget.Toast;
 
-final class Audio369313$19
+final class Audio369313_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio369313 outer;
 
-  Audio369313$19(Audio369313 paramAudio369313)
+  Audio369313_TrackInfoErrorRunnable(Audio369313 paramAudio369313)
   {
     this.outer = paramAudio369313;
   }

@@ -1938,7 +1938,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 						if (isTrackInfoChanged(audioItem.uri)) {
 							// Load the stream metadata from the web
 							pendingItem = audioItem;
-							MetadataTask task = new MetadataTask(new Audio369391$16(this, audioItem));
+							MetadataTask task = new MetadataTask(new Audio369391_StreamStatusListener(this, audioItem));
 							pendingTask = task;
 							task.execute(audioItem.uri);
 						} else {

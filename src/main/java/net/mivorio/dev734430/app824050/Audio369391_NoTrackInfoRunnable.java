@@ -4,11 +4,11 @@ package net.mivorio.dev734430.app824050;
  * Fallback that opens the info dialog using only the track's own title and description, with every
  * looked-up field blank.
  */
-final class Audio369391$18 implements Runnable {
+final class Audio369391_NoTrackInfoRunnable implements Runnable {
     final Audio369391 owner;
     final AudioItem track;
 
-    Audio369391$18(Audio369391 audio369391, AudioItem audioItem) {
+    Audio369391_NoTrackInfoRunnable(Audio369391 audio369391, AudioItem audioItem) {
         this.owner = audio369391;
         this.track = audioItem;
     }

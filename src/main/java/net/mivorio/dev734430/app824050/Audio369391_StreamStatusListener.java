@@ -4,11 +4,11 @@ package net.mivorio.dev734430.app824050;
  * Listener for the track-info lookup of one track; it keeps only error messages and forwards the
  * loaded info to its owner.
  */
-final class Audio369391$16 implements MetadataTask.PlaylistListener {
+final class Audio369391_StreamStatusListener implements MetadataTask.PlaylistListener {
     final Audio369391 owner;
     final AudioItem track;
 
-    Audio369391$16(Audio369391 audio369391, AudioItem audioItem) {
+    Audio369391_StreamStatusListener(Audio369391 audio369391, AudioItem audioItem) {
         this.owner = audio369391;
         this.track = audioItem;
     }

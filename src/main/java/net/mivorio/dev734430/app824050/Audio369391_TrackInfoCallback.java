@@ -4,11 +4,11 @@ package net.mivorio.dev734430.app824050;
  * Callback for one track's info lookup; it fills the owner's info fields and then swaps dialog 3
  * for dialog 2.
  */
-final class Audio369391$17 implements InfoCallback {
+final class Audio369391_TrackInfoCallback implements InfoCallback {
     final Audio369391 owner;
     final AudioItem track;
 
-    Audio369391$17(Audio369391 audio369391, AudioItem audioItem) {
+    Audio369391_TrackInfoCallback(Audio369391 audio369391, AudioItem audioItem) {
         this.owner = audio369391;
         this.track = audioItem;
     }

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Shown when track info cannot be fetched: it removes dialog 3 and shows a long toast instead of
  * the info dialog.
  */
-final class Audio369391$19 implements Runnable {
+final class Audio369391_TrackInfoErrorRunnable implements Runnable {
     final Audio369391 owner;
 
-    Audio369391$19(Audio369391 audio369391) {
+    Audio369391_TrackInfoErrorRunnable(Audio369391 audio369391) {
         this.owner = audio369391;
     }
 

@@ -860,7 +860,7 @@ public class Audio369392 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewUrl(item.uri)) {
                             infoItem = item;
-                            final MetadataTask.PlaylistListener listener = new Audio369392$16(this, item);
+                            final MetadataTask.PlaylistListener listener = new Audio369392_StreamStatusListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             infoTask = metadataTask;
                             metadataTask.execute(item.uri);
@@ -869,7 +869,7 @@ public class Audio369392 extends MivorioActivity
                         }
                     } else {
                         infoItem = item;
-                        final InfoCallback listener = new Audio369392$17(this, item);
+                        final InfoCallback listener = new Audio369392_TrackInfoCallback(this, item);
                         // Bundled assets are opened from the playlist folder, e.g. folder "a" and
                         // url "b.mp3" give path "a/b.mp3".
                         if (item.isAsset()) {
@@ -908,7 +908,7 @@ public class Audio369392 extends MivorioActivity
                 } else {
                     final Handler myHandler = handler;
                     if (myHandler != null) {
-                        myHandler.post(new Audio369392$19(this));
+                        myHandler.post(new Audio369392_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

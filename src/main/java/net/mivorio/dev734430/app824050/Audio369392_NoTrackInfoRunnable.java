@@ -4,13 +4,13 @@ package net.mivorio.dev734430.app824050;
  * Shows dialog 2 with only the item's title and description. The other track fields are cleared so
  * that stale values are not shown.
  */
-final class Audio369392$18 implements Runnable {
+final class Audio369392_NoTrackInfoRunnable implements Runnable {
 
     /*synthetic*/ final Audio369392 outer;
     /*synthetic*/ final AudioItem val$item;
 
 
-    Audio369392$18(Audio369392 outerObject, AudioItem itemParam) {
+    Audio369392_NoTrackInfoRunnable(Audio369392 outerObject, AudioItem itemParam) {
         super();
         outer = outerObject;
         val$item = itemParam;

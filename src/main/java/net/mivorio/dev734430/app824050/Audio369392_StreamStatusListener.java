@@ -4,13 +4,13 @@ package net.mivorio.dev734430.app824050;
  * Passes track info for val$item back to the outer activity. It records the path when a size code
  * of -3 or -1 is reported.
  */
-final class Audio369392$16 implements MetadataTask.PlaylistListener {
+final class Audio369392_StreamStatusListener implements MetadataTask.PlaylistListener {
 
     /*synthetic*/ final Audio369392 outer;
     /*synthetic*/ final AudioItem val$item;
 
 
-    Audio369392$16(Audio369392 outerObject, AudioItem itemParam) {
+    Audio369392_StreamStatusListener(Audio369392 outerObject, AudioItem itemParam) {
         super();
         outer = outerObject;
         val$item = itemParam;

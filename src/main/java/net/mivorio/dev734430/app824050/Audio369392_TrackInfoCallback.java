@@ -4,13 +4,13 @@ package net.mivorio.dev734430.app824050;
  * Fills the track-info fields of the outer activity from the loaded info and then shows dialog 2.
  * Dialog 3 is removed first.
  */
-final class Audio369392$17 implements InfoCallback {
+final class Audio369392_TrackInfoCallback implements InfoCallback {
 
     /*synthetic*/ final Audio369392 outer;
     /*synthetic*/ final AudioItem val$item;
 
 
-    Audio369392$17(Audio369392 outerObject, AudioItem itemParam) {
+    Audio369392_TrackInfoCallback(Audio369392 outerObject, AudioItem itemParam) {
         super();
         outer = outerObject;
         val$item = itemParam;

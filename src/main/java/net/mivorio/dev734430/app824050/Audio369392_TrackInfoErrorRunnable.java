@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be retrieved.
  */
-final class Audio369392$19 implements Runnable {
+final class Audio369392_TrackInfoErrorRunnable implements Runnable {
 
     /*synthetic*/ final Audio369392 outer;
 
 
-    Audio369392$19(Audio369392 outerObject) {
+    Audio369392_TrackInfoErrorRunnable(Audio369392 outerObject) {
         super();
         outer = outerObject;
     }
