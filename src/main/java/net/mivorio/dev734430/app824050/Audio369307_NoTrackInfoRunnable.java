@@ -6,10 +6,10 @@ final class Audio369307_NoTrackInfoRunnable
   final Audio369307 outer;
   final AudioItem item;
 
-  Audio369307_NoTrackInfoRunnable(Audio369307 paramAudio369307, AudioItem paramAudioItem)
+  Audio369307_NoTrackInfoRunnable(Audio369307 outer, AudioItem item)
   {
-    this.outer = paramAudio369307;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

@@ -6,26 +6,26 @@ final class Audio369307_StreamStatusListener
   final Audio369307 outer;
   final AudioItem item;
 
-  Audio369307_StreamStatusListener(Audio369307 paramAudio369307, AudioItem paramAudioItem)
+  Audio369307_StreamStatusListener(Audio369307 outer, AudioItem item)
   {
-    this.outer = paramAudio369307;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
-    // Only error codes -3 and -1 keep the message, stored on the outer activity as lastBadHtml;
-    // any other code is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.outer.lastBadHtml = paramString;
+    // Only error codes -3 and -1 keep the stream's URI, stored on the outer activity as
+    // lastBadHtml; any other code is ignored.
+    if ((code == MetadataTask.ERROR_BAD_PAGE) || (code == MetadataTask.ERROR_NO_PAGE))
+      this.outer.lastBadHtml = uri;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfo(TrackInfo2 info)
   {
     // Hands the fetched track info, together with the item this listener was created for, back to
     // the outer activity.
-    this.outer.showTrackInfo(this.item, paramTrackInfo2);
+    this.outer.showTrackInfo(this.item, info);
   }
 }

@@ -6,14 +6,14 @@ final class Audio369307_TrackInfoCallback
   final Audio369307 outer;
   final AudioItem item;
 
-  Audio369307_TrackInfoCallback(Audio369307 paramAudio369307, AudioItem paramAudioItem)
+  Audio369307_TrackInfoCallback(Audio369307 outer, AudioItem item)
   {
-    this.outer = paramAudio369307;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown with the filled-in track fields.
     this.outer.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio369307_TrackInfoCallback
     this.outer.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year blanked so earlier values
     // do not linger.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = info.artist;
+      this.outer.trackInfoAlbum = info.album;
+      this.outer.trackInfoYear = info.year;
     }
     else
     {

@@ -7,9 +7,9 @@ final class Audio369307_TrackInfoErrorRunnable
 {
   final Audio369307 outer;
 
-  Audio369307_TrackInfoErrorRunnable(Audio369307 paramAudio369307)
+  Audio369307_TrackInfoErrorRunnable(Audio369307 outer)
   {
-    this.outer = paramAudio369307;
+    this.outer = outer;
   }
 
   @Override
@@ -17,6 +17,6 @@ final class Audio369307_TrackInfoErrorRunnable
   {
     // Dialog 3 is dismissed first, then a long toast reports the failure.
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -72,8 +72,8 @@ public class Audio369313 extends MivorioActivity
     private static final String CACHE_FILE_NAME = "Audio369313_cache.dat";
     private static final String STATUS_TEXT_KEY = "StatusText";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_INFO = 3;
 
     private String statusText;
     private AudioService audioService;

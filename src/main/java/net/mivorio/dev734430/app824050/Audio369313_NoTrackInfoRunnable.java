@@ -6,10 +6,10 @@ final class Audio369313_NoTrackInfoRunnable
   final Audio369313 outer;
   final AudioItem item;
 
-  Audio369313_NoTrackInfoRunnable(Audio369313 paramAudio369313, AudioItem paramAudioItem)
+  Audio369313_NoTrackInfoRunnable(Audio369313 outer, AudioItem item)
   {
-    this.outer = paramAudio369313;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
@@ -17,7 +17,7 @@ final class Audio369313_NoTrackInfoRunnable
   {
     // This is the fallback path: it removes dialog 3 and then shows dialog 2 holding only the
     // item's title and description.
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio369313.DIALOG_GET_INFO);
     this.outer.resetTrackInfoState();
     this.outer.prepareTrackInfoDialog();
     this.outer.trackInfoTitle = this.item.title;
@@ -29,6 +29,6 @@ final class Audio369313_NoTrackInfoRunnable
     this.outer.trackInfoDescription = this.item.description;
     this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio369313.DIALOG_TRACK_INFO);
   }
 }

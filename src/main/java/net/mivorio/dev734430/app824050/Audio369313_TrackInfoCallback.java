@@ -6,26 +6,26 @@ final class Audio369313_TrackInfoCallback
   final Audio369313 outer;
   final AudioItem item;
 
-  Audio369313_TrackInfoCallback(Audio369313 paramAudio369313, AudioItem paramAudioItem)
+  Audio369313_TrackInfoCallback(Audio369313 outer, AudioItem item)
   {
-    this.outer = paramAudio369313;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown with the filled-in track fields.
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio369313.DIALOG_GET_INFO);
     this.outer.resetTrackInfoState();
     this.outer.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year blanked so earlier values
     // do not linger.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = info.artist;
+      this.outer.trackInfoAlbum = info.album;
+      this.outer.trackInfoYear = info.year;
     }
     else
     {
@@ -40,6 +40,6 @@ final class Audio369313_TrackInfoCallback
     // The flag is set before showDialog(2) is called.
     this.outer.showingTrackInfo = true;
     this.outer.prepareTrackInfoDialog();
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio369313.DIALOG_TRACK_INFO);
   }
 }

@@ -7,16 +7,16 @@ final class Audio369313_TrackInfoErrorRunnable
 {
   final Audio369313 outer;
 
-  Audio369313_TrackInfoErrorRunnable(Audio369313 paramAudio369313)
+  Audio369313_TrackInfoErrorRunnable(Audio369313 outer)
   {
-    this.outer = paramAudio369313;
+    this.outer = outer;
   }
 
   @Override
   public final void run()
   {
     // Dialog 3 is dismissed first, then a long toast reports the failure.
-    this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    this.outer.removeDialog(Audio369313.DIALOG_GET_INFO);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
