@@ -8,14 +8,14 @@ final class Audio369391_NoTrackInfoRunnable implements Runnable {
     final Audio369391 owner;
     final AudioItem track;
 
-    Audio369391_NoTrackInfoRunnable(Audio369391 audio369391, AudioItem audioItem) {
-        this.owner = audio369391;
-        this.track = audioItem;
+    Audio369391_NoTrackInfoRunnable(Audio369391 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio369391.DIALOG_GETTING_INFO);
         this.owner.resetTrackInfoState();
         this.owner.prepareTrackInfoDialog();
         this.owner.infoTitle = this.track.title;
@@ -26,6 +26,6 @@ final class Audio369391_NoTrackInfoRunnable implements Runnable {
         this.owner.infoDescription = this.track.description;
         this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio369391.DIALOG_SHOW_TRACK_INFO);
     }
 }

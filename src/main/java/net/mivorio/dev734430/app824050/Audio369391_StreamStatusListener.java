@@ -1,23 +1,23 @@
 package net.mivorio.dev734430.app824050;
 
 /**
- * Listener for the track-info lookup of one track; it keeps only error messages and forwards the
- * loaded info to its owner.
+ * Listener for the track-info lookup of one track; it keeps the URI of a failed stream and
+ * forwards the loaded info to its owner.
  */
 final class Audio369391_StreamStatusListener implements MetadataTask.PlaylistListener {
     final Audio369391 owner;
     final AudioItem track;
 
-    Audio369391_StreamStatusListener(Audio369391 audio369391, AudioItem audioItem) {
-        this.owner = audio369391;
-        this.track = audioItem;
+    Audio369391_StreamStatusListener(Audio369391 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only status codes -1 and -3 are kept as error text; every other code is ignored.
-        if (i == -1 || i == -3) {
-            this.owner.lastBadHtml = str;
+    public final void onError(String uri, int code) {
+        // Only status codes -1 and -3 keep the stream's URI; every other code is ignored.
+        if (code == MetadataTask.ERROR_NO_PAGE || code == MetadataTask.ERROR_BAD_PAGE) {
+            this.owner.lastBadHtml = uri;
         }
     }
 

@@ -8,14 +8,14 @@ final class Audio369391_TrackInfoCallback implements InfoCallback {
     final Audio369391 owner;
     final AudioItem track;
 
-    Audio369391_TrackInfoCallback(Audio369391 audio369391, AudioItem audioItem) {
-        this.owner = audio369391;
-        this.track = audioItem;
+    Audio369391_TrackInfoCallback(Audio369391 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio369391.DIALOG_GETTING_INFO);
         this.owner.resetTrackInfoState();
         this.owner.infoTitle = this.track.title;
         // A null result still opens the info dialog, with the artist, album and year fields blank.
@@ -34,6 +34,6 @@ final class Audio369391_TrackInfoCallback implements InfoCallback {
         // Set before showDialog, so dialog 2 finds the info fields already filled.
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio369391.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -9,14 +9,13 @@ import android.widget.Toast;
 final class Audio369391_TrackInfoErrorRunnable implements Runnable {
     final Audio369391 owner;
 
-    Audio369391_TrackInfoErrorRunnable(Audio369391 audio369391) {
-        this.owner = audio369391;
+    Audio369391_TrackInfoErrorRunnable(Audio369391 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio369391.DIALOG_GETTING_INFO);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
