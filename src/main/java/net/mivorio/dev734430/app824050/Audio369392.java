@@ -1434,8 +1434,8 @@ public class Audio369392 extends MivorioActivity
     private final static int REQUEST_CODE_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM = 3;
     private final static int REQUEST_CODE_PERMISSION_WRITE_SETTINGS = 50;
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_PROGRESS = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_PROGRESS = 3;
 
     private Toast toast = null;
 

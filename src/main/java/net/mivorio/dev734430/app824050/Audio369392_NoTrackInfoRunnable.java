@@ -6,29 +6,29 @@ package net.mivorio.dev734430.app824050;
  */
 final class Audio369392_NoTrackInfoRunnable implements Runnable {
 
-    /*synthetic*/ final Audio369392 outer;
-    /*synthetic*/ final AudioItem val$item;
+    final Audio369392 outer;
+    final AudioItem item;
 
 
-    Audio369392_NoTrackInfoRunnable(Audio369392 outerObject, AudioItem itemParam) {
+    Audio369392_NoTrackInfoRunnable(Audio369392 outer, AudioItem item) {
         super();
-        outer = outerObject;
-        val$item = itemParam;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio369392.DIALOG_PROGRESS);
         outer.resetTrackInfoState();
         outer.prepareTrackInfoDialog();
-        outer.trackTitle = val$item.title;
+        outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
-        outer.trackDescription = val$item.description;
+        outer.trackDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio369392.DIALOG_TRACK_INFO);
     }
 }

@@ -1,31 +1,31 @@
 package net.mivorio.dev734430.app824050;
 
 /**
- * Passes track info for val$item back to the outer activity. It records the path when a size code
- * of -3 or -1 is reported.
+ * Passes track info for its item back to the outer activity. It records the stream's URI when an
+ * error code of -3 or -1 is reported.
  */
 final class Audio369392_StreamStatusListener implements MetadataTask.PlaylistListener {
 
-    /*synthetic*/ final Audio369392 outer;
-    /*synthetic*/ final AudioItem val$item;
+    final Audio369392 outer;
+    final AudioItem item;
 
 
-    Audio369392_StreamStatusListener(Audio369392 outerObject, AudioItem itemParam) {
+    Audio369392_StreamStatusListener(Audio369392 outer, AudioItem item) {
         super();
-        outer = outerObject;
-        val$item = itemParam;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String newPath, int playlistSize) {
-        if (playlistSize == -3 || playlistSize == -1) {
-            // Only these two size codes store the path, as the outer activity's lastBadHtml.
-            outer.lastBadHtml = newPath;
+    public final void onError(String uri, int code) {
+        if (code == MetadataTask.ERROR_BAD_PAGE || code == MetadataTask.ERROR_NO_PAGE) {
+            // Only these two error codes store the URI, as the outer activity's lastBadHtml.
+            outer.lastBadHtml = uri;
         }
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 track) {
-        outer.showTrackInfo(val$item, track);
+    public final void onTrackInfo(TrackInfo2 info) {
+        outer.showTrackInfo(item, info);
     }
 }

@@ -6,21 +6,21 @@ package net.mivorio.dev734430.app824050;
  */
 final class Audio369392_TrackInfoCallback implements InfoCallback {
 
-    /*synthetic*/ final Audio369392 outer;
-    /*synthetic*/ final AudioItem val$item;
+    final Audio369392 outer;
+    final AudioItem item;
 
 
-    Audio369392_TrackInfoCallback(Audio369392 outerObject, AudioItem itemParam) {
+    Audio369392_TrackInfoCallback(Audio369392 outer, AudioItem item) {
         super();
-        outer = outerObject;
-        val$item = itemParam;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio369392.DIALOG_PROGRESS);
         outer.resetTrackInfoState();
-        outer.trackTitle = val$item.title;
+        outer.trackTitle = item.title;
         if (info != null) {
             outer.trackArtist = info.artist;
             outer.trackAlbum = info.album;
@@ -32,10 +32,10 @@ final class Audio369392_TrackInfoCallback implements InfoCallback {
         }
         // Always cleared, because info for an item does not supply this field.
         outer.trackShoutcast = "";
-        outer.trackDescription = val$item.description;
+        outer.trackDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio369392.DIALOG_TRACK_INFO);
     }
 }

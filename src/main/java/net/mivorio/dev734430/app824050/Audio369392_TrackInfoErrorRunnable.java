@@ -7,18 +7,17 @@ import android.widget.Toast;
  */
 final class Audio369392_TrackInfoErrorRunnable implements Runnable {
 
-    /*synthetic*/ final Audio369392 outer;
+    final Audio369392 outer;
 
 
-    Audio369392_TrackInfoErrorRunnable(Audio369392 outerObject) {
+    Audio369392_TrackInfoErrorRunnable(Audio369392 outer) {
         super();
-        outer = outerObject;
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio369392.DIALOG_PROGRESS);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
