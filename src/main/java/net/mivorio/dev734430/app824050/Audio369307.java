@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -595,17 +596,17 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 case SET_RINGTONE:
                 {
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case SET_NOTIFICATION_SOUND:
                 {
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case SET_ALARM_SOUND:
                 {
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1002,7 +1003,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         // A device with no phone radio is treated as Wi-Fi-only. Only the ringtone type (1) is
         // refused there. Notification and alarm sounds still proceed.
         boolean onWifi = !hasCellularRadio();
-        if (onWifi && type == 1)
+        if (onWifi && type == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
@@ -1492,7 +1493,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPlayerPreferences()
     {
-        return getSharedPreferences("net.mivorio.dev734430.app824050.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev734430.app824050.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2724,13 +2725,13 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         int res;
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 res = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 res = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 res = R.string.alarm_sound;
                 break;
             default:
@@ -2846,7 +2847,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 if  (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2854,7 +2855,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 if  (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2862,7 +2863,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 if  (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -1250,17 +1250,15 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 						permissionRequestCode);
 			}
 		} else {
-			// Permission is already held, so the request runs now. Codes 1, 2 and 3 match
-			// PERMISSIONS_REQUEST_SET_RINGTONE, PERMISSIONS_REQUEST_SET_NOTIFICATION and
-			// PERMISSIONS_REQUEST_SET_ALARM.
+			// Permission is already held, so the request runs now.
 			switch (requestCode) {
-				case 1:
+				case PERMISSIONS_REQUEST_SET_RINGTONE:
 					setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case PERMISSIONS_REQUEST_SET_NOTIFICATION:
 					setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case PERMISSIONS_REQUEST_SET_ALARM:
 					setRingtone(index, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -1608,7 +1606,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 
 	// region Saved/Restored State
 	private SharedPreferences playerPrefs() {
-		return getSharedPreferences("net.mivorio.dev734430.app824050.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev734430.app824050.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class Audio369392 extends MivorioActivity
     }
 
     private static boolean isStorageMounted() {
-        boolean mounted = "mounted".equals(Environment.getExternalStorageState());
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         return mounted;
     }
 
@@ -1360,7 +1360,7 @@ public class Audio369392 extends MivorioActivity
         }
         // Devices without telephony, such as tablets on wifi, cannot take a ringtone; notification
         // and alarm sounds are still allowed.
-        if (!hasPhone() && ringtoneType == TYPE_RINGTONE) {
+        if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1378,15 +1378,15 @@ public class Audio369392 extends MivorioActivity
     private String getTypeLabel(int ringtoneType) {
         String label;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
 
