@@ -1111,7 +1111,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             Playlist.prepare();
             // The first branch is empty on purpose: an equal playlist falls through to copy the
             // player state and replace the list, without re-locating the current track.
-            if (audioPlaylist.equalsPlaylist((Object) playlist))
+            if (audioPlaylist.equalsPlaylist(playlist))
             {
             }
             else if (!audioPlaylist.isSamePlaylist(newList))
@@ -1252,7 +1252,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null)
         {

@@ -362,7 +362,7 @@ public class Audio369313 extends MivorioActivity
                 // When the service already holds this.playlist, the loaded copy keeps its own
                 // index. Only a replacement copy of the same list needs its current index mapped
                 // from the service.
-                if (!activePlaylist.equalsPlaylist((Object) this.playlist)) {
+                if (!activePlaylist.equalsPlaylist(this.playlist)) {
                     if (!activePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2397,7 +2397,7 @@ public class Audio369313 extends MivorioActivity
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;

@@ -1580,7 +1580,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (AudioItem) (adapter != null ? adapter.getItem(index) : null);
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -2490,7 +2490,7 @@ public class Audio369392 extends MivorioActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            audioItem = ((PlaylistAdapter) adapter).getItem(position);
         }
         if (audioItem == null) {
             return;
