@@ -1774,13 +1774,12 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        Menu tmpMenu = menu;
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.audio_list_options_menu, tmpMenu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (canShareFromMenu)
         {
-            MenuItem item = tmpMenu.findItem(R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1793,12 +1792,12 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            tmpMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (needRefresh)
         {
-            refreshItem = tmpMenu.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             // Replays a refresh-progress request that arrived before the menu was built.
             if (progressPending)
             {
@@ -1808,9 +1807,9 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         else
         {
             refreshItem = null;
-            tmpMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, tmpMenu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2270,8 +2269,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        Menu tmpMenu = menu;
-        MenuItem item = tmpMenu.findItem(R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         SubMenu shuffleMenu;
         if (item != null)
         {
@@ -2287,7 +2285,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        item = tmpMenu.findItem(R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         SubMenu repeatMenu;
         if (item != null)
         {
@@ -2312,7 +2310,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                     repeatItem.setChecked(true);
             }
         }
-        return super.onPrepareOptionsMenu(tmpMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
