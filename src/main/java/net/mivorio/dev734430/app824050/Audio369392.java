@@ -1541,9 +1541,9 @@ public class Audio369392 extends MivorioActivity
         // With no colour given, the accent is a contrast colour for the toolbar's primary colour;
         // the shuffle and repeat icons then use a muted form of it.
         if (appBarColor == -1) {
-            int themeStyleRedId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (themeStyleRedId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeStyleRedId));
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 appBarColor = ThemeUtils.getContrastColor(primaryColor);
                 accentColor = appBarColor;
             }
@@ -1552,10 +1552,10 @@ public class Audio369392 extends MivorioActivity
         }
 
         mutedColor = accentColor;
-        int themeStyleRefId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeStyleRefId != 0) {
-            int themeStyleResId = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeStyleRefId));
-            mutedColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, themeStyleRefId), accentColor);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
+            mutedColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
         }
 
         ImageView playImage = findViewById(R.id.play);
@@ -1786,47 +1786,47 @@ public class Audio369392 extends MivorioActivity
                 playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void matchPlaylist(final Playlist playlist1) {
-        if (audioService != null && playlist1 != null) {
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 != null) {
+    private void matchPlaylist(final Playlist newList) {
+        if (audioService != null && newList != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // Playlist.prepare runs before any comparison between the service playlist and the
                 // new one.
-                boolean adjustStartingTrack = !playlist2.equalsPlaylist(playlist);
+                boolean adjustStartingTrack = !servicePlaylist.equalsPlaylist(playlist);
                 if (adjustStartingTrack) {
                     // A service list that differs in content but is not the same playlist means
                     // another screen owns playback, so nothing is handed over.
-                    if (!playlist2.isSamePlaylist(playlist1)) {
+                    if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
-                    int service2StartingTrack = playlist2.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // actually playing; otherwise the item is looked up in the new list, first by
                     // equality and then by URL, because a refreshed list can hold new item objects
                     // with the same URL.
-                    if (service2StartingTrack == -1
-                            || !AudioItem.areSame(playlist2.getItem(service2StartingTrack), audioService.getCurrentItem())) {
+                    if (currentIndex == -1
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
-                        service2StartingTrack = -1;
+                        currentIndex = -1;
                         if (currentItem != null) {
-                            service2StartingTrack = playlist1.indexOf(currentItem);
-                            if (service2StartingTrack == -1) {
-                                service2StartingTrack = playlist1.indexOfUri(currentItem.uri);
+                            currentIndex = newList.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newList.indexOfUri(currentItem.uri);
                             }
                         }
                     }
                     // An index of -1 from both lookups fails isValidIndex, so the new list then
                     // keeps its own current index.
-                    if (playlist1.isValidIndex(service2StartingTrack)) {
-                        playlist1.setCurrentIndex(service2StartingTrack);
+                    if (newList.isValidIndex(currentIndex)) {
+                        newList.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new list takes over the service's playback state so the row drawn for the
                 // playing track stays correct after a refresh.
-                playlist1.playerState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
-            audioService.setPlaylist(playlist1);
+            audioService.setPlaylist(newList);
             audioService.playerType = 0;
         }
     }
@@ -1838,17 +1838,17 @@ public class Audio369392 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist service2Playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            service2Playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (service2Playlist != null) {
-            service2Playlist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when its order differs from the activity's,
                 // so two lists that already match keep the same order.
-                if (playlist != null ? !service2Playlist.hasSameOrder(playlist) : true) {
-                    service2Playlist.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
