@@ -906,9 +906,8 @@ public class Audio369392 extends MivorioActivity
                         }
                     }
                 } else {
-                    final Handler myHandler = handler;
-                    if (myHandler != null) {
-                        myHandler.post(new Audio369392_TrackInfoErrorRunnable(this));
+                    if (handler != null) {
+                        handler.post(new Audio369392_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1247,9 +1246,8 @@ public class Audio369392 extends MivorioActivity
     void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         infoItem = null;
-        final Handler myHandler = handler;
-        if (myHandler != null) {
-            myHandler.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
@@ -1340,14 +1338,13 @@ public class Audio369392 extends MivorioActivity
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        final Playlist playlist1 = playlist;
-        if (playlist1 == null) {
+        if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = null;
-        if (playlist1.isValidIndex(position)) {
-            audioItem = playlist1.getItem(position);
+        if (playlist.isValidIndex(position)) {
+            audioItem = playlist.getItem(position);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1366,7 +1363,7 @@ public class Audio369392 extends MivorioActivity
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("net.mivorio.dev734430.app824050.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("net.mivorio.dev734430.app824050.SetRingtoneService.AUDIO_FOLDER", playlist1.folder);
+        intent.putExtra("net.mivorio.dev734430.app824050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("net.mivorio.dev734430.app824050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
