@@ -1935,10 +1935,10 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 TextView text = (TextView) infoView.findViewById(R.id.title_text);
                 if (text != null)
                 {
-                    String strTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
-                    if (strTitle.length() <= 0)
-                        strTitle = getString(R.string.track_has_no_title);
-                    text.setText(strTitle);
+                    String title = (trackInfoTitle != null) ? trackInfoTitle : "";
+                    if (title.length() <= 0)
+                        title = getString(R.string.track_has_no_title);
+                    text.setText(title);
                 }
 
                 View artistHeading = infoView.findViewById(R.id.artist_heading);
@@ -2179,12 +2179,12 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 {
                     text = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (text.length() > 0)
                         text = text + " ";
-                    text = text + item1.uri;
+                    text = text + currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2361,10 +2361,10 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
-                        trackInfoItem = item2;
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2394,15 +2394,15 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     // Only downloadable, non-live items are cached. The play intent is wrapped in
                     // a PendingIntent so the cache service can start playback when the download
                     // finishes.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         int requestId = IdGenerator.nextId();
                         Playlist currentList = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent("net.mivorio.dev734430.app824050.audio.action.PLAY", null,
                                 this, AudioService.class);
                         intent.putExtra("net.mivorio.dev734430.app824050.extra.TRACK_INDEX", id);
@@ -2424,13 +2424,13 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadItem(item1.uri, false, true, playPending);
+                                cacheService.downloadItem(audioItem.uri, false, true, playPending);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("net.mivorio.dev734430.app824050.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev734430.app824050.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev734430.app824050.extra.AUTOPLAY_INTENT",
                                         playPending);
@@ -2453,10 +2453,10 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
-                        String uri = item1.uri;
+                        String uri = audioItem.uri;
                         if (cacheService != null)
                         {
                             cacheService.download(uri);
@@ -2477,10 +2477,10 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item1.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2562,10 +2562,10 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
-                        String uri = item1.uri;
+                        String uri = audioItem.uri;
                         // Without a bound cache service, the delete is sent as a service intent
                         // instead.
                         if (cacheService == null)
@@ -3327,9 +3327,9 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object arg1)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean)arg1;
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when the task ran to completion and reported a change.
             if (!isCancelled() && changed && activity.trackList != null)
             {
