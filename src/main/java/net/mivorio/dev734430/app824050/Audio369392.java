@@ -640,12 +640,12 @@ public class Audio369392 extends MivorioActivity
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
@@ -2263,11 +2263,11 @@ public class Audio369392 extends MivorioActivity
                     AudioItem track = playlist.getItem(position);
                     if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
-                            Intent intent1 = new Intent("net.mivorio.dev734430.app824050.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("net.mivorio.dev734430.app824050.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", track.uri);
-                            intent1.putExtra("net.mivorio.dev734430.app824050.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            downloadIntent.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("net.mivorio.dev734430.app824050.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         } else {
                             audioCacheService.download(track.uri);
                         }
@@ -2293,8 +2293,8 @@ public class Audio369392 extends MivorioActivity
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         boolean isCurrent = playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.playerType = 0;
@@ -2309,8 +2309,8 @@ public class Audio369392 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         boolean isCurrent = playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.playerType = 0;
@@ -2325,11 +2325,11 @@ public class Audio369392 extends MivorioActivity
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     boolean cachedItem = false;
                     // Restarting the current track seeks the player; for any other row only the
                     // cached playback position is reset.
-                    if (playlist.isSamePlaylist(playlist2) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -2357,10 +2357,10 @@ public class Audio369392 extends MivorioActivity
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService == null) {
-                            Intent intent2 = new Intent("net.mivorio.dev734430.app824050.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("net.mivorio.dev734430.app824050.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", track.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", track.uri);
+                            startService(deleteIntent);
                         } else {
                             audioCacheService.deleteItem(track.uri);
                         }
