@@ -1614,14 +1614,14 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 	 * else. OFF is used when nothing has been stored.
 	 */
 	private Playlist.RepeatMode savedRepeatMode() {
-		Playlist.RepeatMode temp = null;
+		Playlist.RepeatMode mode = null;
 		SharedPreferences prefs = playerPrefs();
 		if (prefs != null) {
 			String defaultName = Playlist.RepeatMode.OFF.name();
 			String repeatMode = prefs.getString("REPEAT_MODE", defaultName);
-			temp = Playlist.RepeatMode.valueOf(repeatMode);
+			mode = Playlist.RepeatMode.valueOf(repeatMode);
 		}
-		return temp;
+		return mode;
 	}
 
 	/**
@@ -1629,14 +1629,14 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 	 * been stored.
 	 */
 	private Playlist.ShuffleMode savedShuffleMode() {
-		Playlist.ShuffleMode temp = null;
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = playerPrefs();
 		if (prefs != null) {
 			String defaultName = Playlist.ShuffleMode.SEQUENTIAL.name();
 			String shuffleMode = prefs.getString("PLAYLIST_MODE", defaultName);
-			temp = Playlist.ShuffleMode.valueOf(shuffleMode);
+			mode = Playlist.ShuffleMode.valueOf(shuffleMode);
 		}
-		return temp;
+		return mode;
 	}
 
 	/**
@@ -2755,8 +2755,8 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean updatedCache = (Boolean) o;
+		protected final void onPostExecute(Object result) {
+			Boolean updatedCache = (Boolean) result;
 			// Results from a cancelled task are dropped.
 			if (!isCancelled()) {
 				if (updatedCache && activity.recyclerView != null) {

@@ -1745,8 +1745,8 @@ public class Audio369392 extends MivorioActivity
                     if (playlist != null) {
                         String currentState = playlist.playerState.name();
                         editor.putString("playerState", currentState);
-                        int currentItem = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", currentItem);
+                        int currentIndex = playlist.getCurrentIndex();
+                        editor.putInt("currentTrack", currentIndex);
                     }
                     editor.commit();
                 }
