@@ -1933,7 +1933,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingItem;
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						if (isTrackInfoChanged(audioItem.uri)) {
+						if (isNewUrl(audioItem.uri)) {
 							// Load the stream metadata from the web
 							pendingItem = audioItem;
 							MetadataTask task = new MetadataTask(new Audio369391_StreamStatusListener(this, audioItem));
@@ -2532,8 +2532,8 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 		removeDialog(DIALOG_SHOW_TRACK_INFO);
 	}
 
-	private boolean isTrackInfoChanged(String filename) {
-		return filename != null && !filename.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -2552,7 +2552,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					isTrackInfoChanged(audioItem.uri);
+					isNewUrl(audioItem.uri);
 				}
 			});
 		}
