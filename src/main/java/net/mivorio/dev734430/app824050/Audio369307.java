@@ -901,9 +901,9 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private boolean isNewBadHtml(String htmlString)
+    private boolean isNewBadHtml(String uri)
     {
-        return (htmlString != null) && (!htmlString.equals(lastBadHtml));
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     /**
