@@ -655,7 +655,7 @@ public class Audio369313 extends MivorioActivity
                 stringId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return getString(stringId);
     }
