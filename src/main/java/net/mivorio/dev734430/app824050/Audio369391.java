@@ -1300,18 +1300,18 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist p = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			p = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (p != null) {
-			p.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's copy is shuffled again only when its order differs from the list
 				// already shuffled above. When there is no local list, it is always shuffled.
-				boolean needsRandomize = playlist != null ? !p.hasSameOrder(playlist) : true;
+				boolean needsRandomize = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (needsRandomize) {
-					p.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2052,19 +2052,19 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 			}
 			if (playlist != null && audioService != null) {
 				// Merge the two playlists if needed!
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A non-empty playlist held by the service wins when it is the same playlist, so
 				// the screen shows the service's current index and order. An empty or missing one
 				// is replaced with this screen's playlist.
-				if (p != null && p.size() != 0) {
-					if (playlist.isSamePlaylist(p)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Different instance but same playlist!
-						playlist = p;
+						playlist = servicePlaylist;
 						audioService.playerType = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(p);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
