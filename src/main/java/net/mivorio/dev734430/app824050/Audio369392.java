@@ -2764,8 +2764,8 @@ public class Audio369392 extends MivorioActivity
             // reference, which must be set before execute.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean autoDownload = NetworkUtils.canUseCache();
-                boolean autoDownloadSet = NetworkUtils.canDownload();
+                boolean cacheEnabled = NetworkUtils.canUseCache();
+                boolean autoDownload = NetworkUtils.canDownload();
 
                 if (activity.audioService != null) {
 
@@ -2797,7 +2797,7 @@ public class Audio369392 extends MivorioActivity
                             // marked uncached and finished downloads are reset to NONE.
                             if (cacheItem.cached) {
                                 boolean haveMedia = false;
-                                if (autoDownload) {
+                                if (cacheEnabled) {
                                     haveMedia = activity.isCachedFile(audioUrl);
                                 }
                                 if (!haveMedia) {
@@ -2806,7 +2806,7 @@ public class Audio369392 extends MivorioActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean haveMedia = false;
-                                if (autoDownload) {
+                                if (cacheEnabled) {
                                     haveMedia = activity.isCachedFile(audioUrl);
                                 }
                                 if (haveMedia) {
@@ -2817,7 +2817,7 @@ public class Audio369392 extends MivorioActivity
                                 rebind = true;
                             }
                             CacheItem.CacheState cacheItemState = cacheItem.state;
-                            if (autoDownloadSet && cacheItemState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
@@ -2859,7 +2859,7 @@ public class Audio369392 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
                             if (cacheItem.cached) {
                                 boolean haveMedia = false;
-                                if (autoDownload) {
+                                if (cacheEnabled) {
                                     haveMedia = activity.isCachedFile(audioUrl);
                                 }
                                 if (!haveMedia) {
@@ -2868,7 +2868,7 @@ public class Audio369392 extends MivorioActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean haveMedia = false;
-                                if (autoDownload) {
+                                if (cacheEnabled) {
                                     haveMedia = activity.isCachedFile(audioUrl);
                                 }
                                 if (haveMedia) {
