@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -595,17 +596,17 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 case SET_RINGTONE:
                 {
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case SET_NOTIFICATION_SOUND:
                 {
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case SET_ALARM_SOUND:
                 {
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -900,9 +901,9 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private boolean isNewBadHtml(String htmlString)
+    private boolean isNewBadHtml(String uri)
     {
-        return (htmlString != null) && (!htmlString.equals(lastBadHtml));
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     /**
@@ -1002,7 +1003,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         // A device with no phone radio is treated as Wi-Fi-only. Only the ringtone type (1) is
         // refused there. Notification and alarm sounds still proceed.
         boolean onWifi = !hasCellularRadio();
-        if (onWifi && type == 1)
+        if (onWifi && type == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
@@ -1110,7 +1111,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             Playlist.prepare();
             // The first branch is empty on purpose: an equal playlist falls through to copy the
             // player state and replace the list, without re-locating the current track.
-            if (audioPlaylist.equalsPlaylist((Object) playlist))
+            if (audioPlaylist.equalsPlaylist(playlist))
             {
             }
             else if (!audioPlaylist.isSamePlaylist(newList))
@@ -1251,7 +1252,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null)
         {
@@ -1492,7 +1493,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPlayerPreferences()
     {
-        return getSharedPreferences("net.mivorio.dev734430.app824050.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev734430.app824050.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1773,13 +1774,12 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        Menu tmpMenu = menu;
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.audio_list_options_menu, tmpMenu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (canShareFromMenu)
         {
-            MenuItem item = tmpMenu.findItem(R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1792,12 +1792,12 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            tmpMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (needRefresh)
         {
-            refreshItem = tmpMenu.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             // Replays a refresh-progress request that arrived before the menu was built.
             if (progressPending)
             {
@@ -1807,9 +1807,9 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         else
         {
             refreshItem = null;
-            tmpMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, tmpMenu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1935,10 +1935,10 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 TextView text = (TextView) infoView.findViewById(R.id.title_text);
                 if (text != null)
                 {
-                    String strTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
-                    if (strTitle.length() <= 0)
-                        strTitle = getString(R.string.track_has_no_title);
-                    text.setText(strTitle);
+                    String title = (trackInfoTitle != null) ? trackInfoTitle : "";
+                    if (title.length() <= 0)
+                        title = getString(R.string.track_has_no_title);
+                    text.setText(title);
                 }
 
                 View artistHeading = infoView.findViewById(R.id.artist_heading);
@@ -2109,7 +2109,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = item;
-                    final MetadataTask.Listener listener = new Audio369307$16(this, item);
+                    final MetadataTask.Listener listener = new Audio369307_StreamStatusListener(this, item);
                     MetadataTask task = new MetadataTask(listener);
                     trackInfoTask = task;
                     task.execute(item.uri);
@@ -2117,7 +2117,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = item;
-                    final InfoCallback listener = new Audio369307$17(this, item);
+                    final InfoCallback listener = new Audio369307_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2140,7 +2140,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Audio369307$18(this, item));
+                                handler.post(new Audio369307_NoTrackInfoRunnable(this, item));
                         }
                     }
                     else
@@ -2179,12 +2179,12 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 {
                     text = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (text.length() > 0)
                         text = text + " ";
-                    text = text + item1.uri;
+                    text = text + currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2269,8 +2269,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        Menu tmpMenu = menu;
-        MenuItem item = tmpMenu.findItem(R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         SubMenu shuffleMenu;
         if (item != null)
         {
@@ -2286,7 +2285,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        item = tmpMenu.findItem(R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         SubMenu repeatMenu;
         if (item != null)
         {
@@ -2311,7 +2310,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                     repeatItem.setChecked(true);
             }
         }
-        return super.onPrepareOptionsMenu(tmpMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2362,10 +2361,10 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
-                        trackInfoItem = item2;
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2395,15 +2394,15 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     // Only downloadable, non-live items are cached. The play intent is wrapped in
                     // a PendingIntent so the cache service can start playback when the download
                     // finishes.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         int requestId = IdGenerator.nextId();
                         Playlist currentList = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent("net.mivorio.dev734430.app824050.audio.action.PLAY", null,
                                 this, AudioService.class);
                         intent.putExtra("net.mivorio.dev734430.app824050.extra.TRACK_INDEX", id);
@@ -2425,13 +2424,13 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadItem(item1.uri, false, true, playPending);
+                                cacheService.downloadItem(audioItem.uri, false, true, playPending);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("net.mivorio.dev734430.app824050.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev734430.app824050.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev734430.app824050.extra.AUTOPLAY_INTENT",
                                         playPending);
@@ -2454,10 +2453,10 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
-                        String uri = item1.uri;
+                        String uri = audioItem.uri;
                         if (cacheService != null)
                         {
                             cacheService.download(uri);
@@ -2478,10 +2477,10 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item1.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2563,10 +2562,10 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
-                        String uri = item1.uri;
+                        String uri = audioItem.uri;
                         // Without a bound cache service, the delete is sent as a service intent
                         // instead.
                         if (cacheService == null)
@@ -2724,13 +2723,13 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         int res;
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 res = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 res = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 res = R.string.alarm_sound;
                 break;
             default:
@@ -2846,7 +2845,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 if  (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2854,7 +2853,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 if  (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2862,7 +2861,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
             {
                 if  (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3328,9 +3327,9 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object arg1)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean)arg1;
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when the task ran to completion and reported a change.
             if (!isCancelled() && changed && activity.trackList != null)
             {

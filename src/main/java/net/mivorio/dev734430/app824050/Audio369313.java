@@ -72,8 +72,8 @@ public class Audio369313 extends MivorioActivity
     private static final String CACHE_FILE_NAME = "Audio369313_cache.dat";
     private static final String STATUS_TEXT_KEY = "StatusText";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_INFO = 3;
 
     private String statusText;
     private AudioService audioService;
@@ -362,7 +362,7 @@ public class Audio369313 extends MivorioActivity
                 // When the service already holds this.playlist, the loaded copy keeps its own
                 // index. Only a replacement copy of the same list needs its current index mapped
                 // from the service.
-                if (!activePlaylist.equalsPlaylist((Object) this.playlist)) {
+                if (!activePlaylist.equalsPlaylist(this.playlist)) {
                     if (!activePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -655,7 +655,7 @@ public class Audio369313 extends MivorioActivity
                 stringId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return getString(stringId);
     }
@@ -725,8 +725,8 @@ public class Audio369313 extends MivorioActivity
         if (message != null && message.length() > 0) {
             if (toast == null) {
                 // One Toast is reused, so rapid mode changes replace the message instead of
-                // queuing toasts. The 0 is the short length.
-                toast = Toast.makeText(this, "", 0);
+                // queuing toasts.
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1779,12 +1779,12 @@ public class Audio369313 extends MivorioActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1794,13 +1794,13 @@ public class Audio369313 extends MivorioActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -2067,7 +2067,7 @@ public class Audio369313 extends MivorioActivity
                         // A live stream; fetch its stream metadata unless its page was already found unusable.
                         if (isNewBadHtml(item.uri)) {
                             this.pendingTrackInfoItem = item;
-                            Audio369313$16 callback = new Audio369313$16(this, item);
+                            Audio369313_StreamStatusListener callback = new Audio369313_StreamStatusListener(this, item);
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -2076,7 +2076,7 @@ public class Audio369313 extends MivorioActivity
                         }
                     } else {
                         this.pendingTrackInfoItem = item;
-                        Audio369313$17 callback = new Audio369313$17(this, item);
+                        Audio369313_TrackInfoCallback callback = new Audio369313_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2091,11 +2091,11 @@ public class Audio369313 extends MivorioActivity
                                 task.execute(descriptor);
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
-                                Audio369313$18 errorHandler;
+                                Audio369313_NoTrackInfoRunnable errorHandler;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    errorHandler = new Audio369313$18(this, item);
+                                    errorHandler = new Audio369313_NoTrackInfoRunnable(this, item);
                                     uiHandler.post(errorHandler);
                                 }
                             }
@@ -2106,7 +2106,7 @@ public class Audio369313 extends MivorioActivity
                         }
                     }
                 } else if (uiHandler != null) {
-                    Audio369313$19 handler = new Audio369313$19(this);
+                    Audio369313_TrackInfoErrorRunnable handler = new Audio369313_TrackInfoErrorRunnable(this);
                     uiHandler.post(handler);
                 }
                 break;
@@ -2190,7 +2190,7 @@ public class Audio369313 extends MivorioActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 dealtWithIt = true;
                 break;
             case R.id.refresh:
@@ -2337,7 +2337,7 @@ public class Audio369313 extends MivorioActivity
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -2351,7 +2351,7 @@ public class Audio369313 extends MivorioActivity
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -2397,7 +2397,7 @@ public class Audio369313 extends MivorioActivity
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -2502,10 +2502,10 @@ public class Audio369313 extends MivorioActivity
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, audioText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -2551,7 +2551,7 @@ public class Audio369313 extends MivorioActivity
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }

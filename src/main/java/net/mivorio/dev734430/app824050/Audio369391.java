@@ -1250,17 +1250,15 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 						permissionRequestCode);
 			}
 		} else {
-			// Permission is already held, so the request runs now. Codes 1, 2 and 3 match
-			// PERMISSIONS_REQUEST_SET_RINGTONE, PERMISSIONS_REQUEST_SET_NOTIFICATION and
-			// PERMISSIONS_REQUEST_SET_ALARM.
+			// Permission is already held, so the request runs now.
 			switch (requestCode) {
-				case 1:
+				case PERMISSIONS_REQUEST_SET_RINGTONE:
 					setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case PERMISSIONS_REQUEST_SET_NOTIFICATION:
 					setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case PERMISSIONS_REQUEST_SET_ALARM:
 					setRingtone(index, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -1302,18 +1300,18 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist p = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			p = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (p != null) {
-			p.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's copy is shuffled again only when its order differs from the list
 				// already shuffled above. When there is no local list, it is always shuffled.
-				boolean needsRandomize = playlist != null ? !p.hasSameOrder(playlist) : true;
+				boolean needsRandomize = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (needsRandomize) {
-					p.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1582,7 +1580,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (AudioItem) (adapter != null ? adapter.getItem(index) : null);
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1608,7 +1606,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 
 	// region Saved/Restored State
 	private SharedPreferences playerPrefs() {
-		return getSharedPreferences("net.mivorio.dev734430.app824050.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev734430.app824050.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1616,14 +1614,14 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 	 * else. OFF is used when nothing has been stored.
 	 */
 	private Playlist.RepeatMode savedRepeatMode() {
-		Playlist.RepeatMode temp = null;
+		Playlist.RepeatMode mode = null;
 		SharedPreferences prefs = playerPrefs();
 		if (prefs != null) {
 			String defaultName = Playlist.RepeatMode.OFF.name();
 			String repeatMode = prefs.getString("REPEAT_MODE", defaultName);
-			temp = Playlist.RepeatMode.valueOf(repeatMode);
+			mode = Playlist.RepeatMode.valueOf(repeatMode);
 		}
-		return temp;
+		return mode;
 	}
 
 	/**
@@ -1631,14 +1629,14 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 	 * been stored.
 	 */
 	private Playlist.ShuffleMode savedShuffleMode() {
-		Playlist.ShuffleMode temp = null;
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = playerPrefs();
 		if (prefs != null) {
 			String defaultName = Playlist.ShuffleMode.SEQUENTIAL.name();
 			String shuffleMode = prefs.getString("PLAYLIST_MODE", defaultName);
-			temp = Playlist.ShuffleMode.valueOf(shuffleMode);
+			mode = Playlist.ShuffleMode.valueOf(shuffleMode);
 		}
-		return temp;
+		return mode;
 	}
 
 	/**
@@ -1935,10 +1933,10 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingItem;
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						if (isTrackInfoChanged(audioItem.uri)) {
+						if (isNewUrl(audioItem.uri)) {
 							// Load the stream metadata from the web
 							pendingItem = audioItem;
-							MetadataTask task = new MetadataTask(new Audio369391$16(this, audioItem));
+							MetadataTask task = new MetadataTask(new Audio369391_StreamStatusListener(this, audioItem));
 							pendingTask = task;
 							task.execute(audioItem.uri);
 						} else {
@@ -2054,19 +2052,19 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 			}
 			if (playlist != null && audioService != null) {
 				// Merge the two playlists if needed!
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A non-empty playlist held by the service wins when it is the same playlist, so
 				// the screen shows the service's current index and order. An empty or missing one
 				// is replaced with this screen's playlist.
-				if (p != null && p.size() != 0) {
-					if (playlist.isSamePlaylist(p)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Different instance but same playlist!
-						playlist = p;
+						playlist = servicePlaylist;
 						audioService.playerType = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(p);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -2534,8 +2532,8 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 		removeDialog(DIALOG_SHOW_TRACK_INFO);
 	}
 
-	private boolean isTrackInfoChanged(String filename) {
-		return filename != null && !filename.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -2554,7 +2552,7 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					isTrackInfoChanged(audioItem.uri);
+					isNewUrl(audioItem.uri);
 				}
 			});
 		}
@@ -2757,8 +2755,8 @@ public class Audio369391 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean updatedCache = (Boolean) o;
+		protected final void onPostExecute(Object result) {
+			Boolean updatedCache = (Boolean) result;
 			// Results from a cancelled task are dropped.
 			if (!isCancelled()) {
 				if (updatedCache && activity.recyclerView != null) {

@@ -68,7 +68,7 @@ public class Audio369392 extends MivorioActivity
     }
 
     private static boolean isStorageMounted() {
-        boolean mounted = "mounted".equals(Environment.getExternalStorageState());
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         return mounted;
     }
 
@@ -640,12 +640,12 @@ public class Audio369392 extends MivorioActivity
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
@@ -860,7 +860,7 @@ public class Audio369392 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewUrl(item.uri)) {
                             infoItem = item;
-                            final MetadataTask.Listener listener = new Audio369392$16(this, item);
+                            final MetadataTask.Listener listener = new Audio369392_StreamStatusListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             infoTask = metadataTask;
                             metadataTask.execute(item.uri);
@@ -869,7 +869,7 @@ public class Audio369392 extends MivorioActivity
                         }
                     } else {
                         infoItem = item;
-                        final InfoCallback listener = new Audio369392$17(this, item);
+                        final InfoCallback listener = new Audio369392_TrackInfoCallback(this, item);
                         // Bundled assets are opened from the playlist folder, e.g. folder "a" and
                         // url "b.mp3" give path "a/b.mp3".
                         if (item.isAsset()) {
@@ -906,9 +906,8 @@ public class Audio369392 extends MivorioActivity
                         }
                     }
                 } else {
-                    final Handler myHandler = handler;
-                    if (myHandler != null) {
-                        myHandler.post(new Audio369392$19(this));
+                    if (handler != null) {
+                        handler.post(new Audio369392_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1247,9 +1246,8 @@ public class Audio369392 extends MivorioActivity
     void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         infoItem = null;
-        final Handler myHandler = handler;
-        if (myHandler != null) {
-            myHandler.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
@@ -1340,14 +1338,13 @@ public class Audio369392 extends MivorioActivity
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        final Playlist playlist1 = playlist;
-        if (playlist1 == null) {
+        if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = null;
-        if (playlist1.isValidIndex(position)) {
-            audioItem = playlist1.getItem(position);
+        if (playlist.isValidIndex(position)) {
+            audioItem = playlist.getItem(position);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1360,13 +1357,13 @@ public class Audio369392 extends MivorioActivity
         }
         // Devices without telephony, such as tablets on wifi, cannot take a ringtone; notification
         // and alarm sounds are still allowed.
-        if (!hasPhone() && ringtoneType == TYPE_RINGTONE) {
+        if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("net.mivorio.dev734430.app824050.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("net.mivorio.dev734430.app824050.SetRingtoneService.AUDIO_FOLDER", playlist1.folder);
+        intent.putExtra("net.mivorio.dev734430.app824050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("net.mivorio.dev734430.app824050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -1378,15 +1375,15 @@ public class Audio369392 extends MivorioActivity
     private String getTypeLabel(int ringtoneType) {
         String label;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
 
@@ -1434,8 +1431,8 @@ public class Audio369392 extends MivorioActivity
     private final static int REQUEST_CODE_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM = 3;
     private final static int REQUEST_CODE_PERMISSION_WRITE_SETTINGS = 50;
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_PROGRESS = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_PROGRESS = 3;
 
     private Toast toast = null;
 
@@ -1541,9 +1538,9 @@ public class Audio369392 extends MivorioActivity
         // With no colour given, the accent is a contrast colour for the toolbar's primary colour;
         // the shuffle and repeat icons then use a muted form of it.
         if (appBarColor == -1) {
-            int themeStyleRedId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (themeStyleRedId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeStyleRedId));
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 appBarColor = ThemeUtils.getContrastColor(primaryColor);
                 accentColor = appBarColor;
             }
@@ -1552,10 +1549,10 @@ public class Audio369392 extends MivorioActivity
         }
 
         mutedColor = accentColor;
-        int themeStyleRefId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeStyleRefId != 0) {
-            int themeStyleResId = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeStyleRefId));
-            mutedColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, themeStyleRefId), accentColor);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
+            mutedColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
         }
 
         ImageView playImage = findViewById(R.id.play);
@@ -1748,8 +1745,8 @@ public class Audio369392 extends MivorioActivity
                     if (playlist != null) {
                         String currentState = playlist.playerState.name();
                         editor.putString("playerState", currentState);
-                        int currentItem = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", currentItem);
+                        int currentIndex = playlist.getCurrentIndex();
+                        editor.putInt("currentTrack", currentIndex);
                     }
                     editor.commit();
                 }
@@ -1786,47 +1783,47 @@ public class Audio369392 extends MivorioActivity
                 playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void matchPlaylist(final Playlist playlist1) {
-        if (audioService != null && playlist1 != null) {
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 != null) {
+    private void matchPlaylist(final Playlist newList) {
+        if (audioService != null && newList != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // Playlist.prepare runs before any comparison between the service playlist and the
                 // new one.
-                boolean adjustStartingTrack = !playlist2.equalsPlaylist(playlist);
+                boolean adjustStartingTrack = !servicePlaylist.equalsPlaylist(playlist);
                 if (adjustStartingTrack) {
                     // A service list that differs in content but is not the same playlist means
                     // another screen owns playback, so nothing is handed over.
-                    if (!playlist2.isSamePlaylist(playlist1)) {
+                    if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
-                    int service2StartingTrack = playlist2.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // actually playing; otherwise the item is looked up in the new list, first by
                     // equality and then by URL, because a refreshed list can hold new item objects
                     // with the same URL.
-                    if (service2StartingTrack == -1
-                            || !AudioItem.areSame(playlist2.getItem(service2StartingTrack), audioService.getCurrentItem())) {
+                    if (currentIndex == -1
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
-                        service2StartingTrack = -1;
+                        currentIndex = -1;
                         if (currentItem != null) {
-                            service2StartingTrack = playlist1.indexOf(currentItem);
-                            if (service2StartingTrack == -1) {
-                                service2StartingTrack = playlist1.indexOfUri(currentItem.uri);
+                            currentIndex = newList.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newList.indexOfUri(currentItem.uri);
                             }
                         }
                     }
                     // An index of -1 from both lookups fails isValidIndex, so the new list then
                     // keeps its own current index.
-                    if (playlist1.isValidIndex(service2StartingTrack)) {
-                        playlist1.setCurrentIndex(service2StartingTrack);
+                    if (newList.isValidIndex(currentIndex)) {
+                        newList.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new list takes over the service's playback state so the row drawn for the
                 // playing track stays correct after a refresh.
-                playlist1.playerState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
-            audioService.setPlaylist(playlist1);
+            audioService.setPlaylist(newList);
             audioService.playerType = 0;
         }
     }
@@ -1838,17 +1835,17 @@ public class Audio369392 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist service2Playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            service2Playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (service2Playlist != null) {
-            service2Playlist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when its order differs from the activity's,
                 // so two lists that already match keep the same order.
-                if (playlist != null ? !service2Playlist.hasSameOrder(playlist) : true) {
-                    service2Playlist.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2266,11 +2263,11 @@ public class Audio369392 extends MivorioActivity
                     AudioItem track = playlist.getItem(position);
                     if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
-                            Intent intent1 = new Intent("net.mivorio.dev734430.app824050.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("net.mivorio.dev734430.app824050.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", track.uri);
-                            intent1.putExtra("net.mivorio.dev734430.app824050.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            downloadIntent.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("net.mivorio.dev734430.app824050.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         } else {
                             audioCacheService.download(track.uri);
                         }
@@ -2296,8 +2293,8 @@ public class Audio369392 extends MivorioActivity
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         boolean isCurrent = playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.playerType = 0;
@@ -2312,8 +2309,8 @@ public class Audio369392 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         boolean isCurrent = playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.playerType = 0;
@@ -2328,11 +2325,11 @@ public class Audio369392 extends MivorioActivity
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     boolean cachedItem = false;
                     // Restarting the current track seeks the player; for any other row only the
                     // cached playback position is reset.
-                    if (playlist.isSamePlaylist(playlist2) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -2360,10 +2357,10 @@ public class Audio369392 extends MivorioActivity
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService == null) {
-                            Intent intent2 = new Intent("net.mivorio.dev734430.app824050.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("net.mivorio.dev734430.app824050.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", track.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("net.mivorio.dev734430.app824050.extra.FROM_URI", track.uri);
+                            startService(deleteIntent);
                         } else {
                             audioCacheService.deleteItem(track.uri);
                         }
@@ -2490,7 +2487,7 @@ public class Audio369392 extends MivorioActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            audioItem = ((PlaylistAdapter) adapter).getItem(position);
         }
         if (audioItem == null) {
             return;
@@ -2767,8 +2764,8 @@ public class Audio369392 extends MivorioActivity
             // reference, which must be set before execute.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean autoDownload = NetworkUtils.canUseCache();
-                boolean autoDownloadSet = NetworkUtils.canDownload();
+                boolean cacheEnabled = NetworkUtils.canUseCache();
+                boolean autoDownload = NetworkUtils.canDownload();
 
                 if (activity.audioService != null) {
 
@@ -2800,7 +2797,7 @@ public class Audio369392 extends MivorioActivity
                             // marked uncached and finished downloads are reset to NONE.
                             if (cacheItem.cached) {
                                 boolean haveMedia = false;
-                                if (autoDownload) {
+                                if (cacheEnabled) {
                                     haveMedia = activity.isCachedFile(audioUrl);
                                 }
                                 if (!haveMedia) {
@@ -2809,7 +2806,7 @@ public class Audio369392 extends MivorioActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean haveMedia = false;
-                                if (autoDownload) {
+                                if (cacheEnabled) {
                                     haveMedia = activity.isCachedFile(audioUrl);
                                 }
                                 if (haveMedia) {
@@ -2820,7 +2817,7 @@ public class Audio369392 extends MivorioActivity
                                 rebind = true;
                             }
                             CacheItem.CacheState cacheItemState = cacheItem.state;
-                            if (autoDownloadSet && cacheItemState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
@@ -2862,7 +2859,7 @@ public class Audio369392 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
                             if (cacheItem.cached) {
                                 boolean haveMedia = false;
-                                if (autoDownload) {
+                                if (cacheEnabled) {
                                     haveMedia = activity.isCachedFile(audioUrl);
                                 }
                                 if (!haveMedia) {
@@ -2871,7 +2868,7 @@ public class Audio369392 extends MivorioActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean haveMedia = false;
-                                if (autoDownload) {
+                                if (cacheEnabled) {
                                     haveMedia = activity.isCachedFile(audioUrl);
                                 }
                                 if (haveMedia) {

@@ -2,14 +2,14 @@ package net.mivorio.dev734430.app824050;
 
 import android.widget.Toast;
 
-final class Audio369313$19
+final class Audio369307_TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio369313 outer;
+  final Audio369307 outer;
 
-  Audio369313$19(Audio369313 paramAudio369313)
+  Audio369307_TrackInfoErrorRunnable(Audio369307 outer)
   {
-    this.outer = paramAudio369313;
+    this.outer = outer;
   }
 
   @Override
@@ -17,6 +17,6 @@ final class Audio369313$19
   {
     // Dialog 3 is dismissed first, then a long toast reports the failure.
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

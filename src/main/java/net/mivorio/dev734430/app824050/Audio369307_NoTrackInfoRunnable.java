@@ -1,15 +1,15 @@
 package net.mivorio.dev734430.app824050;
 
-final class Audio369313$18
+final class Audio369307_NoTrackInfoRunnable
   implements Runnable
 {
-  final Audio369313 outer;
+  final Audio369307 outer;
   final AudioItem item;
 
-  Audio369313$18(Audio369313 paramAudio369313, AudioItem paramAudioItem)
+  Audio369307_NoTrackInfoRunnable(Audio369307 outer, AudioItem item)
   {
-    this.outer = paramAudio369313;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

@@ -1,15 +1,15 @@
 package net.mivorio.dev734430.app824050;
 
-final class Audio369307$18
+final class Audio369313_NoTrackInfoRunnable
   implements Runnable
 {
-  final Audio369307 outer;
+  final Audio369313 outer;
   final AudioItem item;
 
-  Audio369307$18(Audio369307 paramAudio369307, AudioItem paramAudioItem)
+  Audio369313_NoTrackInfoRunnable(Audio369313 outer, AudioItem item)
   {
-    this.outer = paramAudio369307;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
@@ -17,7 +17,7 @@ final class Audio369307$18
   {
     // This is the fallback path: it removes dialog 3 and then shows dialog 2 holding only the
     // item's title and description.
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio369313.DIALOG_GET_INFO);
     this.outer.resetTrackInfoState();
     this.outer.prepareTrackInfoDialog();
     this.outer.trackInfoTitle = this.item.title;
@@ -29,6 +29,6 @@ final class Audio369307$18
     this.outer.trackInfoDescription = this.item.description;
     this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio369313.DIALOG_TRACK_INFO);
   }
 }
