@@ -197,7 +197,7 @@ public class Audio369313 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -207,7 +207,7 @@ public class Audio369313 extends MivorioActivity
                     case Stopped: {
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is cleared only while it shows real text; a "no track" title
                         // is left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -218,12 +218,12 @@ public class Audio369313 extends MivorioActivity
                     case Playing: {
                         updateSeekBarAndControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -308,7 +308,7 @@ public class Audio369313 extends MivorioActivity
                     if (audioService != null
                             && isPlayingThisPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("net.mivorio.dev734430.app824050.Audio369313.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -753,7 +753,7 @@ public class Audio369313 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1156,7 +1156,7 @@ public class Audio369313 extends MivorioActivity
             updateSeekBarAndControls();
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             // Once bound, an empty service playlist is replaced with this screen's playlist, while
             // the same playlist already loaded there is adopted as is. Adopting it keeps the
@@ -1297,7 +1297,7 @@ public class Audio369313 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        titleBlinker.stop();
+        timeBlinker.stop();
 
         // If we started to expand or save the playlist, let it finish.
         if (playlistExpandable && !Audio369313_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1343,33 +1343,32 @@ public class Audio369313 extends MivorioActivity
         stopRefreshAnimation();
     }
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     /**
-     * Blinks the elapsed-time text, not the title, by toggling it between visible and invisible on
-     * each tick.
+     * Blinks the elapsed-time text by toggling it between visible and invisible on each tick.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
 
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
 
     });
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null) {
+    private void stopTimeBlink() {
+        if (timeBlinker != null) {
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                timeBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
