@@ -139,7 +139,6 @@ public class Audio369303_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
-					p = null;
 					return;
 				}
 				else if(pl != null)

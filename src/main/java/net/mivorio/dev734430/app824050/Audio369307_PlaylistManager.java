@@ -334,7 +334,6 @@ public class Audio369307_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
-          expandedPlaylist = null;
           return;
         }
         else if (playlist != null)
