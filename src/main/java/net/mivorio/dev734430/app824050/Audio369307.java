@@ -1387,7 +1387,7 @@ public class Audio369307 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
                 // A non-zero age makes the manager accept a saved list up to 24 h old
                 // (24·60·60·1000 = 86 400 000 ms). An age of 0, used while track info is showing
-                // or being restored, asks for a fresh load.
+                // or being restored, accepts a saved list of any age.
                 long maxAgeMillis = 0;
                 if (!showingTrackInfo && !restoringTrackInfo)
                 {

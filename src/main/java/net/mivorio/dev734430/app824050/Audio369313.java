@@ -1524,8 +1524,8 @@ public class Audio369313 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio369313_track_types, R.array.Audio369313_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A max age of 0 rejects the saved file, so the list is reloaded while track info
-                // is open or pending.
+                // A max age of 0 makes the manager accept a saved file of any age; it is used while
+                // track info is open or pending.
                 loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             } else {
                 // Build the playlist directly from the resources.
